@@ -1825,7 +1825,7 @@ public class Person implements Serializable {
                 }
 
             }
-            Set<Person> parents = calculateTransitiveClosure(startPersons, new CalculateAddFor<Person>() {
+            List<Person> parents = calculateTransitiveClosure(startPersons, new CalculateAddFor<Person>() {
                 @Override
                 public List<Person> calculateAddFor(Person forObject) {
                     List<Person> returnValue = new ArrayList<>();

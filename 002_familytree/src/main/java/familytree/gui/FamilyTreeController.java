@@ -434,7 +434,7 @@ public class FamilyTreeController {
      * Updates errors and warnings
      */
     private void updateErrorWarnings() {
-        List<Message> messages = new ArrayList<>();
+        List<String> messages = new ArrayList<>();
         if (selectedPersonPresentation != null) {
             Person person = selectedPersonPresentation.getPerson();
             if (person.getSplitTopPerson() != null)
@@ -452,7 +452,7 @@ public class FamilyTreeController {
      * Update debug data
      */
     private void updateDebugData() {
-        ArrayList<String> debugData = null;
+        ArrayList<PersonPresentation.DebugData> debugData = null;
         int debugIndex = -1;
         if (selectedPersonPresentation != null) {
             debugData = selectedPersonPresentation.getDebugData();
@@ -2346,6 +2346,8 @@ public class FamilyTreeController {
      * Sets if max width must be used
      */
     public void setMaxWidth(boolean newState, int maxWidthSize) {
+        if (familyTreeJPanel == null) // Menu bar still being built: FamilyTreeGuiMain sends the stored value after init
+            return;
         familyTreeJPanel.setMaxWidth(newState ? maxWidthSize : -1);
         FamilyTreeSettings.load().setMaxWidth(newState);
         FamilyTreeSettings.load().setMaxWidthSize(maxWidthSize);
@@ -2471,6 +2473,8 @@ public class FamilyTreeController {
      * Set zoom
      */
     public void setZoom(float newZoom) {
+        if (familyTreeJPanel == null) // Menu bar still being built: FamilyTreeGuiMain sends the stored value after init
+            return;
         if (newZoom != FamilyTreeSettings.load().getZoom()) {
             String text = "Zoom changed to " + ((int)(newZoom * 100)) + "%";
             if ((zoomMessage == null) || (zoomMessage.getTimeToLive() <= 0))

@@ -1018,8 +1018,8 @@ public class FamilyTreeMenuBar extends JMenuBar {
 							}
 						});
 						// setSelected runs after the listener above is attached, so it fires
-						// updateMaxWidth. The controller therefore receives the stored width while
-						// the menu bar is still being built.
+						// updateMaxWidth. The controller ignores it until its init, after which
+						// FamilyTreeGuiMain sends the stored width.
 						if (i == FamilyTreeSettings.load().getMaxWidthSize()) {
 							maxWidthMyJRadioButtonMenuItem.setSelected(true);
 							found = true;
@@ -1095,8 +1095,8 @@ public class FamilyTreeMenuBar extends JMenuBar {
 						});
 						// This is an exact float comparison. The stored zoom must equal one of
 						// ZOOMS exactly, or no item is selected, and unlike max width no error is
-						// printed. A match fires updateZoom through the listener above, so the
-						// stored zoom goes to the controller during construction.
+						// printed. A match fires updateZoom through the listener above, which the
+						// controller ignores until its init.
 						if (i == FamilyTreeSettings.load().getZoom()) {
 							zoomMyJRadioButtonMenuItem.setSelected(true);
 						}

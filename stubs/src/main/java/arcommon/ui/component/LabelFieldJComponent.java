@@ -1,0 +1,111 @@
+package arcommon.ui.component;
+
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+
+import javax.swing.BorderFactory;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+
+/**
+ * Stand-in for the maker's private library class, written from this project's callers: a form of rows with a label
+ * column and a field column, optionally grouped in titled sections. The rows are direct children of the form until
+ * the first section starts; text areas and scroll panes take the extra height, and an empty filler at the bottom
+ * keeps the rows at the top otherwise.
+ */
+public class LabelFieldJComponent extends JPanel {
+
+	private static final long serialVersionUID = 1L;
+
+	private final JLabel filler = new JLabel();
+	private JPanel target = this;
+	private int row;
+	private int formRow;
+
+	public LabelFieldJComponent() {
+		super(new GridBagLayout());
+	}
+
+	/** One row; a null label leaves the label column empty. */
+	public void addLabelField(String label, JComponent field) {
+		boolean tall = field instanceof JTextArea || field instanceof JScrollPane;
+		if (label != null) {
+			GridBagConstraints constraints = cell(0, 0, GridBagConstraints.NONE);
+			constraints.anchor = tall ? GridBagConstraints.NORTHWEST : GridBagConstraints.WEST;
+			target.add(new JLabel(label), constraints);
+		}
+		target.add(field, cell(1, tall ? 1 : 0, tall ? GridBagConstraints.BOTH : GridBagConstraints.HORIZONTAL));
+		nextRow();
+	}
+
+	/** One row with several fields side by side; the field at growIndex takes the extra width. */
+	public void addLabelField(String label, JComponent[] fields, int growIndex) {
+		addLabelField(label, rowPanel(null, fields, growIndex));
+	}
+
+	public void addCheckBox(JCheckBox checkBox) {
+		addLabelField(null, checkBox);
+	}
+
+	/** A check box followed by fields; the field at growIndex takes the extra width. */
+	public void addCheckBox(JCheckBox checkBox, JComponent[] fields, int growIndex) {
+		addLabelField(null, rowPanel(checkBox, fields, growIndex));
+	}
+
+	/** Starts a titled section; the following rows go into it. */
+	public void addTitledBorder(String title) {
+		JPanel section = new JPanel(new GridBagLayout());
+		section.setBorder(BorderFactory.createTitledBorder(title));
+		target = this;
+		row = formRow;
+		GridBagConstraints constraints = cell(0, 0, GridBagConstraints.HORIZONTAL);
+		constraints.gridwidth = 2;
+		constraints.weightx = 1;
+		add(section, constraints);
+		nextRow();
+		target = section;
+		row = 0;
+	}
+
+	private JPanel rowPanel(JCheckBox checkBox, JComponent[] fields, int growIndex) {
+		JPanel panel = new JPanel(new GridBagLayout());
+		GridBagConstraints constraints = new GridBagConstraints();
+		constraints.fill = GridBagConstraints.HORIZONTAL;
+		if (checkBox != null)
+			panel.add(checkBox, constraints);
+		for (int i = 0; i < fields.length; i++) {
+			constraints.weightx = i == growIndex ? 1 : 0;
+			panel.add(fields[i], constraints);
+		}
+		return panel;
+	}
+
+	private GridBagConstraints cell(int column, double weighty, int fill) {
+		GridBagConstraints constraints = new GridBagConstraints();
+		constraints.gridx = column;
+		constraints.gridy = row;
+		constraints.weightx = column;
+		constraints.weighty = weighty;
+		constraints.fill = fill;
+		constraints.anchor = GridBagConstraints.WEST;
+		constraints.insets = new Insets(2, 2, 2, 2);
+		return constraints;
+	}
+
+	/** Moves to the next row of the current target and keeps the filler below all rows of this form. */
+	private void nextRow() {
+		row++;
+		if (target == this)
+			formRow = row;
+		remove(filler);
+		GridBagConstraints constraints = new GridBagConstraints();
+		constraints.gridy = formRow;
+		constraints.weighty = 0.0001;
+		add(filler, constraints);
+	}
+}
