@@ -93,7 +93,7 @@ public class LabelFieldJComponent extends JPanel {
 		constraints.weighty = weighty;
 		constraints.fill = fill;
 		constraints.anchor = GridBagConstraints.WEST;
-		constraints.insets = new Insets(2, 2, 2, 2);
+		constraints.insets = new Insets(2, 2, 2, column == 0 ? 6 : 2);
 		return constraints;
 	}
 

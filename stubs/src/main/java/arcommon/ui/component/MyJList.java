@@ -1,5 +1,8 @@
 package arcommon.ui.component;
 
+import java.awt.AWTEvent;
+import java.awt.EventQueue;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseListener;
 import java.util.List;
@@ -91,8 +94,13 @@ public class MyJList extends JScrollPane {
 		list.ensureIndexIsVisible(index);
 	}
 
+	/** The listener hears the user's own selections only, not the selections that code makes. */
 	public void addListSelectionListener(ListSelectionListener listener) {
-		list.addListSelectionListener(listener);
+		list.addListSelectionListener(event -> {
+			AWTEvent current = EventQueue.getCurrentEvent();
+			if (current instanceof InputEvent && current.getSource() == list)
+				listener.valueChanged(event);
+		});
 	}
 
 	public String getSelectedValue() {

@@ -26,9 +26,9 @@ public class MyJTableWithSettings extends JTable {
 			getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
 	}
 
-	/** Selects the row; -1 clears the selection. */
+	/** Selects the row; a row that the table doesn't have (-1) clears the selection. */
 	public void setSelectedIndex(int row) {
-		if (row == -1)
+		if (row < 0 || row >= getRowCount())
 			clearSelection();
 		else
 			setRowSelectionInterval(row, row);

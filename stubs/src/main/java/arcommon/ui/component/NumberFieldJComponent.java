@@ -21,6 +21,7 @@ public class NumberFieldJComponent extends JPanel {
 	private final SpinnerNumberModel model;
 	private final JSpinner spinner;
 	private final JFormattedTextField textField;
+	private long firedNumber;
 
 	public NumberFieldJComponent() {
 		this(0, Long.MIN_VALUE, Long.MAX_VALUE);
@@ -35,7 +36,11 @@ public class NumberFieldJComponent extends JPanel {
 		textField.setColumns(4);
 		((DefaultFormatter) textField.getFormatter()).setCommitsOnValidEdit(true);
 		add(spinner, BorderLayout.CENTER);
+		firedNumber = getNumber();
 		spinner.addChangeListener(e -> {
+			if (getNumber() == firedNumber)
+				return;
+			firedNumber = getNumber();
 			ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "");
 			for (ActionListener listener : listenerList.getListeners(ActionListener.class))
 				listener.actionPerformed(event);

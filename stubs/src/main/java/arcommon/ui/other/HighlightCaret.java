@@ -1,6 +1,7 @@
 package arcommon.ui.other;
 
 import javax.swing.text.DefaultCaret;
+import javax.swing.text.JTextComponent;
 
 /**
  * Stand-in for the maker's private library class, written from this project's callers: a caret whose selection
@@ -9,6 +10,12 @@ import javax.swing.text.DefaultCaret;
 public class HighlightCaret extends DefaultCaret {
 
 	private static final long serialVersionUID = 1L;
+
+	@Override
+	public void install(JTextComponent component) {
+		super.install(component);
+		setSelectionVisible(true);
+	}
 
 	@Override
 	public void setSelectionVisible(boolean visible) {
