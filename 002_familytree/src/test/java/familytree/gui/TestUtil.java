@@ -1,12 +1,31 @@
 package familytree.gui;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** Helpers for the tests that start the program. */
-class TestUtil {
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+/**
+ * Helpers for the tests that start the program. Each test class runs in a JVM of its own (see the pom), with
+ * user.home in target/test-home.
+ */
+public class TestUtil {
+
+	/** Starts the program as its users do and returns its controller once the main window shows. */
+	public static FamilyTreeController startProgram() throws Exception {
+		FamilyTreeGuiMain.main(new String[0]);
+		return controllerOf(waitForMainWindow());
+	}
 
 	/** Waits until the program's main window is showing and returns it. */
-	static FamilyTreeGuiMain waitForMainWindow() throws InterruptedException {
+	public static FamilyTreeGuiMain waitForMainWindow() throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
 			for (Frame frame : Frame.getFrames())
 				if (frame instanceof FamilyTreeGuiMain && frame.isShowing())
@@ -14,5 +33,122 @@ class TestUtil {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("The main window did not show");
+	}
+
+	public static FamilyTreeController controllerOf(FamilyTreeGuiMain frame) throws Exception {
+		Field field = FamilyTreeGuiMain.class.getDeclaredField("familyTreeController");
+		field.setAccessible(true);
+		return (FamilyTreeController) field.get(frame);
+	}
+
+	/** Runs the code on the event thread and waits for its result. */
+	public static <T> T onEdt(Callable<T> code) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> failure = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(code.call());
+			} catch (Exception e) {
+				failure.set(e);
+			}
+		});
+		if (failure.get() != null)
+			throw failure.get();
+		return result.get();
+	}
+
+	/** Runs the code on the event thread and waits, for code that returns nothing. */
+	public static void onEdt(ThrowingRunnable code) throws Exception {
+		onEdt(() -> {
+			code.run();
+			return null;
+		});
+	}
+
+	public interface ThrowingRunnable {
+		void run() throws Exception;
+	}
+
+	/** Starts the code on the event thread without waiting, for code that opens a modal dialog. */
+	public static void later(ThrowingRunnable code) {
+		SwingUtilities.invokeLater(() -> {
+			try {
+				code.run();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** Waits for a showing window other than the main window that holds a button with this text. */
+	public static Window waitForDialogWithButton(String buttonText) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			Window window = onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && !(w instanceof FamilyTreeGuiMain) && findButton(w, buttonText) != null)
+						return w;
+				return null;
+			});
+			if (window != null)
+				return window;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("No dialog with the button \"" + buttonText + "\" showed");
+	}
+
+	/** Waits for a dialog with this button and presses the button, as the user would answer it. */
+	public static void pressInDialog(String buttonText) throws Exception {
+		Window window = waitForDialogWithButton(buttonText);
+		later(() -> findButton(window, buttonText).doClick());
+	}
+
+	/** Waits for a file chooser, types the file name into it and approves it. */
+	public static void chooseFile(String fileName) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			JFileChooser chooser = onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (w.isShowing()) {
+						JFileChooser found = find(w, JFileChooser.class);
+						if (found != null)
+							return found;
+					}
+				return null;
+			});
+			if (chooser != null) {
+				later(() -> {
+					chooser.setSelectedFile(new java.io.File(fileName));
+					chooser.approveSelection();
+				});
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("No file chooser showed");
+	}
+
+	public static AbstractButton findButton(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+				return (AbstractButton) c;
+			if (c instanceof Container) {
+				AbstractButton found = findButton((Container) c, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	public static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				return type.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 }
