@@ -33,14 +33,7 @@ public class LabelFieldJComponent extends JPanel {
 
 	/** One row; a null label leaves the label column empty. */
 	public void addLabelField(String label, JComponent field) {
-		boolean tall = field instanceof JTextArea || field instanceof JScrollPane;
-		if (label != null) {
-			GridBagConstraints constraints = cell(0, 0, GridBagConstraints.NONE);
-			constraints.anchor = tall ? GridBagConstraints.NORTHWEST : GridBagConstraints.WEST;
-			target.add(new JLabel(label), constraints);
-		}
-		target.add(field, cell(1, tall ? 1 : 0, tall ? GridBagConstraints.BOTH : GridBagConstraints.HORIZONTAL));
-		nextRow();
+		addRow(label, field, 1);
 	}
 
 	/** One row with several fields side by side; the field at growIndex takes the extra width. */
@@ -49,12 +42,12 @@ public class LabelFieldJComponent extends JPanel {
 	}
 
 	public void addCheckBox(JCheckBox checkBox) {
-		addLabelField(null, checkBox);
+		addRow(null, checkBox, 0);
 	}
 
 	/** A check box followed by fields; the field at growIndex takes the extra width. */
 	public void addCheckBox(JCheckBox checkBox, JComponent[] fields, int growIndex) {
-		addLabelField(null, rowPanel(checkBox, fields, growIndex));
+		addRow(null, rowPanel(checkBox, fields, growIndex), 0);
 	}
 
 	/** Starts a titled section; the following rows go into it. */
@@ -70,6 +63,21 @@ public class LabelFieldJComponent extends JPanel {
 		nextRow();
 		target = section;
 		row = 0;
+	}
+
+	/** Adds the label (if any) and the field from the given column to the end of the row. */
+	private void addRow(String label, JComponent field, int column) {
+		boolean tall = field instanceof JTextArea || field instanceof JScrollPane;
+		if (label != null) {
+			GridBagConstraints constraints = cell(0, 0, GridBagConstraints.NONE);
+			constraints.anchor = tall ? GridBagConstraints.NORTHWEST : GridBagConstraints.WEST;
+			target.add(new JLabel(label), constraints);
+		}
+		GridBagConstraints constraints = cell(column, tall ? 1 : 0, tall ? GridBagConstraints.BOTH : GridBagConstraints.HORIZONTAL);
+		constraints.gridwidth = 2 - column;
+		constraints.weightx = 1;
+		target.add(field, constraints);
+		nextRow();
 	}
 
 	private JPanel rowPanel(JCheckBox checkBox, JComponent[] fields, int growIndex) {
@@ -89,7 +97,6 @@ public class LabelFieldJComponent extends JPanel {
 		GridBagConstraints constraints = new GridBagConstraints();
 		constraints.gridx = column;
 		constraints.gridy = row;
-		constraints.weightx = column;
 		constraints.weighty = weighty;
 		constraints.fill = fill;
 		constraints.anchor = GridBagConstraints.WEST;
