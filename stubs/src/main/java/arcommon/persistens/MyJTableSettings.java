@@ -12,6 +12,10 @@ public class MyJTableSettings implements Serializable {
 
 	public int[] columnWidths;
 
+	/** Used when the settings are loaded. */
+	private MyJTableSettings() {
+	}
+
 	public MyJTableSettings(int[] defaultColumnWidths) {
 		columnWidths = defaultColumnWidths.clone();
 	}
