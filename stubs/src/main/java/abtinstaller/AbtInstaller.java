@@ -27,7 +27,7 @@ public class AbtInstaller {
 		} else {
 			JFileChooser chooser = new JFileChooser();
 			chooser.setDialogTitle(title + ": choose the installation folder");
-			chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+			chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 			chooser.setSelectedFile(new File(System.getProperty("user.home"), data.moduleName));
 			if (chooser.showDialog(null, "Install") != JFileChooser.APPROVE_OPTION) {
 				return;
