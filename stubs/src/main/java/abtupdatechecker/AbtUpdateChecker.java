@@ -19,18 +19,24 @@ public class AbtUpdateChecker {
 	public static boolean noOutputOnNoDownloadDomainsSet;
 
 	public static void checkForUpdatesInTheBackground(final AbstractUpdateHandler handler) {
-		final String siteUrl = handler.calculateDownloadSiteUrl();
+		Thread thread = new Thread(() -> check(handler), "Update checker");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private static void check(AbstractUpdateHandler handler) {
+		// Reports after start-up, which clears the messages in the tree once a new tree is first laid out.
+		try {
+			Thread.sleep(2000);
+		} catch (InterruptedException e) {
+			return;
+		}
+		String siteUrl = handler.calculateDownloadSiteUrl();
 		if (siteUrl == null) {
 			handler.logResult("No update check: no download site set (system property updateSiteUrl or environment variable UPDATE_SITE_URL).",
 					UpdateCheckResult.NO_DOWNLOAD_DOMAINS_SET);
 			return;
 		}
-		Thread thread = new Thread(() -> check(handler, siteUrl), "Update checker");
-		thread.setDaemon(true);
-		thread.start();
-	}
-
-	private static void check(AbstractUpdateHandler handler, String siteUrl) {
 		String url = siteUrl + (siteUrl.endsWith("/") ? "" : "/") + "version.txt";
 		handler.setProgress("Checking for updates at " + url + " ...");
 		try {
