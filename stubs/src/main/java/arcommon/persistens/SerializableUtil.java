@@ -1,5 +1,6 @@
 package arcommon.persistens;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -68,7 +69,9 @@ public class SerializableUtil {
 		}
 	}
 
+	/** Writes the object as XML; missing folders are created. */
 	public static void saveObjectToFileAsXML(String fileName, Object object) {
+		new File(fileName).getAbsoluteFile().getParentFile().mkdirs();
 		try (Writer writer = Files.newBufferedWriter(Paths.get(fileName), StandardCharsets.UTF_8)) {
 			writer.write(toXml(object));
 		} catch (IOException e) {
