@@ -529,6 +529,8 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 				// uses setting 0.
 				openFile(0, false);
 			} else {
+				thisFileSettingsStart = System.nanoTime();
+				thisFileSettingsErrorCount = 0;
 				familyTreeController.startRelayout();
 			}
 			// -2 marks that no layout has finished yet; the timer relayouts once one has
