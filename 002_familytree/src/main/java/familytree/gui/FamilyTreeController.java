@@ -1114,6 +1114,8 @@ public class FamilyTreeController {
             return;
         }
         personList.addAll(loadPersonList);
+        for (Person person : loadPersonList)
+            person.giveNewId();
         addMessage("File \"" + FileUtil.calculateFileNameNoExtension(fileName) + "\" imported", Message.MessageType.INFO);
     }
 
@@ -1137,6 +1139,8 @@ public class FamilyTreeController {
             return;
         }
         personList.addAll(loadPersonList);
+        for (Person person : loadPersonList)
+            person.giveNewId();
         addMessage("Old formatted file \"" + FileUtil.calculateFileNameNoExtension(fileName) + "\" imported", Message.MessageType.INFO);
     }
 
