@@ -33,7 +33,8 @@ public class PersonList extends ArrayList<Person> implements Changeable {
         xmlDeserializerComplete = false;
         PersonList personList = (PersonList) SerializableUtil.loadObjectFromFileAsXml(sourceFileName);
         xmlDeserializerComplete = true;
-        personList.updateToCurrentVersion();
+        if (personList != null)
+            personList.updateToCurrentVersion();
         return personList;
     }
 

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
@@ -30,6 +31,7 @@ import com.thoughtworks.xstream.mapper.Mapper;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
 import com.thoughtworks.xstream.security.AnyTypePermission;
 
+import arcommon.exception.ExceptionUtil;
 import arcommon.xml.XmlDeserializerMapper;
 
 /**
@@ -60,11 +62,13 @@ public class SerializableUtil {
 		return xstream;
 	}
 
+	/** The object in the XML file, or null (the error printed) if the file can't be read. */
 	public static Object loadObjectFromFileAsXml(String fileName) {
 		try (Reader reader = Files.newBufferedReader(Paths.get(fileName), StandardCharsets.UTF_8)) {
 			return xstream.fromXML(reader);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		} catch (IOException | XStreamException e) {
+			ExceptionUtil.printException(e);
+			return null;
 		}
 	}
 
