@@ -40,7 +40,7 @@ public class TextExporter {
 
 			addLine(lines, "", "", "html_export.degree", person.getDegree());
 			addLine(lines, "", "", "html_export.title", person.getTitle());
-			addLine(lines, "", "", "html_export.name", person.fullName(false));
+			addLine(lines, "", "", "html_export.full_name", person.fullName(false));
 			addLine(lines, "", "", "html_export.birth_name", person.getBirthName());
 			addLine(lines, "", "", "html_export.nickname", person.getNickname());
 			addLine(lines, "", "", "html_export.birth_place", person.getBirthPlace());
