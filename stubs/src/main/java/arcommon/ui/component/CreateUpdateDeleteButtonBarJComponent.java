@@ -7,9 +7,12 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 
+import arcommon.ui.other.GUIUtil;
+
 /**
  * Stand-in for the maker's private library class, written from this project's callers: a bar with Create, Update
  * and Delete buttons that call the abstract methods; Update and Delete need a selected row in the connected table.
+ * The buttons that callers add wrap to more rows when the bar is too narrow.
  */
 public abstract class CreateUpdateDeleteButtonBarJComponent extends JPanel {
 
@@ -22,6 +25,7 @@ public abstract class CreateUpdateDeleteButtonBarJComponent extends JPanel {
 
 	public CreateUpdateDeleteButtonBarJComponent(Insets buttonMargin) {
 		super(new FlowLayout(FlowLayout.LEFT, 2, 2));
+		GUIUtil.makePanelChangeSizeOnTooManyComponents(this);
 		for (JButton button : new JButton[] {createJButton, updateJButton, deleteJButton}) {
 			button.setMargin(buttonMargin);
 			add(button);

@@ -1,8 +1,10 @@
 package arcommon.ui.component;
 
+import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Rectangle;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -11,24 +13,28 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.Scrollable;
 
 /**
  * Stand-in for the maker's private library class, written from this project's callers: a form of rows with a label
  * column and a field column, optionally grouped in titled sections. The rows are direct children of the form until
  * the first section starts; text areas and scroll panes take the extra height, and an empty filler at the bottom
- * keeps the rows at the top otherwise.
+ * keeps the rows at the top otherwise. The form scrolls vertically when it gets less than its preferred height.
  */
-public class LabelFieldJComponent extends JPanel {
+public class LabelFieldJComponent extends JScrollPane {
 
 	private static final long serialVersionUID = 1L;
 
+	private final JPanel form = new Form();
 	private final JLabel filler = new JLabel();
-	private JPanel target = this;
+	private JPanel target = form;
 	private int row;
 	private int formRow;
 
 	public LabelFieldJComponent() {
-		super(new GridBagLayout());
+		setViewportView(form);
+		setBorder(BorderFactory.createEmptyBorder());
+		setHorizontalScrollBarPolicy(HORIZONTAL_SCROLLBAR_NEVER);
 	}
 
 	/** One row; a null label leaves the label column empty. */
@@ -54,12 +60,12 @@ public class LabelFieldJComponent extends JPanel {
 	public void addTitledBorder(String title) {
 		JPanel section = new JPanel(new GridBagLayout());
 		section.setBorder(BorderFactory.createTitledBorder(title));
-		target = this;
+		target = form;
 		row = formRow;
 		GridBagConstraints constraints = cell(0, 0, GridBagConstraints.HORIZONTAL);
 		constraints.gridwidth = 2;
 		constraints.weightx = 1;
-		add(section, constraints);
+		form.add(section, constraints);
 		nextRow();
 		target = section;
 		row = 0;
@@ -107,12 +113,47 @@ public class LabelFieldJComponent extends JPanel {
 	/** Moves to the next row of the current target and keeps the filler below all rows of this form. */
 	private void nextRow() {
 		row++;
-		if (target == this)
+		if (target == form)
 			formRow = row;
-		remove(filler);
+		form.remove(filler);
 		GridBagConstraints constraints = new GridBagConstraints();
 		constraints.gridy = formRow;
 		constraints.weighty = 0.0001;
-		add(filler, constraints);
+		form.add(filler, constraints);
+	}
+
+	/** The rows: as wide as the view, and at least as high. */
+	private static class Form extends JPanel implements Scrollable {
+
+		private static final long serialVersionUID = 1L;
+
+		Form() {
+			super(new GridBagLayout());
+		}
+
+		@Override
+		public Dimension getPreferredScrollableViewportSize() {
+			return getPreferredSize();
+		}
+
+		@Override
+		public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) {
+			return 16;
+		}
+
+		@Override
+		public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) {
+			return visibleRect.height;
+		}
+
+		@Override
+		public boolean getScrollableTracksViewportWidth() {
+			return true;
+		}
+
+		@Override
+		public boolean getScrollableTracksViewportHeight() {
+			return getParent().getHeight() > getPreferredSize().height;
+		}
 	}
 }
