@@ -1801,11 +1801,13 @@ public class FamilyTreeController {
             person.setFather(mother);
             if (mother != null) {
                 mother.setGender(Person.Gender.MALE);
-                marriagesToSwap.addAll(mother.getMarriages());
+                if (mother.getMarriages() != null)
+                    marriagesToSwap.addAll(mother.getMarriages());
             }
             if (father != null) {
                 father.setGender(Person.Gender.FEMALE);
-                marriagesToSwap.addAll(father.getMarriages());
+                if (father.getMarriages() != null)
+                    marriagesToSwap.addAll(father.getMarriages());
             }
         }
         for (Marriage marriage : marriagesToSwap) {

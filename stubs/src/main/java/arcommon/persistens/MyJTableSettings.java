@@ -12,6 +12,10 @@ public class MyJTableSettings implements Serializable {
 
 	public int[] columnWidths;
 
+	/** For reading the settings file. */
+	private MyJTableSettings() {
+	}
+
 	public MyJTableSettings(int[] defaultColumnWidths) {
 		columnWidths = defaultColumnWidths.clone();
 	}
