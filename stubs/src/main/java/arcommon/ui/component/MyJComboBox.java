@@ -21,6 +21,12 @@ public class MyJComboBox extends JComboBox<Object> {
 	public MyJComboBox() {
 	}
 
+	/** Removes all items (not the box's own children, such as its arrow button). */
+	@Override
+	public void removeAll() {
+		removeAllItems();
+	}
+
 	@Override
 	protected void fireItemStateChanged(ItemEvent e) {
 		AWTEvent event = EventQueue.getCurrentEvent();
