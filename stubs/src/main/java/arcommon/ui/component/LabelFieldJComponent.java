@@ -1,10 +1,15 @@
 package arcommon.ui.component;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -19,13 +24,21 @@ import javax.swing.Scrollable;
  * Stand-in for the maker's private library class, written from this project's callers: a form of rows with a label
  * column and a field column, optionally grouped in titled sections. The rows are direct children of the form until
  * the first section starts; text areas and scroll panes take the extra height, and an empty filler at the bottom
- * keeps the rows at the top otherwise. The form scrolls vertically when it gets less than its preferred height.
+ * keeps the rows at the top otherwise. The form scrolls vertically when it gets less than its preferred height, and
+ * a field that gets the focus is scrolled into view.
  */
 public class LabelFieldJComponent extends JScrollPane {
 
 	private static final long serialVersionUID = 1L;
 
 	private final JPanel form = new Form();
+	private final FocusListener scrollToFocused = new FocusAdapter() {
+		@Override
+		public void focusGained(FocusEvent e) {
+			Component component = e.getComponent();
+			((JComponent) component.getParent()).scrollRectToVisible(component.getBounds());
+		}
+	};
 	private final JLabel filler = new JLabel();
 	private JPanel target = form;
 	private int row;
@@ -83,7 +96,16 @@ public class LabelFieldJComponent extends JScrollPane {
 		constraints.gridwidth = 2 - column;
 		constraints.weightx = 1;
 		target.add(field, constraints);
+		scrollIntoViewOnFocus(field);
 		nextRow();
+	}
+
+	/** A field (or a part of it) that gets the focus is scrolled into view. */
+	private void scrollIntoViewOnFocus(Component component) {
+		component.addFocusListener(scrollToFocused);
+		if (component instanceof Container container)
+			for (Component child : container.getComponents())
+				scrollIntoViewOnFocus(child);
 	}
 
 	private JPanel rowPanel(JCheckBox checkBox, JComponent[] fields, int growIndex) {
