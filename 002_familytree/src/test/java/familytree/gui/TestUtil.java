@@ -5,6 +5,8 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -18,8 +20,9 @@ import javax.swing.SwingUtilities;
  */
 public class TestUtil {
 
-	/** Starts the program as its users do and returns its controller once the main window shows. */
+	/** Starts the program as its users do, on new settings, and returns its controller once the main window shows. */
 	public static FamilyTreeController startProgram() throws Exception {
+		Files.deleteIfExists(Path.of(System.getProperty("user.home"), ".Family Tree settings.xml"));
 		FamilyTreeGuiMain.main(new String[0]);
 		return controllerOf(waitForMainWindow());
 	}
