@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -153,5 +154,25 @@ public class TestUtil {
 			}
 		}
 		return null;
+	}
+
+	/** Waits for a message box (JOptionPane) and presses its button, when other open dialogs have a button of that text too. */
+	public static void pressInMessage(String buttonText) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			AbstractButton button = onEdt(() -> {
+				for (Window w : Window.getWindows()) {
+					JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
+					if (pane != null)
+						return findButton(pane, buttonText);
+				}
+				return null;
+			});
+			if (button != null) {
+				later(button::doClick);
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("No message box with the button \"" + buttonText + "\" showed");
 	}
 }
