@@ -34,9 +34,10 @@ class FamilyTreeRelationsTest {
 			controller.setSelectedPerson(me);
 			controller.createChild();
 			controller.setGender(Person.Gender.MALE);
+			controller.setSelectedPerson(me);
+			controller.createChild();
 			controller.create();
 		});
-		Person child = onEdt(() -> controller.selectedPerson);
 		onEdt(() -> controller.updateData());
 		assertEquals("Mig", onEdt(() -> me.getFamilyRelation()));
 		assertEquals("Mor", onEdt(() -> me.getMother().getFamilyRelation()));
@@ -44,6 +45,8 @@ class FamilyTreeRelationsTest {
 		assertEquals("Søster", onEdt(() -> me.getSiblings().stream().filter(p -> p != me).findFirst().get().getFamilyRelation()));
 		assertEquals("Hustru", onEdt(() -> me.getMarriages().get(0).getBride().getFamilyRelation()));
 		assertEquals("Søn", onEdt(() -> me.getChildren().get(0).getFamilyRelation()));
+		// A child of no known gender matches no relative in the file.
+		assertEquals("Ukendt familierelation", onEdt(() -> me.getChildren().get(1).getFamilyRelation()));
 		assertEquals("Ikke i familie", onEdt(() -> list.get(list.size() - 1).getFamilyRelation()));
 
 		// Functions > Show shortest route to base person... from the son: it selects the route and copies its text.
