@@ -1658,6 +1658,10 @@ public class FamilyTreeGuiMain extends AbstractSettingsJFrame {
 					default:
 						throw new RuntimeException("Unknown key: " + e);
 				}
+				// The navigation is done, so the menu accelerators of the same keys must not do it again.
+				if (e.isControlDown() && e.isAltDown() || e.isAltGraphDown()) {
+					e.consume();
+				}
 				
 			    // Arrow navigation has just been done here, so the next key event is passed
 			    // through unprocessed. The timer clears the flag if no further event arrives.

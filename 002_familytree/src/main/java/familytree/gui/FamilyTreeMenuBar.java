@@ -1956,9 +1956,8 @@ public class FamilyTreeMenuBar extends JMenuBar {
 			maxWidthMyJRadioButtonMenuItem.setEnabled(maxWidth);
 		}
 		for (MyJRadioButtonMenuItem maxWidthMyJRadioButtonMenuItem : maxWidthMyJRadioButtonMenuItems) {
-			// SELECTED and DESELECTED events both reach here and are not told apart. Each event
-			// sends the width of the item that fired it, so the controller gets one call per
-			// event.
+			// Only an item's selection reaches here, not its deselection. Each event sends the
+			// width of the item that fired it, so the controller gets one call per event.
 			if (((itemEvent == null) && maxWidthMyJRadioButtonMenuItem.isSelected())
 					|| ((itemEvent != null) && (itemEvent.getSource() == maxWidthMyJRadioButtonMenuItem))) {
 				String text = maxWidthMyJRadioButtonMenuItem.getText();

@@ -23,6 +23,7 @@ public class MyJList extends JScrollPane {
 
 	private final DefaultListModel<String> model = new DefaultListModel<>();
 	private final JList<String> list = new JList<>(model);
+	private boolean notifying;
 
 	public MyJList() {
 		setViewportView(list);
@@ -94,12 +95,21 @@ public class MyJList extends JScrollPane {
 		list.ensureIndexIsVisible(index);
 	}
 
-	/** The listener hears the user's own selections only, not the selections that code makes. */
+	/**
+	 * The listener hears the user's own selections only, not the selections that code makes (also not those the
+	 * listener itself makes while it handles the user's selection).
+	 */
 	public void addListSelectionListener(ListSelectionListener listener) {
 		list.addListSelectionListener(event -> {
 			AWTEvent current = EventQueue.getCurrentEvent();
-			if (current instanceof InputEvent && current.getSource() == list)
+			if (notifying || !(current instanceof InputEvent) || current.getSource() != list)
+				return;
+			notifying = true;
+			try {
 				listener.valueChanged(event);
+			} finally {
+				notifying = false;
+			}
 		});
 	}
 
