@@ -5,12 +5,16 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
+
+import familytree.data.PersonPresentationList;
 
 /**
  * Helpers for the tests that start the program. Each test class runs in a JVM of its own (see the pom), with
@@ -150,5 +154,38 @@ public class TestUtil {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Loads a copy (in dir) of the relation file's family, which is a family tree itself: Mig, the base person, with
+	 * parents, grandparents, siblings, two spouses, children and grandchildren. Returns once the tree is laid out.
+	 */
+	public static void loadTestTree(FamilyTreeController controller, Path dir) throws Exception {
+		Path file = dir.resolve("tree.xml");
+		Files.copy(Path.of("Data/Relation/Family relations in danish.xml"), file);
+		onEdt(() -> controller.load(file.toString()));
+		Field field = FamilyTreeController.class.getDeclaredField("familyTreeJPanel");
+		field.setAccessible(true);
+		FamilyTreeJPanel panel = (FamilyTreeJPanel) field.get(controller);
+		for (int i = 0; i < 200; i++) {
+			if (onEdt(() -> {
+				PersonPresentationList laidOut = panel.getPersonPresentationList();
+				return laidOut != null && laidOut.size() > 1 && laidOut.get(0).getPerson().getPersonList() == controller.getPersonList();
+			}))
+				return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("The tree was not laid out");
+	}
+
+	/** The first names of the persons selected in the program, in selection order. */
+	@SuppressWarnings("unchecked")
+	public static java.util.List<String> selectedNames(FamilyTreeController controller) throws Exception {
+		Field field = FamilyTreeController.class.getDeclaredField("selectedPersons");
+		field.setAccessible(true);
+		return onEdt(() -> {
+			java.util.List<familytree.data.Person> selected = (java.util.List<familytree.data.Person>) field.get(controller);
+			return selected == null ? java.util.List.of() : selected.stream().map(familytree.data.Person::getFirstName).toList();
+		});
 	}
 }
