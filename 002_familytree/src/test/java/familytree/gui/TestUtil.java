@@ -188,4 +188,16 @@ public class TestUtil {
 			return selected == null ? java.util.List.of() : selected.stream().map(familytree.data.Person::getFirstName).toList();
 		});
 	}
+
+	/** The menu item (not a submenu) with this text in the menus and submenus of the menu bar. */
+	public static javax.swing.JMenuItem menuItem(javax.swing.JMenuBar menuBar, String text) {
+		java.util.ArrayDeque<javax.swing.MenuElement> todo = new java.util.ArrayDeque<>(java.util.List.of(menuBar.getSubElements()));
+		while (!todo.isEmpty()) {
+			javax.swing.MenuElement element = todo.pop();
+			if (element instanceof javax.swing.JMenuItem item && !(item instanceof javax.swing.JMenu) && text.equals(item.getText()))
+				return item;
+			todo.addAll(java.util.List.of(element.getSubElements()));
+		}
+		throw new AssertionError("No menu item \"" + text + "\"");
+	}
 }
