@@ -4,11 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.plaf.basic.ComboPopup;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,9 +46,9 @@ class ViewTest {
 		TestUtil.onEdt(() -> item.doClick());
 	}
 
-	private static boolean showing(Class<? extends java.awt.Component> type) throws Exception {
+	private static boolean showing(Class<? extends Component> type) throws Exception {
 		return TestUtil.onEdt(() -> {
-			java.awt.Component component = TestUtil.find(frame, type);
+			Component component = TestUtil.find(frame, type);
 			return component != null && component.isShowing();
 		});
 	}
@@ -76,6 +83,16 @@ class ViewTest {
 		assertTrue(settings.getMaxWidth());
 		assertEquals(50, settings.getMaxWidthSize());
 		assertEquals(List.of(false, false, true, false), TestUtil.onEdt(() -> menu.getMaxWidthMyJRadioButtonMenuItems().stream().map(AbstractButton::isSelected).toList()));
+		// The width the user picks in the show panel's box.
+		JComboBox<?> widths = frame.getMaxWidthSizeMyJComboBox();
+		TestUtil.onEdt(() -> widths.setPopupVisible(true));
+		JList<?> choices = TestUtil.onEdt(() -> ((ComboPopup) widths.getUI().getAccessibleChild(widths, 0)).getList());
+		Rectangle cell = TestUtil.onEdt(() -> choices.getCellBounds(1, 1));
+		for (int id : new int[] {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+			Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(choices, id, 0, 0, cell.x + 5, cell.y + 3, 1, false, MouseEvent.BUTTON1));
+		TestUtil.onEdt(() -> null);
+		assertEquals(20, settings.getMaxWidthSize());
+		assertEquals(List.of(false, true, false, false), TestUtil.onEdt(() -> menu.getMaxWidthMyJRadioButtonMenuItems().stream().map(AbstractButton::isSelected).toList()));
 		choose("Max width");
 		assertFalse(settings.getMaxWidth() || frame.getMaxWidthJCheckBox().isSelected());
 	}

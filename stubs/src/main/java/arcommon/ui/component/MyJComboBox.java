@@ -12,11 +12,14 @@ import javax.swing.JPopupMenu;
 /**
  * Stand-in for the maker's private library class, written from this project's callers: a combo box of any
  * objects whose item listeners hear the user's own selections only, not the selections that code makes while
- * it fills or updates the box (the callers fill and select after attaching listeners that save the shown data).
+ * it fills or updates the box (the callers fill and select after attaching listeners that save the shown data), also
+ * not those the listeners make while they handle the user's selection.
  */
 public class MyJComboBox extends JComboBox<Object> {
 
 	private static final long serialVersionUID = 1L;
+
+	private boolean notifying;
 
 	public MyJComboBox() {
 	}
@@ -27,7 +30,13 @@ public class MyJComboBox extends JComboBox<Object> {
 		Component source = event instanceof InputEvent ? (Component) event.getSource() : null;
 		while (source != null && source != this)
 			source = source instanceof JPopupMenu ? ((JPopupMenu) source).getInvoker() : source.getParent();
-		if (source == this)
+		if (source != this || notifying)
+			return;
+		notifying = true;
+		try {
 			super.fireItemStateChanged(e);
+		} finally {
+			notifying = false;
+		}
 	}
 }
