@@ -14,6 +14,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,7 +30,7 @@ class NavigationTest {
 	static FamilyTreeGuiMain frame;
 	static FamilyTreeMenuBar menu;
 
-	@org.junit.jupiter.api.BeforeAll
+	@BeforeAll
 	static void start() throws Exception {
 		controller = TestUtil.startProgram();
 		frame = TestUtil.waitForMainWindow();
