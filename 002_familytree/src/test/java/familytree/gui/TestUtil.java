@@ -15,6 +15,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import familytree.data.PersonPresentationList;
+
 /**
  * Helpers for the tests that start the program. Each test class runs in a JVM of its own (see the pom), with
  * user.home in target/test-home.
@@ -174,5 +176,50 @@ public class TestUtil {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("No message box with the button \"" + buttonText + "\" showed");
+	}
+
+	/**
+	 * Loads a copy (in dir) of the relation file's family, which is a family tree itself: Mig, the base person, with
+	 * parents, grandparents, siblings, two spouses, children and grandchildren. Returns once the tree is laid out.
+	 */
+	public static void loadTestTree(FamilyTreeController controller, Path dir) throws Exception {
+		Path file = dir.resolve("tree.xml");
+		Files.copy(Path.of("Data/Relation/Family relations in danish.xml"), file);
+		onEdt(() -> controller.load(file.toString()));
+		Field field = FamilyTreeController.class.getDeclaredField("familyTreeJPanel");
+		field.setAccessible(true);
+		FamilyTreeJPanel panel = (FamilyTreeJPanel) field.get(controller);
+		for (int i = 0; i < 200; i++) {
+			if (onEdt(() -> {
+				PersonPresentationList laidOut = panel.getPersonPresentationList();
+				return laidOut != null && laidOut.size() > 1 && laidOut.get(0).getPerson().getPersonList() == controller.getPersonList();
+			}))
+				return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("The tree was not laid out");
+	}
+
+	/** The first names of the persons selected in the program, in selection order. */
+	@SuppressWarnings("unchecked")
+	public static java.util.List<String> selectedNames(FamilyTreeController controller) throws Exception {
+		Field field = FamilyTreeController.class.getDeclaredField("selectedPersons");
+		field.setAccessible(true);
+		return onEdt(() -> {
+			java.util.List<familytree.data.Person> selected = (java.util.List<familytree.data.Person>) field.get(controller);
+			return selected == null ? java.util.List.of() : selected.stream().map(familytree.data.Person::getFirstName).toList();
+		});
+	}
+
+	/** The menu item (not a submenu) with this text in the menus and submenus of the menu bar. */
+	public static javax.swing.JMenuItem menuItem(javax.swing.JMenuBar menuBar, String text) {
+		java.util.ArrayDeque<javax.swing.MenuElement> todo = new java.util.ArrayDeque<>(java.util.List.of(menuBar.getSubElements()));
+		while (!todo.isEmpty()) {
+			javax.swing.MenuElement element = todo.pop();
+			if (element instanceof javax.swing.JMenuItem item && !(item instanceof javax.swing.JMenu) && text.equals(item.getText()))
+				return item;
+			todo.addAll(java.util.List.of(element.getSubElements()));
+		}
+		throw new AssertionError("No menu item \"" + text + "\"");
 	}
 }
