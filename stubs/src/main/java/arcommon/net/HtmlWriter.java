@@ -12,6 +12,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import arcommon.xml.XmlUtil;
+
 /**
  * Stand-in for the maker's private library class, written from this project's callers: writes one HTML5 page
  * (head, body, text, links, tables, images with image maps) to a file.
@@ -37,11 +39,11 @@ public class HtmlWriter {
 	/** Writes everything up to and including the opening body tag. */
 	public void writeTitleAndIcon(String title, String iconHref) {
 		writeHtmlLine("<!DOCTYPE html>");
-		writeHtmlLine("<html" + (language != null ? " lang=\"" + escape(language) + "\"" : "") + ">");
+		writeHtmlLine("<html" + (language != null ? " lang=\"" + XmlUtil.encodeXmlString(language) + "\"" : "") + ">");
 		writeHtmlLine("<head>");
-		writeHtmlLine("<meta charset=\"" + escape(encoding) + "\">");
-		writeHtmlLine("<title>" + escape(title) + "</title>");
-		writeHtmlLine("<link rel=\"icon\" href=\"" + escape(checkedHref(iconHref)) + "\">");
+		writeHtmlLine("<meta charset=\"" + XmlUtil.encodeXmlString(encoding) + "\">");
+		writeHtmlLine("<title>" + XmlUtil.encodeXmlString(title) + "</title>");
+		writeHtmlLine("<link rel=\"icon\" href=\"" + XmlUtil.encodeXmlString(checkedHref(iconHref)) + "\">");
 		writeHtmlLine("</head>");
 		writeHtmlLine("<body>");
 	}
@@ -59,15 +61,15 @@ public class HtmlWriter {
 	}
 
 	public void writeText(String text) {
-		writeHtml(escape(text));
+		writeHtml(XmlUtil.encodeXmlString(text));
 	}
 
 	public void writeTextLine(String text) {
-		writeHtmlLine(escape(text));
+		writeHtmlLine(XmlUtil.encodeXmlString(text));
 	}
 
 	public void writeTextWithNewlines(String text) {
-		writeHtml(escape(text.replace("\r", "")).replace("\n", "<br>\n"));
+		writeHtml(XmlUtil.encodeXmlString(text.replace("\r", "")).replace("\n", "<br>\n"));
 	}
 
 	public void writeBreakLine() {
@@ -83,7 +85,7 @@ public class HtmlWriter {
 	}
 
 	public void writeHeader(String text, int level, String id) {
-		writeHtmlLine("<h" + level + (id != null ? " id=\"" + escape(id) + "\"" : "") + ">" + escape(text) + "</h" + level + ">");
+		writeHtmlLine("<h" + level + (id != null ? " id=\"" + XmlUtil.encodeXmlString(id) + "\"" : "") + ">" + XmlUtil.encodeXmlString(text) + "</h" + level + ">");
 	}
 
 	public void startBold() {
@@ -157,22 +159,22 @@ public class HtmlWriter {
 	}
 
 	public void writeLink(String href, String text, IdAndStyle idAndStyle, String title) {
-		writeHtml("<a href=\"" + escape(checkedHref(href)) + "\"" + attributes(idAndStyle, "")
-				+ (title != null ? " title=\"" + escape(title) + "\"" : "") + ">" + escape(text) + "</a>");
+		writeHtml("<a href=\"" + XmlUtil.encodeXmlString(checkedHref(href)) + "\"" + attributes(idAndStyle, "")
+				+ (title != null ? " title=\"" + XmlUtil.encodeXmlString(title) + "\"" : "") + ">" + XmlUtil.encodeXmlString(text) + "</a>");
 	}
 
 	/** Throws IllegalArgumentException for an href that cannot be made a valid URL. */
 	public void writeLinkNewWindow(String href, String text, String title) {
-		writeHtml("<a href=\"" + escape(checkedHref(href)) + "\" target=\"_blank\" rel=\"noopener\""
-				+ (title != null ? " title=\"" + escape(title) + "\"" : "") + ">" + escape(text) + "</a>");
+		writeHtml("<a href=\"" + XmlUtil.encodeXmlString(checkedHref(href)) + "\" target=\"_blank\" rel=\"noopener\""
+				+ (title != null ? " title=\"" + XmlUtil.encodeXmlString(title) + "\"" : "") + ">" + XmlUtil.encodeXmlString(text) + "</a>");
 	}
 
 	public void writeImage(String src, String title, HtmlImageMap map) {
-		String titleAttributes = title != null ? " alt=\"" + escape(title) + "\" title=\"" + escape(title) + "\"" : " alt=\"\"";
-		writeHtmlLine("<img src=\"" + escape(checkedHref(src)) + "\"" + titleAttributes
-				+ (map != null ? " usemap=\"#" + escape(map.name) + "\"" : "") + ">");
+		String titleAttributes = title != null ? " alt=\"" + XmlUtil.encodeXmlString(title) + "\" title=\"" + XmlUtil.encodeXmlString(title) + "\"" : " alt=\"\"";
+		writeHtmlLine("<img src=\"" + XmlUtil.encodeXmlString(checkedHref(src)) + "\"" + titleAttributes
+				+ (map != null ? " usemap=\"#" + XmlUtil.encodeXmlString(map.name) + "\"" : "") + ">");
 		if (map != null) {
-			writeHtmlLine("<map name=\"" + escape(map.name) + "\"" + (map.id != null ? " id=\"" + escape(map.id) + "\"" : "") + ">");
+			writeHtmlLine("<map name=\"" + XmlUtil.encodeXmlString(map.name) + "\"" + (map.id != null ? " id=\"" + XmlUtil.encodeXmlString(map.id) + "\"" : "") + ">");
 			for (HtmlImageArea area : map.areas) {
 				String href = null;
 				try {
@@ -180,11 +182,11 @@ public class HtmlWriter {
 				} catch (IllegalArgumentException e) {
 					// An invalid link leaves the area without a link rather than failing the page.
 				}
-				writeHtmlLine("<area shape=\"" + escape(area.shape) + "\" coords=\"" + escape(area.coords) + "\""
-						+ (href != null ? " href=\"" + escape(href) + "\"" : "")
+				writeHtmlLine("<area shape=\"" + XmlUtil.encodeXmlString(area.shape) + "\" coords=\"" + XmlUtil.encodeXmlString(area.coords) + "\""
+						+ (href != null ? " href=\"" + XmlUtil.encodeXmlString(href) + "\"" : "")
 						+ (href != null && area.newWindow ? " target=\"_blank\" rel=\"noopener\"" : "")
-						+ " alt=\"" + escape(area.alt != null ? area.alt : "") + "\""
-						+ (area.title != null ? " title=\"" + escape(area.title) + "\"" : "") + ">");
+						+ " alt=\"" + XmlUtil.encodeXmlString(area.alt != null ? area.alt : "") + "\""
+						+ (area.title != null ? " title=\"" + XmlUtil.encodeXmlString(area.title) + "\"" : "") + ">");
 			}
 			writeHtmlLine("</map>");
 		}
@@ -200,35 +202,11 @@ public class HtmlWriter {
 		}
 	}
 
-	/** Escapes text for element content and quoted attribute values. */
-	static String escape(String text) {
-		StringBuilder result = new StringBuilder(text.length());
-		for (char c : text.toCharArray()) {
-			switch (c) {
-			case '&':
-				result.append("&amp;");
-				break;
-			case '<':
-				result.append("&lt;");
-				break;
-			case '>':
-				result.append("&gt;");
-				break;
-			case '"':
-				result.append("&quot;");
-				break;
-			default:
-				result.append(c);
-			}
-		}
-		return result.toString();
-	}
-
 	private static String attributes(IdAndStyle idAndStyle, String style) {
 		if (idAndStyle != null) {
 			return idAndStyle.toAttributes(style);
 		}
-		return style.isEmpty() ? "" : " style=\"" + escape(style.trim()) + "\"";
+		return style.isEmpty() ? "" : " style=\"" + XmlUtil.encodeXmlString(style.trim()) + "\"";
 	}
 
 	/** The href percent-encoded where needed; relative paths are allowed. */

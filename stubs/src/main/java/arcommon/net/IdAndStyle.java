@@ -1,5 +1,7 @@
 package arcommon.net;
 
+import arcommon.xml.XmlUtil;
+
 /**
  * Stand-in for the maker's private library class, written from this project's callers: the id, class and style
  * attributes of an HTML element written by {@link HtmlWriter}.
@@ -26,13 +28,13 @@ public class IdAndStyle {
 		}
 		StringBuilder result = new StringBuilder();
 		if (id != null) {
-			result.append(" id=\"").append(HtmlWriter.escape(id)).append('"');
+			result.append(" id=\"").append(XmlUtil.encodeXmlString(id)).append('"');
 		}
 		if (cssClass != null) {
-			result.append(" class=\"").append(HtmlWriter.escape(cssClass)).append('"');
+			result.append(" class=\"").append(XmlUtil.encodeXmlString(cssClass)).append('"');
 		}
 		if (style.length() > 0) {
-			result.append(" style=\"").append(HtmlWriter.escape(style.toString().trim())).append('"');
+			result.append(" style=\"").append(XmlUtil.encodeXmlString(style.toString().trim())).append('"');
 		}
 		return result.toString();
 	}
