@@ -292,7 +292,7 @@ public class Marriage implements Serializable
 		}
 
 		if (isBothAlive()) {
-			return new FamilyTreeDate(new Date());
+			return new FamilyTreeDate(DateUtil.clearTime(new Date()));
 		}
 
 		FamilyTreeDate brideEndDate = bride.getDateOfDeath();

@@ -1898,7 +1898,7 @@ public class Person implements Serializable {
         if (isDead()) {
             return getDateOfDeath();
         }
-        return new FamilyTreeDate(new Date());
+        return new FamilyTreeDate(arcommon.DateUtil.clearTime(new Date()));
     }
 
     /*

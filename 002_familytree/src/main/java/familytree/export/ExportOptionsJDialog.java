@@ -327,7 +327,7 @@ public class ExportOptionsJDialog extends AbstractOKCancelSettingsJDialog {
 				options.oneStatisticPerFile = createStatisticsJCheckBox.getSelectedObjects() != null && oneStatisticPerFileJCheckBox.getSelectedObjects() != null
 						&& statisticsInOwnFileJCheckBox.getSelectedObjects() != null;
 				options.createChangelog = createChangelogJCheckBox.getSelectedObjects() != null && familyTreeController.hasChangelog() && !selectedOnly;
-				options.changelogInOwnFile = createChangelogJCheckBox.getSelectedObjects() != null && changelogInOwnFileJCheckBox.getSelectedObjects() != null;
+				options.changelogInOwnFile = options.createChangelog && changelogInOwnFileJCheckBox.getSelectedObjects() != null;
 				options.openAfterExport = openAfterExportJCheckBox.getSelectedObjects() != null;
 
 				// The export runs before anything is stored, so an exception here leaves the

@@ -2058,7 +2058,7 @@ public class HtmlExporter {
             final String filePath = FileUtil.calculatePath(options.exportToFileName);
             final String translation = getTranslationForAnchorId(STATISTICS_ANCHOR_ID);
             statisticsHtmlFile = createHtmlFile(filePath + "Statistics.html",
-                    translation, "", true, false, false, false, "../", false);
+                    translation, "", true, false, false, false, "", false);
         }
 
         // The overall Statistics header is written only when statistics share a page.
@@ -3773,7 +3773,7 @@ public class HtmlExporter {
             // createHtmlFile makes the changelog file the current writer. Setting
             // changelogHtmlFile also makes person links get a "../" prefix while the changelog is
             // written.
-            changelogHtmlFile = createHtmlFile(filePath + fileName, title, "", false, false, false, false, "", false);
+            changelogHtmlFile = createHtmlFile(filePath + fileName, title, "", false, false, false, false, "../", false);
             changelogAnchor = null;
         } else {
             changelogAnchor = CHANGELOG_ANCHOR_ID;

@@ -6,9 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -29,13 +37,15 @@ class ExportTest {
 	@TempDir
 	Path dir;
 
-	/** One program for the class: "Your name" born 2000-01-02, with a mother "Anna". */
+	/** One program for the class: "Your name" born 2000-01-02, with a mother "Anna" and a spouse. */
 	@BeforeAll
 	static void start() throws Exception {
 		controller = TestUtil.startProgram();
 		TestUtil.onEdt(() -> {
 			controller.setSelectedPerson(controller.getPersonList().get(0));
 			controller.createMother();
+			controller.setSelectedPerson(controller.getPersonList().get(0));
+			controller.createSpouse();
 			controller.getPersonList().get(0).setBirthDateString("2000-01-02");
 			controller.getPersonList().get(1).setFirstName("Anna");
 		});
@@ -48,6 +58,7 @@ class ExportTest {
 		TestUtil.onEdt(() -> {
 			TestUtil.find(dialog, MyJComboBox.class).setSelectedItem(type);
 			TestUtil.find(dialog, FileNameJComponent.class).setFileName(file.toString());
+			TestUtil.findButton(dialog, "Selected only").setSelected(false);
 			for (String text : checkBoxes)
 				TestUtil.findButton(dialog, text).setSelected(true);
 		});
@@ -82,6 +93,21 @@ class ExportTest {
 		assertEquals(Files.readString(Path.of("Data/JavaScript/BirthDate.js")), Files.readString(dir.resolve("JavaScript/BirthDate.js")));
 		assertTrue(Files.readString(dir.resolve("Statistics/Age.html")).contains("Anna"));
 		assertTrue(Files.readString(dir.resolve("Changelog/Changelog.html")).contains("Creating mother"));
+		try (Stream<Path> files = Files.walk(dir)) {
+			for (Path html : files.filter(f -> f.toString().endsWith(".html")).toList()) {
+				Matcher link = Pattern.compile("(?:href|src)=\"([^\":#]+)").matcher(Files.readString(html));
+				while (link.find())
+					assertTrue(Files.exists(html.resolveSibling(URLDecoder.decode(link.group(1), StandardCharsets.UTF_8))), html + ": " + link.group(1));
+			}
+		}
+
+		// The changelog choices are stored; a selected-only export, which has no changelog, still writes its page.
+		export("HTML", dir.resolve("selected.html"), "Selected only");
+		waitForFile(dir.resolve("selected.html"), "</html>");
+		// Ages and marriages of the living run to today, not to this hour.
+		Date today = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+		assertEquals(today, TestUtil.onEdt(() -> controller.getPersonList().get(0).calculateEndDate().toDate()));
+		assertEquals(today, TestUtil.onEdt(() -> controller.getPersonList().get(0).getMarriages().get(0).calculateParsableEndDate(false).toDate()));
 	}
 
 	@Test
