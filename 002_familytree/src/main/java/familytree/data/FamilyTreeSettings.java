@@ -401,10 +401,10 @@ extends AbstractSettingWithFrameDialogAndTableSettings
          "Data/Relation/Family relations in danish.xml",
          "Data/Relation/Family relations in danish.xml");
 
-      // Initial divider positions. miniMapPersonComponentSplitPanePosition is not set here and
-      // starts at 0.
+      // Initial divider positions. The mini map gets its preferred height of 200.
       this.leftSplitPanePosition = 240;
       this.rightSplitPanePosition = 800;
+      this.miniMapPersonComponentSplitPanePosition = 200;
 
       this.zoom = 1.5f;
 

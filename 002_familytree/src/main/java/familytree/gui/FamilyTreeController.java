@@ -1780,7 +1780,7 @@ public class FamilyTreeController {
         familyTreePersonComponent.firstNameRequestFocus();
         updatePersonList();
         if (addToSelection)
-            addMessage("A sibling of \"" + selectedPerson.toDisplayString() + "\" with a new " + parentText + " has been created", Message.MessageType.INFO);
+            addMessage("A child of \"" + selectedPerson.toDisplayString() + "\" with a new " + parentText + " has been created", Message.MessageType.INFO);
         setSelectedPerson(child);
         if ((lastChild == null) && ((person.getGender() == null) || (person.getGender() == Person.Gender.UNKNOWN))) {
             if (newParentGender == Person.Gender.FEMALE)

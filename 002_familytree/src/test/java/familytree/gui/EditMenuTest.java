@@ -27,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import arcommon.persistens.SerializableUtil;
 import arcommon.persistens.SettingsUtil;
+import arcommon.ui.component.NumberFieldJComponent;
 import familytree.data.FamilyTreeSettings;
 import familytree.data.Person;
 import familytree.data.Person.Gender;
@@ -250,7 +251,15 @@ class EditMenuTest {
 		JCheckBox welcome = (JCheckBox) TestUtil.findButton(dialog, "Show welcome message");
 		assertTrue(onEdt(welcome::isSelected));
 		onEdt(() -> welcome.doClick());
+		// The undo limit (5-500) typed as 600, key by key: what is stored is the number the field shows.
+		JTextField undoLimit = onEdt(() -> TestUtil.find(TestUtil.find(dialog, NumberFieldJComponent.class), JTextField.class));
+		onEdt(() -> {
+			undoLimit.selectAll();
+			for (char c : "600".toCharArray())
+				undoLimit.replaceSelection(String.valueOf(c));
+		});
 		onEdt(() -> TestUtil.findButton(dialog, "OK").doClick());
+		onEdt(() -> assertEquals(undoLimit.getText(), "" + FamilyTreeSettings.load().getUndoLimit()));
 
 		onEdt(FamilyTreeSettings::save);
 		FamilyTreeSettings stored = (FamilyTreeSettings) SerializableUtil.loadObjectFromFileAsXml(SettingsUtil.getSettingsFileName());

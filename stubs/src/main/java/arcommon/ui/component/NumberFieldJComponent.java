@@ -3,16 +3,17 @@ package arcommon.ui.component;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.text.ParseException;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.text.DefaultFormatter;
 
 /**
  * Stand-in for the maker's private library class, written from this project's callers: a spinner holding a long
- * that is kept between a minimum and a maximum; the action listeners hear every change of the value.
+ * that is kept between a minimum and a maximum; typing takes effect on Enter, on leaving the field or when the number
+ * is read; the action listeners hear every change of the value.
  */
 public class NumberFieldJComponent extends JPanel {
 
@@ -34,7 +35,6 @@ public class NumberFieldJComponent extends JPanel {
 		spinner.setEditor(new JSpinner.NumberEditor(spinner, "#"));
 		textField = ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField();
 		textField.setColumns(4);
-		((DefaultFormatter) textField.getFormatter()).setCommitsOnValidEdit(true);
 		add(spinner, BorderLayout.CENTER);
 		firedNumber = getNumber();
 		spinner.addChangeListener(e -> {
@@ -47,7 +47,13 @@ public class NumberFieldJComponent extends JPanel {
 		});
 	}
 
+	/** Takes what the field shows; a number out of the bounds is refused and the field shows the last value again. */
 	public long getNumber() {
+		try {
+			textField.commitEdit();
+		} catch (ParseException e) {
+			textField.setValue(model.getValue());
+		}
 		return ((Number) model.getValue()).longValue();
 	}
 
