@@ -31,8 +31,9 @@ public class PersonList extends ArrayList<Person> implements Changeable {
 
     public static PersonList loadPersonListFromXmlFile(String sourceFileName) {
         xmlDeserializerComplete = false;
-        PersonList personList = (PersonList) SerializableUtil.loadObjectFromFileAsXml(sourceFileName);
+        Object loaded = SerializableUtil.loadObjectFromFileAsXml(sourceFileName);
         xmlDeserializerComplete = true;
+        PersonList personList = loaded instanceof PersonList ? (PersonList) loaded : null;
         if (personList != null)
             personList.updateToCurrentVersion();
         return personList;

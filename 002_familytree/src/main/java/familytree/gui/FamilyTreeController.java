@@ -629,6 +629,7 @@ public class FamilyTreeController {
         personList = new PersonList();
         if (init)
             updatePersonList();
+        resetAutosave();
         resetSelectionHistory();
         removeOldMessages();
         Person person = new Person();
@@ -1059,7 +1060,7 @@ public class FamilyTreeController {
             int fileNumber = StringUtil.stringToInt(backupFileNamePostfix);
             long oldFileTime;
             // The newest versions are kept longer
-            if (fileNumber > personList.getBackupFileNumber() - personList.getKeepNumberOfVersions() + 1)
+            if (fileNumber > personList.getBackupFileNumber() - personList.getKeepNumberOfVersions())
                 oldFileTime = deleteKeptVersionBeforeTime;
             else
                 oldFileTime = deleteBeforeTime;

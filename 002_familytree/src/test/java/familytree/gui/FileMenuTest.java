@@ -117,22 +117,22 @@ class FileMenuTest {
 		String file = dir.resolve("tree.xml").toString();
 		TestUtil.onEdt(() -> controller.getPersonList().setKeepNumberOfVersions(2));
 		answerFileMenu(controller::saveAs, file);
-		for (String name : List.of("Anne", "Anja"))
+		for (String name : List.of("Anne", "Anja", "Ann"))
 			TestUtil.onEdt(() -> {
 				controller.getPersonList().get(0).setFirstName(name);
 				controller.save();
 			});
 		Path backup = dir.resolve("Backup");
-		assertEquals(List.of("tree.backup1.xml", "tree.backup2.xml"), names(backup));
-		assertTrue(Files.readString(Path.of(file)).contains("<backupFileNumber>2</backupFileNumber>"));
-		// 40 days old: past the 30 days for old backups, within the 30 + 90 days for the newest (number 2 of 2 kept).
+		assertEquals(List.of("tree.backup1.xml", "tree.backup2.xml", "tree.backup3.xml"), names(backup));
+		assertTrue(Files.readString(Path.of(file)).contains("<backupFileNumber>3</backupFileNumber>"));
+		// 40 days old: past the 30 days for old backups, within the 30 + 90 days for the newest 2 (numbers 2 and 3).
 		Files.writeString(backup.resolve("tree.backup1.dat"), "");
 		for (File old : backup.toFile().listFiles())
 			old.setLastModified(System.currentTimeMillis() - 40L * 24 * 60 * 60 * 1000);
 		TestUtil.onEdt(() -> controller.load(file));
-		for (int i = 0; i < 100 && names(backup).size() > 1; i++)
+		for (int i = 0; i < 100 && names(backup).size() > 2; i++)
 			Thread.sleep(100);
-		assertEquals(List.of("tree.backup2.xml"), names(backup));
+		assertEquals(List.of("tree.backup2.xml", "tree.backup3.xml"), names(backup));
 	}
 
 	private static List<String> names(Path dir) throws Exception {
@@ -160,13 +160,21 @@ class FileMenuTest {
 		assertEquals(6, TestUtil.onEdt(() -> controller.getPersonList().stream().map(Person::getId).distinct().count()));
 	}
 
+	/** A file that is no XML, and XML of another kind: "Load failed", and the tree and File > New work on. */
 	@Test
 	void aFileThatCantBeReadFailsToLoadAndTheTreeStaysUsable(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("bad.xml");
-		Files.writeString(file, "not a family tree");
-		TestUtil.later(() -> controller.load(file.toString()));
-		TestUtil.pressInDialog("OK");
+		for (String content : List.of("not a family tree", "<string>not a family tree</string>")) {
+			Files.writeString(file, content);
+			TestUtil.later(() -> controller.load(file.toString()));
+			TestUtil.pressInDialog("OK");
+		}
 		TestUtil.onEdt(controller::create);
 		assertNotEquals(0, TestUtil.onEdt(() -> controller.getPersonList().get(controller.getPersonList().size() - 1).getId(false)));
+		TestUtil.onEdt(() -> {
+			controller.getPersonList().resetChanged();
+			controller.newFile();
+		});
+		assertEquals("Your name", TestUtil.onEdt(() -> controller.getPersonList().get(0).getFirstName()));
 	}
 }
