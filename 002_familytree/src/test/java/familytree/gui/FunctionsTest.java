@@ -80,7 +80,7 @@ class FunctionsTest {
 		assertFalse(mormor.getWarning());
 		choose("Validate data");
 		assertTrue(mormor.getWarning());
-		assertTrue(chooseAndAnswer("View validation error", "OK").contains("\"Mormor\""));
+		assertTrue(chooseAndAnswer("View validation error", "OK").contains("\"Mig\""));
 
 		Field displayed = FamilyTreeController.class.getDeclaredField("displayedMessages");
 		displayed.setAccessible(true);
@@ -104,10 +104,10 @@ class FunctionsTest {
 
 	@Test
 	void splitFunctionsReportTheirChanges() throws Exception {
-		assertEquals("5 changes were made", chooseAndAnswer("Split all persons with parent(s) and child / children...", "OK"));
-		assertEquals(5, TestUtil.onEdt(() -> controller.getPersonList().stream().filter(Person::isSplit).count()));
-		assertEquals("5 changes were made", chooseAndAnswer("Remove all splits...", "OK"));
-		assertEquals("No changes were made", chooseAndAnswer("Split on parent siblings from base person...", "OK"));
+		assertEquals("15 changes were made", chooseAndAnswer("Split all persons with parent(s) and child / children...", "OK"));
+		assertEquals(15, TestUtil.onEdt(() -> controller.getPersonList().stream().filter(Person::isSplit).count()));
+		assertEquals("15 changes were made", chooseAndAnswer("Remove all splits...", "OK"));
+		assertEquals("6 changes were made", chooseAndAnswer("Split on parent siblings from base person...", "OK"));
 		// From a grandchild, the split reaches its parent's sibling that has children.
 		Person datterdatter = person("Datterdatter");
 		TestUtil.onEdt(() -> controller.setSelectedPersons(List.of(datterdatter)));

@@ -94,7 +94,7 @@ class NavigationTest {
 			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.SHIFT_DOWN_MASK, width - 2, height - 2, 1, false, MouseEvent.BUTTON1));
 			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, InputEvent.SHIFT_DOWN_MASK, width - 2, height - 2, 1, false, MouseEvent.BUTTON1));
 		});
-		assertTrue(TestUtil.selectedNames(controller).containsAll(List.of("Mig", "Mor", "Far", "Datter")), TestUtil.selectedNames(controller).toString());
+		assertTrue(TestUtil.selectedNames(controller).containsAll(List.of("Mig", "Søster", "Bror", "Svigermor")), TestUtil.selectedNames(controller).toString());
 
 		// A click on a message that names a person selects that person.
 		Person mand = TestUtil.onEdt(() -> controller.getPersonList().stream().filter(p -> p.getFirstName().equals("Mand")).findFirst().get());

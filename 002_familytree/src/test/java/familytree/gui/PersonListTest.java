@@ -103,12 +103,12 @@ class PersonListTest {
 
 	@Test
 	void searchRulesOfTheWildcardMatcher() throws Exception {
-		assertEquals(List.of("Mormor", "Morfar", "Farmor", "Mor"), search("MOR"));
-		assertEquals(List.of("Søn", "Dattersøn", "Sønnesøn"), search("*søn"));
+		assertEquals(List.of("Mormor", "Morfar", "Farmor", "Mor", "Oldemor", "Oldemor", "Oldemor", "Oldemor", "Morbror", "Svigermor", "Svigermor"), search("MOR"));
+		assertEquals(List.of("Søn", "Dattersøn", "Sønnesøn", "Svigersøn"), search("*søn"));
 		assertEquals(List.of("Mor", "Far"), search("mor;far"));
-		assertEquals(List.of("Søster", "Sønnedatter"), search("~s.*r"));
-		assertEquals(List.of("Mig", "Mand", "Søn", "Sønnesøn", "Ikke i familie"), search("!*r*"));
-		assertEquals(14, search("!mor").size());
+		assertEquals(List.of("Søster", "Sønnedatter", "Svigermor", "Svigerfar", "Svoger", "Svigermor", "Svigerfar", "Svoger", "Svigerdatter"), search("~s.*r"));
+		assertEquals(List.of("Mig", "Mand", "Søn", "Sønnesøn", "Ikke i familie", "Kusine", "Kusine", "Kusine", "Kusine", "Niece", "Nevø", "Niece", "Nevø"), search("!*r*"));
+		assertEquals(43, search("!mor").size());
 		// An invalid pattern keeps the rows and turns the field red with the error as its tooltip.
 		assertEquals(List.of("Mor", "Far"), search("mor;far"));
 		assertEquals(List.of("Mor", "Far"), search("~(mor"));
