@@ -55,7 +55,7 @@ public class LinkList extends ArrayList<Link>
 	{
 		// Matches by Link.equals, so the first link with the same name, url and notes is removed.
 		boolean result = super.remove(object);
-		if (result)
+		if ((result) && (changeable != null))
 		{
 			Link link = (Link) object;
 			changeable.addChange("Link \"" + link.getDisplayText() + "\" removed");
@@ -79,7 +79,8 @@ public class LinkList extends ArrayList<Link>
 			directionText = "up";
 		else
 			directionText = "down";
-		changeable.addChange("Link \"" + link.getDisplayText() + "\" moved " + directionText + " (From index " + srcIndex + " to " + (srcIndex + direction) + ")");
+		if (changeable != null)
+			changeable.addChange("Link \"" + link.getDisplayText() + "\" moved " + directionText + " (From index " + srcIndex + " to " + (srcIndex + direction) + ")");
 		return destIndex;
 	}
 
