@@ -304,6 +304,12 @@ public class Message
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return 31 * message.hashCode() + System.identityHashCode(person);
+	}
+
+	@Override
 	public String toString()
 	{
 		return message;
