@@ -1609,6 +1609,16 @@ public class Person implements Serializable {
 
         persons.add(person);
 
+        if (person.getChildren() != null) {
+            for (Person child : person.getChildren()) {
+                getAllChildrenHalfChildrenSpousesAndHalfSpouses(persons, child, true);
+            }
+        }
+
+        for (Person spouse : person.getSpouses()) {
+            getAllChildrenHalfChildrenSpousesAndHalfSpouses(persons, spouse, false);
+        }
+
         if (person.getParentPersonRelation() != null && checkedUpInTreeForSiblings) {
             List<PersonRelation> siblingsPersonRelations = person.getParentPersonRelation().getSiblingsPersonRelations();
 
@@ -1618,7 +1628,7 @@ public class Person implements Serializable {
                     parentsOfSiblings.add(personRelation.getMother());
                 }
                 if (personRelation.getFather() != null) {
-                    parentsOfSiblings.add(personRelation.getMother());
+                    parentsOfSiblings.add(personRelation.getFather());
                 }
             }
 
