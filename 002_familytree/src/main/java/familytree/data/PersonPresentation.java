@@ -167,7 +167,7 @@ public class PersonPresentation {
 	}
 
 	/**
-	 * Depth-first walk over parents, children, the sibling relations of this instance's parent
+	 * Depth-first walk over parents, children, the sibling relations of each part's parent
 	 * relation, and marriages. The set stops revisits through id-based equality. Recursion depth
 	 * grows with the length of a line of descent.
 	 */
@@ -183,8 +183,8 @@ public class PersonPresentation {
 		if (part.getFather() != null) {
 			calculateFullTree(fullTree, part.getFather());
 		}
-		if (parentPersonRelation != null) {
-			List<PersonRelationPresentation> siblingsPersonRelations = parentPersonRelation.getSiblingsPersonRelations();
+		if (part.getParentPersonRelation() != null) {
+			List<PersonRelationPresentation> siblingsPersonRelations = part.getParentPersonRelation().getSiblingsPersonRelations();
 			if (siblingsPersonRelations != null) {
 				for (PersonRelationPresentation siblingPersonRelationPresentation : siblingsPersonRelations) {
 					if (siblingPersonRelationPresentation.getMother() != null) {
