@@ -126,13 +126,15 @@ public class PersonPresentationList extends ArrayList<PersonPresentation> {
 		if (shadow) {
 			if (x == personXWidth) {
 				width = 4;
-				y = Math.min(y, personXHeight) + 1;
+				int minY = Math.min(y, personXHeight);
 				personXHeight = Math.max(y, personXHeight) - 1;
+				y = minY + 1;
 			}
 			if (y == personXHeight) {
 				height = 4;
-				x = Math.min(x, personXWidth) + 1;
+				int minX = Math.min(x, personXWidth);
 				personXWidth = Math.max(x, personXWidth) - 1;
+				x = minX + 1;
 			}
 		}
 		Rectangle rectangle = FamilyTreeUtil.createRectangle(x, y, personXWidth, personXHeight, width, height);
@@ -165,7 +167,7 @@ public class PersonPresentationList extends ArrayList<PersonPresentation> {
 				++rectangle3.width;
 			}
 			//We ignore full lines vs the shadow of the same line here
-			if (rectangle3.intersects(rectangle)) {
+			if (rectangle3.intersects(rectangle2)) {
 				//But not the "main" line vs the shadow
 				if (!l.isThisLineAShadow() || !shadow) {
 					//Nor is the same if it is from the same relation
@@ -371,7 +373,7 @@ public class PersonPresentationList extends ArrayList<PersonPresentation> {
 				// down none below.
 				first.setSplitTopAndSplitDown(null, second);
 				second.setSplitTopAndSplitDown(first, null);
-				ret = top ? first : second;
+				ret = first;
 			} else {
 				ret = new PersonPresentation(this, p, true);
 				_personToPersonPresentationMap.put(p, ret);
