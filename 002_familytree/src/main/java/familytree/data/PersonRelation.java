@@ -157,9 +157,9 @@ public class PersonRelation {
 	@Override
 	public boolean equals(Object object) {
 		// Equality is by id alone, so two relations with the same content are unequal. Use
-		// fullEquals to compare content. Null or any other type throws instead of returning false.
+		// fullEquals to compare content. Null or any other type returns false.
 		if (!(object instanceof PersonRelation)) {
-			throw new RuntimeException("!(object instanceof PersonRelation)");
+			return false;
 		}
 		PersonRelation personRelation = (PersonRelation) object;
 		return id == personRelation.id;
