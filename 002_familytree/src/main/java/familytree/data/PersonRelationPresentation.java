@@ -525,7 +525,7 @@ if (this.children != null)
 		// The child line is kept at or below the parent line by pulling it down to the same y, so
 		// the center line never runs upward.
 		if (this.childLineY < this.parentLineY)
-			setChildLineY(this.parentLineY, motive + " (By setParentLineY)");
+			setChildLineY(this.parentLineY, motive + " (By setParentLineY)", checkRange);
 		markDirty();
 	}
 
