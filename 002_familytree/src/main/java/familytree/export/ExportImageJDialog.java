@@ -362,7 +362,7 @@ public class ExportImageJDialog extends JDialog
             // can then read getImageAsArray(). It stays false when the export fails.
             exportComplete = true;
             
-            if (reportExported)
+            if (reportExported && toFile)
             {
                 familyTreeController.addMessage("Image exported to file " + exportToFileName, Message.MessageType.INFO);
             }
