@@ -320,7 +320,8 @@ public class ExportOptionsJDialog extends AbstractOKCancelSettingsJDialog {
 				options.onePersonPerFile = onePersonPerFileJCheckBox.getSelectedObjects() != null;
 				options.overviewImage = overviewImageJCheckBox.getSelectedObjects() != null;
 				options.withPersonImages = withPersonImagesJCheckBox.getSelectedObjects() != null;
-				options.includeImagesInHtml = includeImagesInHtmlJCheckBox.getSelectedObjects() != null;
+				options.includeImagesInHtml = includeImagesInHtmlJCheckBox.getSelectedObjects() != null
+						&& (options.withPersonImages || options.overviewImage);
 				options.includeJavaScriptInHtml = includeJavaScriptInHtmlJCheckBox.getSelectedObjects() != null;
 				options.createStatistics = createStatisticsJCheckBox.getSelectedObjects() != null;
 				options.statisticsInOwnFile = createStatisticsJCheckBox.getSelectedObjects() != null && statisticsInOwnFileJCheckBox.getSelectedObjects() != null;
