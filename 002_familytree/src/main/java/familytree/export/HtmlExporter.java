@@ -340,6 +340,12 @@ public class HtmlExporter {
                 progressCallBack);
         // A stop request ends the export here, without statistics, changelog or footer.
         if (progressCallBack.stop()) {
+            if (writingPersonFile) {
+                currentHtmlWriter.close();
+                writingPersonFile = false;
+            }
+            currentHtmlWriter = indexHtmlWriter;
+            indexHtmlWriter.close();
             return;
         }
 
@@ -1520,6 +1526,7 @@ public class HtmlExporter {
 
                 // Pass 0 tries fullName() and pass 1 tries fullName(true). Pass 1 is skipped when
                 // both forms are equal, so the same index is never tested twice.
+                boolean nameFound = false;
                 for (int i = 0; i < 2; i++) {
                     String nameToFind = null;
                     if (i == 0) {
@@ -1540,8 +1547,11 @@ public class HtmlExporter {
                     // is not found now cannot appear later, so the person is removed once every
                     // form they have has failed.
                     final int indexOfPerson = comment.indexOf(nameToFind, commentIndex);
+                    if (indexOfPerson != -1) {
+                        nameFound = true;
+                    }
                     if (indexOfPerson == -1) {
-                        if (i == 1 || personTmp.fullName(true).equals(personTmp.fullName())) {
+                        if (!nameFound && (i == 1 || personTmp.fullName(true).equals(personTmp.fullName()))) {
                             iter.remove();
                         }
                     } else if (nextCommentIndex > indexOfPerson
@@ -2239,12 +2249,12 @@ public class HtmlExporter {
 
         currentHtmlWriter.startTable(true, true);
 
-        int lastDays = -1;
+        int lastDays = Integer.MIN_VALUE;
         for (final DaysToFirstChild daysToFirstChild : daysToFirstChildList) {
             // Marriages with the same number of days share one row, with the label in the left
             // column and the entries separated by line breaks.
             if (lastDays != daysToFirstChild.days) {
-                if (lastDays != -1) {
+                if (lastDays != Integer.MIN_VALUE) {
                     currentHtmlWriter.endCell();
                     currentHtmlWriter.endRow();
                 }
@@ -2270,7 +2280,7 @@ public class HtmlExporter {
             currentHtmlWriter.writeText(" ");
             writePerson(daysToFirstChild.child);
         }
-        if (lastDays != -1) {
+        if (lastDays != Integer.MIN_VALUE) {
             currentHtmlWriter.endCell();
             currentHtmlWriter.endRow();
         }
@@ -3028,7 +3038,7 @@ public class HtmlExporter {
         }
         // With showName, a named link shows "name: " before the address when the URL is shown, and
         // replaces the address text otherwise.
-        String displayText = "\"" + person.fullName() + "\" <" + link.getDisplayUrl() + ">";
+        String displayText = person != null ? "\"" + person.fullName() + "\" <" + link.getDisplayUrl() + ">" : link.getDisplayUrl();
         if (showName) {
             final String linkName = link.getName();
             if (linkName != null && linkName.length() > 0) {
@@ -3039,11 +3049,12 @@ public class HtmlExporter {
                 }
             }
         }
-        // The URL is assumed to start with "mailto:". The address is rebuilt as "mailto:Full
-        // Name<addr>", and the visible text is "Full Name" <addr> unless a link name replaces it.
+        // The URL is assumed to start with "mailto:". With a person, the address is rebuilt as
+        // "mailto:Full Name<addr>", and the visible text is "Full Name" <addr> unless a link name
+        // replaces it. Without a person the URL and display URL are used as they are.
         final String uri = (link.getUrl()).substring("mailto:".length());
-        final String isFormatted = "mailto:" + person.fullName() + "<" + uri + ">";
-        String title = person.fullName() + "\n" + link.getDisplayUrl();
+        final String isFormatted = person != null ? "mailto:" + person.fullName() + "<" + uri + ">" : link.getUrl();
+        String title = (person != null ? person.fullName() + "\n" : "") + link.getDisplayUrl();
         if (link.getNotes() != null && link.getNotes().length() > 0) {
             title += "\n" + link.getNotes();
         }
