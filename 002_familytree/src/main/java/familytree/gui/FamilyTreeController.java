@@ -1135,6 +1135,10 @@ public class FamilyTreeController {
         PersonList loadPersonList;
         try {
             loadPersonList = (PersonList)SerializableUtil.loadObjectFromFile(fileName);
+            if (loadPersonList == null) {
+                GUIUtil.showErrorMessage("Import from old format failed");
+                return;
+            }
         } catch(Exception e) {
             ExceptionUtil.printLogAndShowException(e, "Import from old format failed");
             return;
@@ -2710,7 +2714,7 @@ public class FamilyTreeController {
         familyTreeGuiMain.getSplitDatesJCheckBox().setEnabled(newState);
         familyTreeGuiMain.getShowFullDateJCheckBox().setEnabled(newState);
         familyTreeGuiMain.getShowAgeJCheckBox().setEnabled(newState);
-        familyTreeGuiMain.getShowAgeOfDeadPersonsOnlyJCheckBox().setEnabled(newState && (familyTreeGuiMain.getSplitDatesJCheckBox().getSelectedObjects() != null));
+        familyTreeGuiMain.getShowAgeOfDeadPersonsOnlyJCheckBox().setEnabled(newState && (familyTreeGuiMain.getShowAgeJCheckBox().getSelectedObjects() != null));
         familyTreeGuiMain.getShowBirthDeathPlaceJCheckBox().setEnabled(newState);
         familyTreeGuiMain.getShowPlaceOfBurialJCheckBox().setEnabled(newState);
         familyTreeMenuBar.getShowBirthDeathIconsJCheckBoxMenuItem().setEnabled(newState);
