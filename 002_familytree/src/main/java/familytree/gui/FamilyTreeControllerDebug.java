@@ -299,6 +299,11 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 	 */
 	private boolean compareLayouts(PersonPresentationList list) {
 		PersonPresentationList newPersonPresentationList = familyTreeController.familyTreeJPanel.getPersonPresentationList();
+		if (newPersonPresentationList.size() < list.size()) {
+			System.out.println("Diff founded (size " + newPersonPresentationList.size() + " < " + list.size() + ")");
+			stop();
+			return false;
+		}
 		for (int i = 0; i < list.size(); i++) {
 			PersonPresentation a = list.get(i);
 			PersonPresentation b = newPersonPresentationList.get(i);
@@ -310,6 +315,11 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 		}
 		List<PersonRelationPresentation> aPersonRelations = list.getPersonRelations();
 		List<PersonRelationPresentation> bPersonRelations = newPersonPresentationList.getPersonRelations();
+		if (bPersonRelations.size() < aPersonRelations.size()) {
+			System.out.println("Diff founded (relations size " + bPersonRelations.size() + " < " + aPersonRelations.size() + ")");
+			stop();
+			return false;
+		}
 		for (int i = 0; i < aPersonRelations.size(); i++) {
 			PersonRelationPresentation a = aPersonRelations.get(i);
 			PersonRelationPresentation b = bPersonRelations.get(i);
@@ -529,6 +539,7 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 				// uses setting 0.
 				openFile(0, false);
 			} else {
+				startErrorCheck();
 				thisFileSettingsStart = System.nanoTime();
 				thisFileSettingsErrorCount = 0;
 				familyTreeController.startRelayout();
@@ -694,6 +705,8 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 	public void toggleMinimizeLayoutErrors(MinimizeLayoutErrorsEnum minimizeLayoutErrorsSearchType) {
 		this.minimizeLayoutErrorsSearchType = minimizeLayoutErrorsSearchType;
 		if (!minimizeLayoutErrors) {
+			lastAutoCheckLayout = FamilyTreeSettings.load().getAutoCheckLayout();
+			lastAutoValidateData = FamilyTreeSettings.load().getAutoValidateData();
 			minimizeLayoutErrors = true;
 			if (lastLayoutErrorsCount > 0 || lastLayoutFailed) {
 				//OK
@@ -1426,7 +1439,7 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 				if (person.getLinks().size() != 1) {
 					System.out.println(person);
 				}
-				System.out.println(person.getId() + "," + person.fullName(true, true, true) + "," + person.getBirthDateString() + "," + person.getDateOfDeathString() + "," + person.getFamilyRelation() + "," + ((Link) person.getLinks().get(0)).getDisplayUrl());
+				System.out.println(person.getId() + "," + person.fullName(true, true, true) + "," + person.getBirthDateString() + "," + person.getDateOfDeathString() + "," + person.getFamilyRelation() + "," + (person.getLinks().size() > 0 ? ((Link) person.getLinks().get(0)).getDisplayUrl() : ""));
 			}
 		}
 		boolean subImageTest = FamilyTreeConstants.getSettingsFileName().contains("Mem");
