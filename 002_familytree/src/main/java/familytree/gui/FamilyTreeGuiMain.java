@@ -971,6 +971,7 @@ public class FamilyTreeGuiMain extends AbstractSettingsJFrame {
 			debugPanel.add(debugLayoutJCheckBox);
 			debugLayoutJCheckBox.setMargin(buttonMargin);
 			
+			debugLayoutJCheckBox.setSelected(FamilyTreeSettings.load().getDebugLayout());
 			familyTreeJPanel.setDebugLayout(FamilyTreeSettings.load().getDebugLayout());
 			debugLayoutJCheckBox.addActionListener(new ActionListener() {
 				@Override public void actionPerformed(final ActionEvent e) {
