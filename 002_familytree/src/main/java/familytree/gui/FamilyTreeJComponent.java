@@ -588,17 +588,16 @@ public class FamilyTreeJComponent extends JPanel {
                 offsetX = rectangle.x - (int) (getWidth() * 2 / notLayoutedShowOptions.zoom);
             }
 
+            ShowOptions oldShowOptions = showOptions;
             try {
                 // Painting and measuring the pending list must use the pending options (zoom, max
                 // width and so on). Otherwise the measured sizes would not match the tree the
                 // layout produces.
-                ShowOptions oldShowOptions = showOptions;
                 showOptions = notLayoutedShowOptions;
 
                 paintPersons(graphics, notLayoutedPersonPresentationList);
-
-                showOptions = oldShowOptions;
             } finally {
+                showOptions = oldShowOptions;
                 offsetX = oldOffsetX;
                 offsetY = oldOffsetY;
             }
@@ -746,7 +745,7 @@ public class FamilyTreeJComponent extends JPanel {
         }
 
         // Compact boxes are filled with a colour by gender instead of holding text. UNKNOWN gender
-        // is not expected here and throws.
+        // keeps the current outline colour.
         if (compact &&
             personPresentation.getGender() != null) {
             Color oldColor = graphics.getColor();
@@ -760,7 +759,7 @@ public class FamilyTreeJComponent extends JPanel {
                         graphics.setColor(new Color(137, 207, 240)); // Blue
                         break;
                     case UNKNOWN:
-                        throw new RuntimeException("Internal error");
+                        break;
                     default:
                         throw new RuntimeException("Unknown gender " + personPresentation.getGender());
                 }
@@ -970,7 +969,7 @@ public class FamilyTreeJComponent extends JPanel {
         }
 
         if (personPresentation.getTitle() != null) {
-            if (title.length() > 0) {
+            if (title.length() > 0 && personPresentation.getTitle().length() > 0) {
                 title += " ";
 
                 title += Character.toLowerCase(personPresentation.getTitle().charAt(0));
