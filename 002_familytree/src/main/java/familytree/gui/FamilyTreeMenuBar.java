@@ -1014,7 +1014,9 @@ public class FamilyTreeMenuBar extends JMenuBar {
 						maxWidthMyJRadioButtonMenuItem.addItemListener(new ItemListener() {
 							@Override
 							public void itemStateChanged(ItemEvent itemEvent) {
-								updateMaxWidth(itemEvent);
+								if (itemEvent.getStateChange() == ItemEvent.SELECTED) {
+									updateMaxWidth(itemEvent);
+								}
 							}
 						});
 						// setSelected runs after the listener above is attached, so it fires
