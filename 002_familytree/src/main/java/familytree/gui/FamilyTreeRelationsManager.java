@@ -1245,6 +1245,7 @@ public class FamilyTreeRelationsManager
 				// are then not followed again.
 				if (relationData.relatedPerson.getSplitTopPerson() != null)
 				{
+					visited.remove(relationData.selectedPerson);
 					addRelation(visited, queue, relationData.selectedPerson, relationData.relatedPerson.getSplitTopPerson(), relationData.relationAddString, false, relationData);
 				}
 				if (relationData.relatedPerson.getSplitDownPerson() != null)
