@@ -117,6 +117,8 @@ public class FamilyTreeDateJComponent extends JPanel {
 					// 1850 becomes "~1850" for an approximate pick.
 					dateMyJTextField.setText((noticeCheckBox.getSelectedObjects() != null ? "~" : "") + year);
 					updateLabel();
+
+					save(dateMyJTextField.getText());
 				} else {
 					String dateStr1 = datePicker.getPickedDate();
 
