@@ -892,9 +892,9 @@ public class FamilyTreePersonComponent extends JPanel
 		fireMarriagesTableDataChanged();
 		if (getSelectedMarriageIndex() == -1)
 		{
-			// With nothing selected after a refresh, the first marriage is selected if the person
-			// has any.
-			boolean sel = (viewedPerson != null && viewedPerson.getMarriages() != null && viewedPerson.getMarriages().size() > 0);
+			// With nothing selected after a refresh, the first marriage is selected if the
+			// table shows any.
+			boolean sel = (marriagesTableModel.getRowCount() > 0);
 			setSelectMarriageIndex(sel ? 0 : -1);
 		}
 
