@@ -130,12 +130,14 @@ public class MarriageCreateUpdateDialog extends AbstractOKCancelSettingsJDialog
 		if (create && this.forceBride == null && bridePersonComboBox.getItemCount() == 0)
 		{
 			GUIUtil.showErrorMessage("No valid brides is available");
+			dispose();
 			return;
 		}
 
 		if (create && this.forceGroom == null && groomPersonComboBox.getItemCount() == 0)
 		{
 			GUIUtil.showErrorMessage("No valid grooms is available");
+			dispose();
 			return;
 		}
 
