@@ -16,8 +16,8 @@ public class FamilyTreeLayoutDebug {
     public static FamilyTreeGuiMain familyTreeGuiMain;
     public static FamilyTreeJPanel familyTreeJPanel;
 
-    private static boolean step;
-    private static boolean doStep = false;
+    private static volatile boolean step;
+    private static volatile boolean doStep = false;
 
     /**
      * Prints only when the first name matches exactly. A null pp or name prints nothing.
