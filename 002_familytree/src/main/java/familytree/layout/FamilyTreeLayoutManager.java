@@ -2615,7 +2615,7 @@ public class FamilyTreeLayoutManager {
                     }
 
                     // For a full generation all relations with the same parent y are combined
-                    if (!generationList && !(left <= personRelationTest0 && personRelationTest0 <= right) && !(left <= personRelationTest1 && personRelationTest1 <= right)
+                    if (!generationList && !(left <= personRelationTest0 && personRelationTest0 <= right) && !(left <= personRelationTest1 && personRelationTest1 <= right) && !(personRelationTest0 <= left && right <= personRelationTest1)
                             && !parentSet.contains(personRelation2.getMother()) && !parentSet.contains(personRelation2.getFather())) {
                         continue;
                     }
