@@ -8,8 +8,8 @@ import familytree.data.PersonPresentationList;
 
 public class FamilyTreeLayoutThread extends MyThread {
 
-    private boolean doLayout;
-    private PersonPresentationList personList;
+    private volatile boolean doLayout;
+    private volatile PersonPresentationList personList;
     private LayoutDoneListener layoutDoneListener;
     private boolean loop = true;
     private int count = 0;
@@ -80,8 +80,8 @@ public class FamilyTreeLayoutThread extends MyThread {
     }
 
     public void doRelayout(PersonPresentationList personList2) {
-        this.doLayout = true;
         this.personList = personList2;
+        this.doLayout = true;
     }
 
     public interface LayoutDoneListener {
