@@ -377,7 +377,7 @@ public class FamilyTreeUtil {
                 // After a trim, the trimmed value is returned. A value of only spaces becomes
                 // null.
                 return result;
-            } else if (!result.equals(original)) {
+            } else if (!result.equals(original) && result.length() != 0) {
                 return result;
             }
         }
