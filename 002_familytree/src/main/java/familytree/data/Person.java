@@ -2861,10 +2861,10 @@ public class Person implements Serializable {
 
     @Override
     public boolean equals(Object object) {
-        // Comparing with anything that is not a Person, null included, throws instead of returning
-        // false. Equality rests on the id alone, so two persons that both have id 0 are equal.
+        // Anything that is not a Person, null included, is unequal. Equality rests on the id alone,
+        // so two persons that both have id 0 are equal.
         if (!(object instanceof Person)) {
-            throw new RuntimeException("!(object instanceof Person) " + object);
+            return false;
         }
         return id == ((Person) object).id;
     }

@@ -1022,14 +1022,13 @@ public class PersonPresentation {
 	}
 
 	/**
-	 * Comparing with anything but a PersonPresentation, including null, throws instead of
-	 * returning false.
+	 * Anything but a PersonPresentation, including null, is unequal.
 	 */
 	public boolean equals(Object object) {
 		if ((object instanceof PersonPresentation)) {
 			return getId() == ((PersonPresentation) object).getId();
 		}
-		throw new RuntimeException("!(object instanceof PersonPresentation) " + object);
+		return false;
 	}
 
 	/**

@@ -769,10 +769,9 @@ if (this.children != null)
 	 */
 	@Override
 	public boolean equals(Object object) {
-		// Equality is by id only, matching hashCode. Comparing with null or any other type throws
-		// a RuntimeException instead of returning false.
+		// Equality is by id only, matching hashCode. Null or any other type is unequal.
 		if (!(object instanceof PersonRelationPresentation))
-			throw new RuntimeException("!(object instanceof PersonRelationPresentation)");
+			return false;
 		return this.getId() == ((PersonRelationPresentation) object).getId();
 	}
 	
