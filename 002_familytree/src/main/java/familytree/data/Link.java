@@ -5,6 +5,7 @@ import arcommon.net.NetUtil;
 import familytree.util.FamilyTreeUtil;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class Link implements Serializable
 {
@@ -169,6 +170,8 @@ public class Link implements Serializable
 	@Override
 	public boolean equals(Object obj)
 	{
+		if (!(obj instanceof Link))
+			return false;
 		Link link = ((Link) obj);
 
 		if (!FamilyTreeUtil.objectEquals(name, link.name))
@@ -178,6 +181,12 @@ public class Link implements Serializable
 		if (!FamilyTreeUtil.objectEquals(notes, link.notes))
 			return false;
 		return true;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(name, url, notes);
 	}
 
 	@Override
