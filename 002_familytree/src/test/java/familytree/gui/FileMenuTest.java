@@ -160,7 +160,7 @@ class FileMenuTest {
 		assertEquals(6, TestUtil.onEdt(() -> controller.getPersonList().stream().map(Person::getId).distinct().count()));
 	}
 
-	/** A file that is no XML, and XML of another kind: "Load failed", and the tree and File > New work on. */
+	/** A file that is no XML, XML of another kind and a broken old-format file: "Load failed", and the tree and File > New work on. */
 	@Test
 	void aFileThatCantBeReadFailsToLoadAndTheTreeStaysUsable(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("bad.xml");
@@ -169,6 +169,11 @@ class FileMenuTest {
 			TestUtil.later(() -> controller.load(file.toString()));
 			TestUtil.pressInDialog("OK");
 		}
+		Files.writeString(dir.resolve("bad.dat"), "not a family tree");
+		TestUtil.onEdt(() -> controller.getPersonList().resetChanged());
+		TestUtil.later(controller::loadOldFormat);
+		TestUtil.chooseFile(dir.resolve("bad.dat").toString());
+		TestUtil.pressInDialog("OK");
 		TestUtil.onEdt(controller::create);
 		assertNotEquals(0, TestUtil.onEdt(() -> controller.getPersonList().get(controller.getPersonList().size() - 1).getId(false)));
 		TestUtil.onEdt(() -> {

@@ -83,11 +83,13 @@ public class SerializableUtil {
 		}
 	}
 
+	/** Null when the file can't be read, as for the XML form. */
 	public static Object loadObjectFromFile(String fileName) {
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(fileName))) {
 			return in.readObject();
 		} catch (IOException | ClassNotFoundException e) {
-			throw new RuntimeException("Could not load " + fileName + ": " + e, e);
+			ExceptionUtil.printException(e);
+			return null;
 		}
 	}
 
