@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import arcommon.ui.component.FileNameJComponent;
 import arcommon.ui.component.MyJComboBox;
+import familytree.data.Link;
 import familytree.data.Person;
 import familytree.gui.FamilyTreeController;
 import familytree.gui.TestUtil;
@@ -37,7 +38,7 @@ class ExportTest {
 	@TempDir
 	Path dir;
 
-	/** One program for the class: "Your name" born 2000-01-02, with a mother "Anna" and a spouse. */
+	/** One program for the class: "Your name" born 2000-01-02, with a mother "Anna" and a spouse, their marriage with an email link. */
 	@BeforeAll
 	static void start() throws Exception {
 		controller = TestUtil.startProgram();
@@ -48,6 +49,7 @@ class ExportTest {
 			controller.createSpouse();
 			controller.getPersonList().get(0).setBirthDateString("2000-01-02");
 			controller.getPersonList().get(1).setFirstName("Anna");
+			controller.getPersonList().get(0).getMarriages().get(0).addLink(new Link(null, true, "mailto:us@example.org", null));
 		});
 	}
 
@@ -89,13 +91,14 @@ class ExportTest {
 		assertTrue(page.contains("<script src=\"../JavaScript/BirthDate.js\"></script>"), page);
 		assertTrue(page.contains("Anna"), page);
 		assertTrue(page.contains("data-birth-date=\"2000-01-02\""), page);
+		assertTrue(page.contains("mailto:us@example.org"), page);
 		assertTrue(ImageIO.read(dir.resolve("Images/Sub_tree_for_Your_name-1.gif").toFile()).getWidth() > 50);
 		assertEquals(Files.readString(Path.of("Data/JavaScript/BirthDate.js")), Files.readString(dir.resolve("JavaScript/BirthDate.js")));
 		assertTrue(Files.readString(dir.resolve("Statistics/Age.html")).contains("Anna"));
 		assertTrue(Files.readString(dir.resolve("Changelog/Changelog.html")).contains("Creating mother"));
 		try (Stream<Path> files = Files.walk(dir)) {
 			for (Path html : files.filter(f -> f.toString().endsWith(".html")).toList()) {
-				Matcher link = Pattern.compile("(?:href|src)=\"([^\":#]+)").matcher(Files.readString(html));
+				Matcher link = Pattern.compile("(?:href|src)=\"([^\":#]+)[#\"]").matcher(Files.readString(html));
 				while (link.find())
 					assertTrue(Files.exists(html.resolveSibling(URLDecoder.decode(link.group(1), StandardCharsets.UTF_8))), html + ": " + link.group(1));
 			}
