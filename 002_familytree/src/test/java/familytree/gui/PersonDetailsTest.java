@@ -147,6 +147,9 @@ class PersonDetailsTest {
 		onEdt(() -> ((JTextComponent) field(details, "Comment")).setText("Seen in 1970"));
 		onEdt(() -> controller.setSelectedPerson(mother));
 		assertEquals("Seen in 1970", me.getComment());
+		// Her own son is no candidate for her father.
+		JComboBox<?> fatherBox = onEdt(() -> (JComboBox<?>) field(details, "Father"));
+		assertTrue(onEdt(() -> IntStream.range(0, fatherBox.getItemCount()).noneMatch(i -> String.valueOf(fatherBox.getItemAt(i)).contains("First name!"))));
 	}
 
 	@Test
