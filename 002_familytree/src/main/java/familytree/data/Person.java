@@ -1609,6 +1609,16 @@ public class Person implements Serializable {
 
         persons.add(person);
 
+        if (person.getChildren() != null) {
+            for (Person child : person.getChildren()) {
+                getAllChildrenHalfChildrenSpousesAndHalfSpouses(persons, child, true);
+            }
+        }
+
+        for (Person spouse : person.getSpouses()) {
+            getAllChildrenHalfChildrenSpousesAndHalfSpouses(persons, spouse, false);
+        }
+
         if (person.getParentPersonRelation() != null && checkedUpInTreeForSiblings) {
             List<PersonRelation> siblingsPersonRelations = person.getParentPersonRelation().getSiblingsPersonRelations();
 
@@ -1618,7 +1628,7 @@ public class Person implements Serializable {
                     parentsOfSiblings.add(personRelation.getMother());
                 }
                 if (personRelation.getFather() != null) {
-                    parentsOfSiblings.add(personRelation.getMother());
+                    parentsOfSiblings.add(personRelation.getFather());
                 }
             }
 
@@ -2851,10 +2861,10 @@ public class Person implements Serializable {
 
     @Override
     public boolean equals(Object object) {
-        // Comparing with anything that is not a Person, null included, throws instead of returning
-        // false. Equality rests on the id alone, so two persons that both have id 0 are equal.
+        // Anything that is not a Person, null included, is unequal. Equality rests on the id alone,
+        // so two persons that both have id 0 are equal.
         if (!(object instanceof Person)) {
-            throw new RuntimeException("!(object instanceof Person) " + object);
+            return false;
         }
         return id == ((Person) object).id;
     }
