@@ -183,11 +183,10 @@ public class PersonPresentationList extends ArrayList<PersonPresentation> {
 								Line shadowFor = l.getShadowFor();
 								mainlineToCheck = shadowFor; mainlineToCheck2 = line;
 							} else {
-								Line tmp = l;
 								// daddy is non-null here, because a null main line means a dot,
 								// and a dot shadow has already returned.
 								mainlineToCheck = daddy;
-								mainlineToCheck2 = tmp;
+								mainlineToCheck2 = l;
 							}
 							List<Line> overlapsWith = mainlineToCheck.getOverlapsWith();
 							if (overlapsWith != null && overlapsWith.contains(mainlineToCheck2)) {

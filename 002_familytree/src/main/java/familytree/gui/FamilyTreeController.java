@@ -2924,7 +2924,7 @@ public class FamilyTreeController {
         if (personList.getBasePerson() != null)
             info += " (For " + personList.getBasePerson() + ")";
         info += ":\n";
-        for (String key : (List<String>)keysList) {
+        for (String key : keysList) {
             Integer count = relationCounts.get(key);
             List<Person> newRelationPersons = relationPersons.get(key);
             info += "  " + key + ": " + count + " " + newRelationPersons + "\n";

@@ -1439,7 +1439,7 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 				if (person.getLinks().size() != 1) {
 					System.out.println(person);
 				}
-				System.out.println(person.getId() + "," + person.fullName(true, true, true) + "," + person.getBirthDateString() + "," + person.getDateOfDeathString() + "," + person.getFamilyRelation() + "," + (person.getLinks().size() > 0 ? ((Link) person.getLinks().get(0)).getDisplayUrl() : ""));
+				System.out.println(person.getId() + "," + person.fullName(true, true, true) + "," + person.getBirthDateString() + "," + person.getDateOfDeathString() + "," + person.getFamilyRelation() + "," + (person.getLinks().size() > 0 ? person.getLinks().get(0).getDisplayUrl() : ""));
 			}
 		}
 		boolean subImageTest = FamilyTreeConstants.getSettingsFileName().contains("Mem");

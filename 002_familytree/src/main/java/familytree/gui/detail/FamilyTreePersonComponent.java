@@ -943,7 +943,7 @@ public class FamilyTreePersonComponent extends JPanel
 		{
 			for (Iterator<String> i = errorWarnings.iterator(); i.hasNext();)
 			{
-				String errorOrWarning = (String) i.next();
+				String errorOrWarning = i.next();
 				// Reads suppression state from the viewed person, so a non-empty warning list
 				// requires a viewed person.
 				if (showSuppressedErrorWarnings || !viewedPerson.isSuppressed(errorOrWarning))
@@ -1172,7 +1172,7 @@ public class FamilyTreePersonComponent extends JPanel
 		{
 			for (Iterator<Person> i = viewedPerson.getChildren().iterator(); i.hasNext();)
 			{
-				Person myChild = (Person) i.next();
+				Person myChild = i.next();
 				if (myChild.getMother() == viewedPerson && viewedPerson.getGender() == Person.Gender.MALE)
 				{
 					genderMyJComboBox.setForeground(Color.RED);
