@@ -823,7 +823,7 @@ public class FamilyTreeJComponent extends JPanel {
             !compact &&
             personPresentation.getFamilyRelation() != null) {
             graphics.setColor(color);
-            setFontSize(graphics, 10);
+            setFontSize(graphics, FamilyTreeConstants.FAMILY_RELATION_FONT_SIZE);
             Rectangle2D rectangle2D = drawCenterText(graphics, personPresentation.getX(), personPresentation.getY(),
                 width, topY, 0, personPresentation.getFamilyRelation(), personPresentation);
             texts.add(rectangle2D);
@@ -987,7 +987,7 @@ public class FamilyTreeJComponent extends JPanel {
         }
 
         graphics.setColor(color);
-        setFontSize(graphics, 13);
+        setFontSize(graphics, FamilyTreeConstants.PERSON_TITLE_FONT_SIZE);
         Rectangle2D rectangle2D = drawCenterText(graphics, personPresentation.getX(), personPresentation.getY(),
             width, topY, 0, title, personPresentation);
         texts.add(rectangle2D);
@@ -1012,7 +1012,7 @@ public class FamilyTreeJComponent extends JPanel {
 
         graphics.setColor(Color.BLACK);
 
-        setFontSize(graphics, 17);
+        setFontSize(graphics, FamilyTreeConstants.PERSON_NAME_FONT_SIZE);
 
         // Set font bold
         Font font = graphics.getFont();
@@ -1044,7 +1044,7 @@ public class FamilyTreeJComponent extends JPanel {
         topY += 2;
 
         graphics.setColor(color);
-        setFontSize(graphics, 10);
+        setFontSize(graphics, FamilyTreeConstants.BIRTH_NAME_FONT_SIZE);
         Rectangle2D rectangle2D = drawCenterText(graphics, personPresentation.getX(), personPresentation.getY(),
             width, topY, 0, name, personPresentation);
         texts.add(rectangle2D);
@@ -1455,7 +1455,7 @@ public class FamilyTreeJComponent extends JPanel {
                 }
 
                 graphics.setColor(color);
-                setFontSize(graphics, 10);
+                setFontSize(graphics, FamilyTreeConstants.BIRTH_DATE_FONT_SIZE);
                 Rectangle2D rectangle2D = drawCenterText(graphics, personPresentation.getX(), personPresentation.getY(),
                     personPresentation.getWidth(), topY, indent, text, personPresentation);
                 textRectangles.add(rectangle2D);
@@ -1700,7 +1700,7 @@ public class FamilyTreeJComponent extends JPanel {
     }
 
    private void paintMessages(Graphics graphics) {
-       GUIUtil.setFontSize(graphics, 12);
+       GUIUtil.setFontSize(graphics, FamilyTreeConstants.MESSAGES_FONT_SIZE);
 
        // Messages are stacked from messagesOffset above the bottom edge. The timer raises
        // messagesOffset to scroll them into view.
@@ -1791,7 +1791,7 @@ public class FamilyTreeJComponent extends JPanel {
         if (paintPersonPresentationList.getTitle() != null) {
             Rectangle rectangle = paintPersonPresentationList.getBoundaryWithoutTitle();
 
-            setFontSize(graphics, 25);
+            setFontSize(graphics, FamilyTreeConstants.PERSON_LIST_TITLE_FONT_SIZE);
             graphics.setColor(Color.BLACK);
 
             String name = paintPersonPresentationList.calculateTitle();
@@ -1833,7 +1833,7 @@ public class FamilyTreeJComponent extends JPanel {
             return;
         }
 
-        setFontSize(graphics, 10);
+        setFontSize(graphics, FamilyTreeConstants.GENERATED_BY_FONT_SIZE);
         graphics.setColor(color);
 
         String time = DateUtil.dateToString(FamilyTreeConstants.TIME_FORMAT, new Date());
@@ -1871,7 +1871,7 @@ public class FamilyTreeJComponent extends JPanel {
     }
 
     private void paintLayoutInProgress(Graphics graphics) {
-        GUIUtil.setFontSize(graphics, 25);
+        GUIUtil.setFontSize(graphics, FamilyTreeConstants.LAYOUT_IN_PROGRESS_FONT_SIZE);
         graphics.setColor(Color.RED);
 
         String text;
