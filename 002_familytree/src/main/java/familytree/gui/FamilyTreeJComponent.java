@@ -629,14 +629,14 @@ public class FamilyTreeJComponent extends JPanel {
         Color color = new Color(baseColor, baseColor, baseColor);
 
         boolean showBirthDeath = true;
-        int arc = 10;
+        int arc = FamilyTreeConstants.ARC_SIZE;
 
         boolean compact = false;
 
         // A max width of 10 or less (other than -1, meaning no limit) turns on compact mode:
         // smaller arcs, filled boxes and no text.
         if (showOptions.maxWidth <= arc &&
-            showOptions.maxWidth != -1) {
+            showOptions.maxWidth != FamilyTreeConstants.MAX_WIDTH_NOT_SET) {
             arc = 5;
             compact = true;
         }
@@ -1475,7 +1475,7 @@ public class FamilyTreeJComponent extends JPanel {
         List<Link> links = personPresentation.getPerson().getLinks();
         // Links are skipped in compact mode (max width 10 or less) and when there are none.
         if (links == null ||
-            (showOptions.maxWidth != -1 &&
+            (showOptions.maxWidth != FamilyTreeConstants.MAX_WIDTH_NOT_SET &&
              showOptions.maxWidth <= 10)) {
             return topY;
         }
@@ -1506,7 +1506,7 @@ public class FamilyTreeJComponent extends JPanel {
 
         // If all links on one line exceed the max width, only "..." is drawn and no clickable
         // areas are recorded.
-        if (showOptions.maxWidth != -1 &&
+        if (showOptions.maxWidth != FamilyTreeConstants.MAX_WIDTH_NOT_SET &&
             width > showOptions.maxWidth) {
             drawCenterText(graphics, personPresentation.getX(), personPresentation.getY(), personPresentation.getWidth(),
                 0, 0, "...", personPresentation);
@@ -1547,7 +1547,7 @@ public class FamilyTreeJComponent extends JPanel {
         topY += height;
 
         // The box is widened to the links' total width plus 10 and heightened to fit them plus 2.
-        width += 10;
+        width += FamilyTreeConstants.PERSON_WIDTH_SPACE;
         if (personPresentation.getWidth() < width) {
             personPresentation.setWidth(width);
         }
@@ -1931,12 +1931,12 @@ public class FamilyTreeJComponent extends JPanel {
         // A max width of 10 or less (other than -1, meaning no limit) is compact mode. No text is
         // drawn there, and a 1 by 3 rectangle is returned so callers still step topY.
         if (showOptions.maxWidth > 10 ||
-            showOptions.maxWidth == -1) {
+            showOptions.maxWidth == FamilyTreeConstants.MAX_WIDTH_NOT_SET) {
             while (true) {
                 rectangle2D = calculateTextRectangle(graphics, text + hack);
 
                 // Check om vi kan skære lidt af teksten
-                if (showOptions.maxWidth != -1 &&
+                if (showOptions.maxWidth != FamilyTreeConstants.MAX_WIDTH_NOT_SET &&
                     rectangle2D.getWidth() > showOptions.maxWidth &&
                     text.length() > 0) {
                     text = text.substring(0, text.length() - 1);
@@ -1954,8 +1954,8 @@ public class FamilyTreeJComponent extends JPanel {
         // side. The height grows to the text's bottom plus 2. Painting therefore feeds the box
         // sizes that the layout later uses.
         int tmpWidth = (int) rectangle2D.getWidth() + leftIndent;
-        if (personPresentation.getWidth() < tmpWidth + 10) {
-            personPresentation.setWidth(tmpWidth + 10);
+        if (personPresentation.getWidth() < tmpWidth + FamilyTreeConstants.PERSON_WIDTH_SPACE) {
+            personPresentation.setWidth(tmpWidth + FamilyTreeConstants.PERSON_WIDTH_SPACE);
         }
 
         int tmpHeight = (int) (minimumTopY + rectangle2D.getHeight() + 2);
