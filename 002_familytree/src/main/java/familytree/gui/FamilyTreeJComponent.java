@@ -1807,7 +1807,7 @@ public class FamilyTreeJComponent extends JPanel {
                 // at 100, 100 when there is no boundary. Its bounds are stored in map units on the
                 // list.
                 drawX = (int) (rectangle.x + rectangle.width / 2 - rectangle2D.getWidth() / 2);
-                drawY = rectangle.y - 15;
+                drawY = rectangle.y - FamilyTreeConstants.TITLE_OFFSET;
             }
 
             drawString(graphics, name, drawX, drawY);
@@ -1867,7 +1867,7 @@ public class FamilyTreeJComponent extends JPanel {
         }
 
         graphics.drawString(text, x, scale((rectangle == null ? 200 : rectangle.y + rectangle.height +
-                (int) textRectangle.getHeight() + 15) - offsetY));
+                (int) textRectangle.getHeight() + FamilyTreeConstants.GENERATED_BY_SPACE) - offsetY));
     }
 
     private void paintLayoutInProgress(Graphics graphics) {
@@ -2431,7 +2431,7 @@ public class FamilyTreeJComponent extends JPanel {
             return false;
         }
 
-        return rectangle.width > 85;
+        return rectangle.width > FamilyTreeConstants.GENERATED_BY_SHOWN_LIMIT;
     }
 
     /**
