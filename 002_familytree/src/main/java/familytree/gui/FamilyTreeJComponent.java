@@ -1705,7 +1705,7 @@ public class FamilyTreeJComponent extends JPanel {
        // Messages are stacked from messagesOffset above the bottom edge. The timer raises
        // messagesOffset to scroll them into view.
        int currentY = getHeight() - messagesOffset;
-       int endTime = 33;
+       int endTime = FamilyTreeConstants.MESSAGE_TIME_FACADE_LIMIT;
        for (Message message : messages) {
            Color color;
 
@@ -3148,7 +3148,7 @@ public class FamilyTreeJComponent extends JPanel {
                 }
 
                 // A message with fewer than 50 ticks left is redisplayed before it is added.
-                if (message.getTimeToLive() < 50) {
+                if (message.getTimeToLive() < FamilyTreeConstants.MESSAGE_TIME_TO_LIVE_REDISPLAY) {
                     message.redisplay();
                 }
 
@@ -3204,7 +3204,7 @@ public class FamilyTreeJComponent extends JPanel {
             if (message.getTimeToLive() > 0) {
                 message.setTimeToLive(message.getTimeToLive() - 1);
 
-                if (message.getTimeToLive() <= 33) {
+                if (message.getTimeToLive() <= FamilyTreeConstants.MESSAGE_TIME_FACADE_LIMIT) {
                     repaint = true;
                 }
             } else {
