@@ -1003,7 +1003,7 @@ public class FamilyTreeJComponent extends JPanel {
         } else if (showOptions.showNickname &&
                    personPresentation.getNickname() != null &&
                    personPresentation.getNickname().length() > 0) {
-            name = "\"" + personPresentation.getNickname() + "\"";
+            name = FamilyTreeConstants.NICK_NAME_PREFIX + personPresentation.getNickname() + FamilyTreeConstants.NICK_NAME_POSTFIX;
         } else {
             name = personPresentation.getFirstNameNotEmpty();
         }
@@ -1246,7 +1246,7 @@ public class FamilyTreeJComponent extends JPanel {
             personPresentation.isAgeKnown() &&
             (!showOptions.showAgeOfDeadPersonsOnly ||
              personPresentation.isDead())) {
-            isSmallAge = personPresentation.calculateAge() < 10;
+            isSmallAge = personPresentation.calculateAge() < FamilyTreeConstants.DISPLAY_LONG_AGE_LIMIT;
             age = personPresentation.calculateAgeString(isSmallAge);
         }
 
