@@ -2945,8 +2945,8 @@ public class FamilyTreeJComponent extends JPanel {
             return;
         }
         // Offsets outside ±2,000,000 throw instead of being clamped.
-        if (poffsetX < -2000000 ||
-            poffsetX > 2000000) {
+        if (poffsetX < -FamilyTreeConstants.MAX_LOCATION ||
+            poffsetX > FamilyTreeConstants.MAX_LOCATION) {
             throw new RuntimeException("poffsetX < -FamilyTreeConstants.MAX_LOCATION || poffsetX > FamilyTreeConstants.MAX_LOCATION  " + poffsetX);
         }
 
@@ -2972,8 +2972,8 @@ public class FamilyTreeJComponent extends JPanel {
         if (offsetY == poffsetY) {
             return;
         }
-        if (poffsetY < -2000000 ||
-            poffsetY > 2000000) {
+        if (poffsetY < -FamilyTreeConstants.MAX_LOCATION ||
+            poffsetY > FamilyTreeConstants.MAX_LOCATION) {
             throw new RuntimeException("poffsetY < -FamilyTreeConstants.MAX_LOCATION || poffsetY > FamilyTreeConstants.MAX_LOCATION  " + poffsetY);
         }
 
