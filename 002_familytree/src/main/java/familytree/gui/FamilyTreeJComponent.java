@@ -629,14 +629,14 @@ public class FamilyTreeJComponent extends JPanel {
         Color color = new Color(baseColor, baseColor, baseColor);
 
         boolean showBirthDeath = true;
-        int arc = 10;
+        int arc = FamilyTreeConstants.ARC_SIZE;
 
         boolean compact = false;
 
         // A max width of 10 or less (other than -1, meaning no limit) turns on compact mode:
         // smaller arcs, filled boxes and no text.
         if (showOptions.maxWidth <= arc &&
-            showOptions.maxWidth != -1) {
+            showOptions.maxWidth != FamilyTreeConstants.MAX_WIDTH_NOT_SET) {
             arc = 5;
             compact = true;
         }
@@ -823,7 +823,7 @@ public class FamilyTreeJComponent extends JPanel {
             !compact &&
             personPresentation.getFamilyRelation() != null) {
             graphics.setColor(color);
-            setFontSize(graphics, 10);
+            setFontSize(graphics, FamilyTreeConstants.FAMILY_RELATION_FONT_SIZE);
             Rectangle2D rectangle2D = drawCenterText(graphics, personPresentation.getX(), personPresentation.getY(),
                 width, topY, 0, personPresentation.getFamilyRelation(), personPresentation);
             texts.add(rectangle2D);
@@ -987,7 +987,7 @@ public class FamilyTreeJComponent extends JPanel {
         }
 
         graphics.setColor(color);
-        setFontSize(graphics, 13);
+        setFontSize(graphics, FamilyTreeConstants.PERSON_TITLE_FONT_SIZE);
         Rectangle2D rectangle2D = drawCenterText(graphics, personPresentation.getX(), personPresentation.getY(),
             width, topY, 0, title, personPresentation);
         texts.add(rectangle2D);
@@ -1003,7 +1003,7 @@ public class FamilyTreeJComponent extends JPanel {
         } else if (showOptions.showNickname &&
                    personPresentation.getNickname() != null &&
                    personPresentation.getNickname().length() > 0) {
-            name = "\"" + personPresentation.getNickname() + "\"";
+            name = FamilyTreeConstants.NICK_NAME_PREFIX + personPresentation.getNickname() + FamilyTreeConstants.NICK_NAME_POSTFIX;
         } else {
             name = personPresentation.getFirstNameNotEmpty();
         }
@@ -1012,7 +1012,7 @@ public class FamilyTreeJComponent extends JPanel {
 
         graphics.setColor(Color.BLACK);
 
-        setFontSize(graphics, 17);
+        setFontSize(graphics, FamilyTreeConstants.PERSON_NAME_FONT_SIZE);
 
         // Set font bold
         Font font = graphics.getFont();
@@ -1044,7 +1044,7 @@ public class FamilyTreeJComponent extends JPanel {
         topY += 2;
 
         graphics.setColor(color);
-        setFontSize(graphics, 10);
+        setFontSize(graphics, FamilyTreeConstants.BIRTH_NAME_FONT_SIZE);
         Rectangle2D rectangle2D = drawCenterText(graphics, personPresentation.getX(), personPresentation.getY(),
             width, topY, 0, name, personPresentation);
         texts.add(rectangle2D);
@@ -1246,7 +1246,7 @@ public class FamilyTreeJComponent extends JPanel {
             personPresentation.isAgeKnown() &&
             (!showOptions.showAgeOfDeadPersonsOnly ||
              personPresentation.isDead())) {
-            isSmallAge = personPresentation.calculateAge() < 10;
+            isSmallAge = personPresentation.calculateAge() < FamilyTreeConstants.DISPLAY_LONG_AGE_LIMIT;
             age = personPresentation.calculateAgeString(isSmallAge);
         }
 
@@ -1455,7 +1455,7 @@ public class FamilyTreeJComponent extends JPanel {
                 }
 
                 graphics.setColor(color);
-                setFontSize(graphics, 10);
+                setFontSize(graphics, FamilyTreeConstants.BIRTH_DATE_FONT_SIZE);
                 Rectangle2D rectangle2D = drawCenterText(graphics, personPresentation.getX(), personPresentation.getY(),
                     personPresentation.getWidth(), topY, indent, text, personPresentation);
                 textRectangles.add(rectangle2D);
@@ -1475,7 +1475,7 @@ public class FamilyTreeJComponent extends JPanel {
         List<Link> links = personPresentation.getPerson().getLinks();
         // Links are skipped in compact mode (max width 10 or less) and when there are none.
         if (links == null ||
-            (showOptions.maxWidth != -1 &&
+            (showOptions.maxWidth != FamilyTreeConstants.MAX_WIDTH_NOT_SET &&
              showOptions.maxWidth <= 10)) {
             return topY;
         }
@@ -1506,7 +1506,7 @@ public class FamilyTreeJComponent extends JPanel {
 
         // If all links on one line exceed the max width, only "..." is drawn and no clickable
         // areas are recorded.
-        if (showOptions.maxWidth != -1 &&
+        if (showOptions.maxWidth != FamilyTreeConstants.MAX_WIDTH_NOT_SET &&
             width > showOptions.maxWidth) {
             drawCenterText(graphics, personPresentation.getX(), personPresentation.getY(), personPresentation.getWidth(),
                 0, 0, "...", personPresentation);
@@ -1547,7 +1547,7 @@ public class FamilyTreeJComponent extends JPanel {
         topY += height;
 
         // The box is widened to the links' total width plus 10 and heightened to fit them plus 2.
-        width += 10;
+        width += FamilyTreeConstants.PERSON_WIDTH_SPACE;
         if (personPresentation.getWidth() < width) {
             personPresentation.setWidth(width);
         }
@@ -1700,12 +1700,12 @@ public class FamilyTreeJComponent extends JPanel {
     }
 
    private void paintMessages(Graphics graphics) {
-       GUIUtil.setFontSize(graphics, 12);
+       GUIUtil.setFontSize(graphics, FamilyTreeConstants.MESSAGES_FONT_SIZE);
 
        // Messages are stacked from messagesOffset above the bottom edge. The timer raises
        // messagesOffset to scroll them into view.
        int currentY = getHeight() - messagesOffset;
-       int endTime = 33;
+       int endTime = FamilyTreeConstants.MESSAGE_TIME_FACADE_LIMIT;
        for (Message message : messages) {
            Color color;
 
@@ -1791,7 +1791,7 @@ public class FamilyTreeJComponent extends JPanel {
         if (paintPersonPresentationList.getTitle() != null) {
             Rectangle rectangle = paintPersonPresentationList.getBoundaryWithoutTitle();
 
-            setFontSize(graphics, 25);
+            setFontSize(graphics, FamilyTreeConstants.PERSON_LIST_TITLE_FONT_SIZE);
             graphics.setColor(Color.BLACK);
 
             String name = paintPersonPresentationList.calculateTitle();
@@ -1807,7 +1807,7 @@ public class FamilyTreeJComponent extends JPanel {
                 // at 100, 100 when there is no boundary. Its bounds are stored in map units on the
                 // list.
                 drawX = (int) (rectangle.x + rectangle.width / 2 - rectangle2D.getWidth() / 2);
-                drawY = rectangle.y - 15;
+                drawY = rectangle.y - FamilyTreeConstants.TITLE_OFFSET;
             }
 
             drawString(graphics, name, drawX, drawY);
@@ -1833,7 +1833,7 @@ public class FamilyTreeJComponent extends JPanel {
             return;
         }
 
-        setFontSize(graphics, 10);
+        setFontSize(graphics, FamilyTreeConstants.GENERATED_BY_FONT_SIZE);
         graphics.setColor(color);
 
         String time = DateUtil.dateToString(FamilyTreeConstants.TIME_FORMAT, new Date());
@@ -1867,11 +1867,11 @@ public class FamilyTreeJComponent extends JPanel {
         }
 
         graphics.drawString(text, x, scale((rectangle == null ? 200 : rectangle.y + rectangle.height +
-                (int) textRectangle.getHeight() + 15) - offsetY));
+                (int) textRectangle.getHeight() + FamilyTreeConstants.GENERATED_BY_SPACE) - offsetY));
     }
 
     private void paintLayoutInProgress(Graphics graphics) {
-        GUIUtil.setFontSize(graphics, 25);
+        GUIUtil.setFontSize(graphics, FamilyTreeConstants.LAYOUT_IN_PROGRESS_FONT_SIZE);
         graphics.setColor(Color.RED);
 
         String text;
@@ -1931,12 +1931,12 @@ public class FamilyTreeJComponent extends JPanel {
         // A max width of 10 or less (other than -1, meaning no limit) is compact mode. No text is
         // drawn there, and a 1 by 3 rectangle is returned so callers still step topY.
         if (showOptions.maxWidth > 10 ||
-            showOptions.maxWidth == -1) {
+            showOptions.maxWidth == FamilyTreeConstants.MAX_WIDTH_NOT_SET) {
             while (true) {
                 rectangle2D = calculateTextRectangle(graphics, text + hack);
 
                 // Check om vi kan skære lidt af teksten
-                if (showOptions.maxWidth != -1 &&
+                if (showOptions.maxWidth != FamilyTreeConstants.MAX_WIDTH_NOT_SET &&
                     rectangle2D.getWidth() > showOptions.maxWidth &&
                     text.length() > 0) {
                     text = text.substring(0, text.length() - 1);
@@ -1954,8 +1954,8 @@ public class FamilyTreeJComponent extends JPanel {
         // side. The height grows to the text's bottom plus 2. Painting therefore feeds the box
         // sizes that the layout later uses.
         int tmpWidth = (int) rectangle2D.getWidth() + leftIndent;
-        if (personPresentation.getWidth() < tmpWidth + 10) {
-            personPresentation.setWidth(tmpWidth + 10);
+        if (personPresentation.getWidth() < tmpWidth + FamilyTreeConstants.PERSON_WIDTH_SPACE) {
+            personPresentation.setWidth(tmpWidth + FamilyTreeConstants.PERSON_WIDTH_SPACE);
         }
 
         int tmpHeight = (int) (minimumTopY + rectangle2D.getHeight() + 2);
@@ -2431,7 +2431,7 @@ public class FamilyTreeJComponent extends JPanel {
             return false;
         }
 
-        return rectangle.width > 85;
+        return rectangle.width > FamilyTreeConstants.GENERATED_BY_SHOWN_LIMIT;
     }
 
     /**
@@ -2945,8 +2945,8 @@ public class FamilyTreeJComponent extends JPanel {
             return;
         }
         // Offsets outside ±2,000,000 throw instead of being clamped.
-        if (poffsetX < -2000000 ||
-            poffsetX > 2000000) {
+        if (poffsetX < -FamilyTreeConstants.MAX_LOCATION ||
+            poffsetX > FamilyTreeConstants.MAX_LOCATION) {
             throw new RuntimeException("poffsetX < -FamilyTreeConstants.MAX_LOCATION || poffsetX > FamilyTreeConstants.MAX_LOCATION  " + poffsetX);
         }
 
@@ -2972,8 +2972,8 @@ public class FamilyTreeJComponent extends JPanel {
         if (offsetY == poffsetY) {
             return;
         }
-        if (poffsetY < -2000000 ||
-            poffsetY > 2000000) {
+        if (poffsetY < -FamilyTreeConstants.MAX_LOCATION ||
+            poffsetY > FamilyTreeConstants.MAX_LOCATION) {
             throw new RuntimeException("poffsetY < -FamilyTreeConstants.MAX_LOCATION || poffsetY > FamilyTreeConstants.MAX_LOCATION  " + poffsetY);
         }
 
@@ -3148,7 +3148,7 @@ public class FamilyTreeJComponent extends JPanel {
                 }
 
                 // A message with fewer than 50 ticks left is redisplayed before it is added.
-                if (message.getTimeToLive() < 50) {
+                if (message.getTimeToLive() < FamilyTreeConstants.MESSAGE_TIME_TO_LIVE_REDISPLAY) {
                     message.redisplay();
                 }
 
@@ -3204,7 +3204,7 @@ public class FamilyTreeJComponent extends JPanel {
             if (message.getTimeToLive() > 0) {
                 message.setTimeToLive(message.getTimeToLive() - 1);
 
-                if (message.getTimeToLive() <= 33) {
+                if (message.getTimeToLive() <= FamilyTreeConstants.MESSAGE_TIME_FACADE_LIMIT) {
                     repaint = true;
                 }
             } else {
