@@ -90,7 +90,7 @@ public class Message
 			System.err.println("pmessage.contains(\"\\n\") " + pmessage);
 		}
 
-		if (pmessage.length() > 300) {
+		if (pmessage.length() > FamilyTreeConstants.MAX_MESSAGE_TEXT_LENGTH) {
 			System.err.println(
 				"pmessage.length() > FamilyTreeConstants.MAX_MESSAGE_TEXT_LENGTH " +
 				pmessage);
@@ -143,13 +143,13 @@ public class Message
 	{
 		switch (messageType) {
 		case INFO:
-			timeToLive = 100;
+			timeToLive = FamilyTreeConstants.MESSAGE_TIME_TO_LIVE_INFO;
 			break;
 		case WARNING:
-			timeToLive = 200;
+			timeToLive = FamilyTreeConstants.MESSAGE_TIME_TO_LIVE_WARNING;
 			break;
 		case ERROR:
-			timeToLive = 300;
+			timeToLive = FamilyTreeConstants.MESSAGE_TIME_TO_LIVE_ERROR;
 			break;
 		default:
 			throw new RuntimeException("Unknown messageType: " +
@@ -164,7 +164,7 @@ public class Message
 		if (person != null) {
 			String pName = person.toDisplayString();
 			// For person Anna, "%P% has no parents" becomes "\"Anna\" has no parents".
-			s = s.replace("%P%", "\"" + pName + "\"");
+			s = s.replace(FamilyTreeConstants.PERSON_REPLACE_STRING, "\"" + pName + "\"");
 		}
 
 		return s;
