@@ -54,7 +54,7 @@ public class Link implements Serializable
 			return getDisplayUrl();
 
 		if (showUrl)
-			return name + ": " + getDisplayUrl();
+			return name + FamilyTreeConstants.LINK_NAME_URL_SEPARATOR + getDisplayUrl();
 
 		return name;
 	}
