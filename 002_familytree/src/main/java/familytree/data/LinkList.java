@@ -109,7 +109,7 @@ public class LinkList extends ArrayList<Link>
 			// Dependent data cleanup (higher order)
 			if ((name == null) && (link.isShowUrl()))
 			{
-				result.add(new Message("Field Show URL set to false for " + "%P%", person, Message.MessageType.WARNING));
+				result.add(new Message("Field Show URL set to false for " + FamilyTreeConstants.PERSON_REPLACE_STRING, person, Message.MessageType.WARNING));
 				link.setShowUrl(false);
 			}
 
@@ -201,9 +201,9 @@ public class LinkList extends ArrayList<Link>
 				else if (person.isAgeKnown())
 				{
 					int age = person.calculateAge();
-					if (age < 2)
+					if (age < FamilyTreeConstants.MIN_EMAIL_AGE)
 						result.add(new Message("Email link \"" + link.getDisplayText() + "\" is set for a very young child" + extraMessage, person, Message.MessageType.ERROR));
-					else if (age < 7)
+					else if (age < FamilyTreeConstants.MIN_WARN_EMAIL_AGE)
 						result.add(new Message("Email link \"" + link.getDisplayText() + "\" is set for a young child" + extraMessage, person, Message.MessageType.WARNING));
 				}
 
@@ -222,9 +222,9 @@ public class LinkList extends ArrayList<Link>
 				else if (person.isAgeKnown())
 				{
 					int age = person.calculateAge();
-					if (age < 2)
+					if (age < FamilyTreeConstants.MIN_PHONE_NUMBER_AGE)
 						result.add(new Message("Phone number link \"" + link.getDisplayText() + "\" is set for a very young child" + extraMessage, person, Message.MessageType.ERROR));
-					else if (age < 7)
+					else if (age < FamilyTreeConstants.MIN_WARN_PHONE_NUMBER_AGE)
 						result.add(new Message("Phone number link \"" + link.getDisplayText() + "\" is set for a young child" + extraMessage, person, Message.MessageType.WARNING));
 				}
 
