@@ -636,14 +636,14 @@ public class Marriage implements Serializable
 			} else {
 				int age = FamilyTreeUtil.calculateAge(birthDate2, date);
 
-				if (age < 10) {
+				if (age < FamilyTreeConstants.MIN_MARRIAGE_AGE) {
 					String s = title + " \"" + person.toDisplayString() +
-						"\" was too young at " + type + " (" + age + " < " + 10 +
+						"\" was too young at " + type + " (" + age + " < " + FamilyTreeConstants.MIN_MARRIAGE_AGE +
 						") for \"" + toDisplayString() + "\"";
 					messageList.add(new Message(s, person, MessageType.ERROR));
-				} else if (age < 20) {
+				} else if (age < FamilyTreeConstants.MIN_WARN_MARRIAGE_AGE) {
 					String s = title + " \"" + person.toDisplayString() +
-						"\" was young at " + type + " (" + age + " < " + 20 +
+						"\" was young at " + type + " (" + age + " < " + FamilyTreeConstants.MIN_WARN_MARRIAGE_AGE +
 						") for \"" + toDisplayString() + "\"";
 					messageList.add(new Message(s, person, MessageType.WARNING));
 				}
