@@ -267,7 +267,7 @@ public class Person implements Serializable {
 
     public String getFirstNameNotEmpty() {
         if (!isNameKnown()) {
-            return "?";
+            return FamilyTreeConstants.UNKNOWN_NAME_STRING;
         }
 
         return firstName;
@@ -1960,9 +1960,9 @@ public class Person implements Serializable {
                 if (fullName.length() > 0) {
                     fullName.append(" ");
                 }
-                fullName.append("\"");
+                fullName.append(FamilyTreeConstants.NICK_NAME_PREFIX);
                 fullName.append(nickname);
-                fullName.append("\"");
+                fullName.append(FamilyTreeConstants.NICK_NAME_POSTFIX);
             }
         }
 
@@ -2079,7 +2079,7 @@ public class Person implements Serializable {
             validateFields(errors);
 
             if (links != null) {
-                errors.addAll(links.validateContent(this, "%P%"));
+                errors.addAll(links.validateContent(this, FamilyTreeConstants.PERSON_REPLACE_STRING));
             }
         }
         // --------------------------------------- Siblings ---------------------------------------
@@ -2306,7 +2306,7 @@ public class Person implements Serializable {
 
         validateValue("Place of burial", placeOfBurial, false, true, true, false, errors);
 
-        validateCommentFieldValue("Comment", comment, "%P%", this, errors);
+        validateCommentFieldValue("Comment", comment, FamilyTreeConstants.PERSON_REPLACE_STRING, this, errors);
 
         // The person passes if its last or birth name equals any parent's last or birth name. A
         // warning is written only when nothing matches and at least one parent name is known.
@@ -2473,7 +2473,7 @@ public class Person implements Serializable {
 
         // "?" is accepted as a date of death or burial without an invalid warning, and any
         // non-empty value still makes isDead true. A birth date gets no such exception.
-        if (!dateOfDeathDate.isParsable() && dateOfDeathString != null && dateOfDeathString.length() > 0 && !dateOfDeathString.equals("?")) {
+        if (!dateOfDeathDate.isParsable() && dateOfDeathString != null && dateOfDeathString.length() > 0 && !dateOfDeathString.equals(FamilyTreeConstants.UNKNOWN_DATE_STRING)) {
             errors.add(new Message("Date of death \"" + dateOfDeathDate + "\" is not valid for %P%", this, Message.MessageType.WARNING));
         }
 
@@ -2489,7 +2489,7 @@ public class Person implements Serializable {
 
         FamilyTreeDate dateOfBurialDate = getDateOfBurial();
 
-        if (!dateOfBurialDate.isParsable() && dateOfBurialString != null && dateOfBurialString.length() > 0 && !dateOfBurialString.equals("?")) {
+        if (!dateOfBurialDate.isParsable() && dateOfBurialString != null && dateOfBurialString.length() > 0 && !dateOfBurialString.equals(FamilyTreeConstants.UNKNOWN_DATE_STRING)) {
             errors.add(new Message("Date of burial \"" + dateOfBurialDate + "\" is not valid for %P%", this, Message.MessageType.WARNING));
         }
 
@@ -2540,7 +2540,7 @@ public class Person implements Serializable {
     }
 
     private void validateValue(String fieldName, String value, boolean canHaveComma, boolean canHaveNumbers, boolean startWithUpperCase, boolean isMandatoryField, List<Message> errors) {
-        FamilyTreeUtil.validateFieldValue(fieldName, value, "%P%", this, canHaveComma, canHaveNumbers, startWithUpperCase, isMandatoryField, errors);
+        FamilyTreeUtil.validateFieldValue(fieldName, value, FamilyTreeConstants.PERSON_REPLACE_STRING, this, canHaveComma, canHaveNumbers, startWithUpperCase, isMandatoryField, errors);
     }
 
     /**
