@@ -2464,10 +2464,10 @@ public class Person implements Serializable {
             int age = calculateAge();
 
             // An age over 200 is an error, and over 100 a warning.
-            if (age > 200) {
-                errors.add(new Message("Age " + calculateAgeString(false) + " is too high (Higher than " + 200 + ") for %P%", this, Message.MessageType.ERROR));
-            } else if (age > 100) {
-                errors.add(new Message("Age " + calculateAgeString(false) + " is high (Higher than " + 100 + ") for %P%", this, Message.MessageType.WARNING));
+            if (age > FamilyTreeConstants.MAX_AGE) {
+                errors.add(new Message("Age " + calculateAgeString(false) + " is too high (Higher than " + FamilyTreeConstants.MAX_AGE + ") for %P%", this, Message.MessageType.ERROR));
+            } else if (age > FamilyTreeConstants.WARN_AGE) {
+                errors.add(new Message("Age " + calculateAgeString(false) + " is high (Higher than " + FamilyTreeConstants.WARN_AGE + ") for %P%", this, Message.MessageType.WARNING));
             }
         }
 
@@ -2516,12 +2516,12 @@ public class Person implements Serializable {
                     // * 60 * 24 is 86,400,000, which fits in an int.
                     long differenceInDays = timeDifferenceInMillis / (1000 * 60 * 60 * 24);
 
-                    if (differenceInDays < 2) {
-                        errors.add(new Message("Date of burial \"" + dateOfBurialDate + "\" is close (Less than " + 2 + " days) to date of death for %P%", this, Message.MessageType.WARNING));
-                    } else if (differenceInDays > 14) {
-                        errors.add(new Message("Date of burial \"" + dateOfBurialDate + "\" is very far (" + differenceInDays + " days which more than " + 14 + " days) after date of death for %P%", this, Message.MessageType.ERROR));
-                    } else if (differenceInDays > 8) {
-                        errors.add(new Message("Date of burial \"" + dateOfBurialDate + "\" is a bit (" + differenceInDays + " days which is more than " + 8 + " days) after date of death for %P%", this, Message.MessageType.WARNING));
+                    if (differenceInDays < FamilyTreeConstants.WARN_MIN_DEATH_BURIAL_DIFFERENCE) {
+                        errors.add(new Message("Date of burial \"" + dateOfBurialDate + "\" is close (Less than " + FamilyTreeConstants.WARN_MIN_DEATH_BURIAL_DIFFERENCE + " days) to date of death for %P%", this, Message.MessageType.WARNING));
+                    } else if (differenceInDays > FamilyTreeConstants.ERROR_MAX_DEATH_BURIAL_DIFFERENCE) {
+                        errors.add(new Message("Date of burial \"" + dateOfBurialDate + "\" is very far (" + differenceInDays + " days which more than " + FamilyTreeConstants.ERROR_MAX_DEATH_BURIAL_DIFFERENCE + " days) after date of death for %P%", this, Message.MessageType.ERROR));
+                    } else if (differenceInDays > FamilyTreeConstants.WARN_MAX_DEATH_BURIAL_DIFFERENCE) {
+                        errors.add(new Message("Date of burial \"" + dateOfBurialDate + "\" is a bit (" + differenceInDays + " days which is more than " + FamilyTreeConstants.WARN_MAX_DEATH_BURIAL_DIFFERENCE + " days) after date of death for %P%", this, Message.MessageType.WARNING));
                     }
                 }
             } else if (birthFamilyTreeDate.isParsable()) {
@@ -2529,10 +2529,10 @@ public class Person implements Serializable {
                     errors.add(new Message("Date of burial \"" + dateOfBurialDate + "\" is before the birth date of %P%", this, Message.MessageType.ERROR));
                 } else {
                     int age = FamilyTreeUtil.calculateAge(birthFamilyTreeDate.toDate(), dateOfBurialDate.toDate());
-                    if (age > 200) {
-                        errors.add(new Message("Differrence between birth date and date of burial (" + age + " years) is too high (Higher than " + 200 + ") for %P%", this, Message.MessageType.ERROR));
-                    } else if (age > 100) {
-                        errors.add(new Message("Differrence between birth date and date of burial (" + age + " years) is high (Higher than " + 100 + ") for %P%", this, Message.MessageType.WARNING));
+                    if (age > FamilyTreeConstants.MAX_AGE) {
+                        errors.add(new Message("Differrence between birth date and date of burial (" + age + " years) is too high (Higher than " + FamilyTreeConstants.MAX_AGE + ") for %P%", this, Message.MessageType.ERROR));
+                    } else if (age > FamilyTreeConstants.WARN_AGE) {
+                        errors.add(new Message("Differrence between birth date and date of burial (" + age + " years) is high (Higher than " + FamilyTreeConstants.WARN_AGE + ") for %P%", this, Message.MessageType.WARNING));
                     }
                 }
             }
@@ -2661,32 +2661,32 @@ public class Person implements Serializable {
                     // Over 50 is an error for a female parent. For a male parent, over 75 is an
                     // error and over 50 a warning. Over 40 is a warning otherwise. The female over
                     // 50 and male over 75 checks must stay ahead of the general over 40 check.
-                    if (ageOfParent < 10) {
+                    if (ageOfParent < FamilyTreeConstants.MIN_PARENT_AGE) {
                         if (errors != null) {
-                            errors.add(new Message(parentPluralText + " age (" + ageOfParent + ") at birth of child is too low (<" + 10 + ") for %P%", this, Message.MessageType.ERROR));
+                            errors.add(new Message(parentPluralText + " age (" + ageOfParent + ") at birth of child is too low (<" + FamilyTreeConstants.MIN_PARENT_AGE + ") for %P%", this, Message.MessageType.ERROR));
                         }
                         returnValue = false;
-                    } else if (ageOfParent < 20) {
+                    } else if (ageOfParent < FamilyTreeConstants.MIN_WARN_PARENT_AGE) {
                         if (errors != null) {
-                            errors.add(new Message(parentPluralText + " age (" + ageOfParent + ") at birth of child is low (<" + 20 + ") for %P%", this, Message.MessageType.WARNING));
+                            errors.add(new Message(parentPluralText + " age (" + ageOfParent + ") at birth of child is low (<" + FamilyTreeConstants.MIN_WARN_PARENT_AGE + ") for %P%", this, Message.MessageType.WARNING));
                         }
-                    } else if (ageOfParent > 50 && validParent.getGender() == Gender.FEMALE) {
+                    } else if (ageOfParent > FamilyTreeConstants.MAX_FEMALE_AGE && validParent.getGender() == Gender.FEMALE) {
                         if (errors != null) {
-                            errors.add(new Message(parentPluralText + " age (" + ageOfParent + ") at birth of child is too high (>" + 50 + ") for %P%", this, Message.MessageType.ERROR));
-                        }
-                        returnValue = false;
-                    } else if (ageOfParent > 75 && validParent.getGender() == Gender.MALE) {
-                        if (errors != null) {
-                            errors.add(new Message(parentPluralText + " age (" + ageOfParent + ") at birth of child is too high (>" + 75 + ") for %P%", this, Message.MessageType.ERROR));
+                            errors.add(new Message(parentPluralText + " age (" + ageOfParent + ") at birth of child is too high (>" + FamilyTreeConstants.MAX_FEMALE_AGE + ") for %P%", this, Message.MessageType.ERROR));
                         }
                         returnValue = false;
-                    } else if (ageOfParent > 50 && validParent.getGender() == Gender.MALE) {
+                    } else if (ageOfParent > FamilyTreeConstants.MAX_MALE_AGE && validParent.getGender() == Gender.MALE) {
                         if (errors != null) {
-                            errors.add(new Message(parentPluralText + " age (" + ageOfParent + ") at birth of child is very high (>" + 50 + ") for %P%", this, Message.MessageType.WARNING));
+                            errors.add(new Message(parentPluralText + " age (" + ageOfParent + ") at birth of child is too high (>" + FamilyTreeConstants.MAX_MALE_AGE + ") for %P%", this, Message.MessageType.ERROR));
                         }
-                    } else if (ageOfParent > 40) {
+                        returnValue = false;
+                    } else if (ageOfParent > FamilyTreeConstants.MAX_VERY_HIGH_WARN_MALE_PARENT_AGE && validParent.getGender() == Gender.MALE) {
                         if (errors != null) {
-                            errors.add(new Message(parentPluralText + " age (" + ageOfParent + ") at birth of child is high (>" + 40 + ") for %P%", this, Message.MessageType.WARNING));
+                            errors.add(new Message(parentPluralText + " age (" + ageOfParent + ") at birth of child is very high (>" + FamilyTreeConstants.MAX_VERY_HIGH_WARN_MALE_PARENT_AGE + ") for %P%", this, Message.MessageType.WARNING));
+                        }
+                    } else if (ageOfParent > FamilyTreeConstants.MAX_WARN_PARENT_AGE) {
+                        if (errors != null) {
+                            errors.add(new Message(parentPluralText + " age (" + ageOfParent + ") at birth of child is high (>" + FamilyTreeConstants.MAX_WARN_PARENT_AGE + ") for %P%", this, Message.MessageType.WARNING));
                         }
                     }
                 }
