@@ -2163,16 +2163,16 @@ public class Person implements Serializable {
                         // birth joins the same multiple-birth group. previousBirthDate only moves
                         // when a new group starts, so the gap is measured from the first child of
                         // the group.
-                        if (timeDifferenceInMillis < 2 * 24 * 60 * 60 * 1000l) {
+                        if (timeDifferenceInMillis < FamilyTreeConstants.TWIN_LIMIT * 24 * 60 * 60 * 1000l) {
                             siblingGroup.add(person);
                         } else {
                             // Otherwise the gap to the previous group decides. Under 245 days
                             // (21,168,000,000 ms) is an error, and under 294 days is a warning.
                             // For example, births on 1 Jan and 1 Aug of the same year are 212 days
                             // apart and give the error.
-                            if (timeDifferenceInMillis < 245l * 24 * 60 * 60 * 1000l) {
+                            if (timeDifferenceInMillis < FamilyTreeConstants.MIN_PREGNANCY_LENGTH_IN_DAYS * 24 * 60 * 60 * 1000l) {
                                 errors.add(new Message("Time between birth of children (\"" + previousPerson.toDisplayString() + "\" and \"" + person.toDisplayString() + "\") is too low for %P%", this, Message.MessageType.ERROR));
-                            } else if (timeDifferenceInMillis < 294l * 24 * 60 * 60 * 1000l) {
+                            } else if (timeDifferenceInMillis < FamilyTreeConstants.MAX_PREGNANCY_LENGTH_IN_DAYS * 24 * 60 * 60 * 1000l) {
 
                                 errors.add(new Message("Time between birth of children (\"" + previousPerson.toDisplayString() + "\" and \"" + person.toDisplayString() + "\") is low for %P%", this, Message.MessageType.WARNING));
 
