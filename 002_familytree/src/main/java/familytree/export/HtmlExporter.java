@@ -398,9 +398,9 @@ public class HtmlExporter {
         indexHtmlWriter.writeText(footer);
         // If no download address is set, the name appears as plain text instead of a link.
         if (FamilyTreeUpdateHandler.downloadSiteUrl != null) {
-            indexHtmlWriter.writeLinkNewWindow(FamilyTreeUpdateHandler.downloadSiteUrl, "Family Tree", "Family Tree");
+            indexHtmlWriter.writeLinkNewWindow(FamilyTreeUpdateHandler.downloadSiteUrl, FamilyTreeConstants.APPLICATION_NAME, FamilyTreeConstants.APPLICATION_NAME);
         } else {
-            indexHtmlWriter.writeText("Family Tree");
+            indexHtmlWriter.writeText(FamilyTreeConstants.APPLICATION_NAME);
         }
         footer = " (Version: 1.0.22 (Build: 951), AR Common version: 1.1.8 (Build: 1533)). Copyright Ole Berg.";
         indexHtmlWriter.writeText(footer);
@@ -425,7 +425,7 @@ public class HtmlExporter {
             final boolean withBirthDateScripts, final boolean withScaleImages, final boolean copyBirthDateScript,
             final boolean copyScaleImagesScript, final String imagePrefix, final boolean copyIcon) {
         final String language = FamilyTreeRelationsManager.getTranslation("html_export.language");
-        final HtmlWriter writer = new HtmlWriter(indexFileName, "UTF-8", language);
+        final HtmlWriter writer = new HtmlWriter(indexFileName, FamilyTreeConstants.EXPORT_HTML_ENCODING, language);
         // Every writeX helper writes to currentHtmlWriter. Creating a file therefore redirects all
         // later output, and callers must save and restore the previous writer.
         currentHtmlWriter = writer;
@@ -2067,7 +2067,7 @@ public class HtmlExporter {
         if (options.statisticsInOwnFile && !options.oneStatisticPerFile) {
             final String filePath = FileUtil.calculatePath(options.exportToFileName);
             final String translation = getTranslationForAnchorId(STATISTICS_ANCHOR_ID);
-            statisticsHtmlFile = createHtmlFile(filePath + "Statistics.html",
+            statisticsHtmlFile = createHtmlFile(filePath + FamilyTreeConstants.EXPORT_STATISTICS_FILE_NAME,
                     translation, "", true, false, false, false, "", false);
         }
 
@@ -3644,7 +3644,7 @@ public class HtmlExporter {
     private String calculateOneStatisticFileName(final String anchorId) {
         // The anchor id is kept in the name, parentheses included, so each statistic has a fixed
         // file name that table of contents links can point at.
-        return FamilyTreeConstants.EXPORT_ONE_STATISTIC_FILE_NAME_PREFIX + anchorId + ".html";
+        return FamilyTreeConstants.EXPORT_ONE_STATISTIC_FILE_NAME_PREFIX + anchorId + FamilyTreeConstants.EXPORT_ONE_STATISTIC_FILE_NAME_POSTFIX;
     }
 
     /**
