@@ -216,7 +216,7 @@ public class HtmlExporter {
         String title = this.personList.getTitle();
         if (title != null) {
             if (this.personList.getBasePerson() != null) {
-                title = title.replace("%BP%", this.personList.getBasePerson().toDisplayString());
+                title = title.replace(FamilyTreeConstants.BASE_PERSON_REPLACE_STRING, this.personList.getBasePerson().toDisplayString());
             }
         } else if (this.personList.getBasePerson() != null) {
             title = this.personList.getBasePerson().toDisplayString();
@@ -1247,7 +1247,7 @@ public class HtmlExporter {
                 dateOfMarriageString = dateWithFirstLetterInUpperCase(dateOfMarriageString);
                 currentHtmlWriter.writeText(dateOfMarriageString);
             } else {
-                currentHtmlWriter.writeText("?");
+                currentHtmlWriter.writeText(FamilyTreeConstants.UNKNOWN_DATE_STRING);
             }
             String text = FamilyTreeRelationsManager.getTranslation("html_export.marriage.date.separator");
             // Closed marriages show the divorce date. Open marriages where a spouse has died show
@@ -1266,7 +1266,7 @@ public class HtmlExporter {
                     deathDateString = dateWithFirstLetterInUpperCase(deathDateString);
                     currentHtmlWriter.writeText(deathDateString + FamilyTreeRelationsManager.getTranslation("html_export.marriage.death_of_spouse"));
                 } else {
-                    currentHtmlWriter.writeText("?" + FamilyTreeRelationsManager.getTranslation("html_export.marriage.death_of_spouse"));
+                    currentHtmlWriter.writeText(FamilyTreeConstants.UNKNOWN_DATE_STRING + FamilyTreeRelationsManager.getTranslation("html_export.marriage.death_of_spouse"));
                 }
             } else {
                 while (text.endsWith(" ")) {
@@ -2550,7 +2550,7 @@ public class HtmlExporter {
             final boolean approximately = birthDateFamilyTreeDate.getApproximately();
             String approximatelyString = "";
             if (approximately) {
-                approximatelyString = "~";
+                approximatelyString = FamilyTreeConstants.APPROXIMATELY_STRING;
             }
 
             // Keys are "yyyy-MM-dd", with "~" appended for approximate dates, so exact and
@@ -2649,7 +2649,7 @@ public class HtmlExporter {
             currentHtmlWriter.writeText(" - ");
             final FamilyTreeDate endDate = marriage.calculateParsableEndDate(true);
             if (endDate == null) {
-                currentHtmlWriter.writeText("?");
+                currentHtmlWriter.writeText(FamilyTreeConstants.UNKNOWN_DATE_STRING);
             } else {
                 String endDateString = endDate.toString(dateFormat, false, true);
                 endDateString = dateWithFirstLetterInUpperCase(endDateString);
@@ -3331,16 +3331,16 @@ public class HtmlExporter {
     private void addEventWithLocation(final List<EventData> eventList, final FamilyTreeDate date, final int sortOrder,
             final String prefixId, final Person person1, final Person person2, final String postfixId,
             final String locationName) {
-        final String prefix = getLocationsTranslation(prefixId, "%LOCATION%", locationName, null, null);
-        final String postfix = getLocationsTranslation(postfixId, "%LOCATION%", locationName, null, null);
+        final String prefix = getLocationsTranslation(prefixId, FamilyTreeConstants.EXPORT_HTML_EVENT_LOCATION_REPLACE_STRING, locationName, null, null);
+        final String postfix = getLocationsTranslation(postfixId, FamilyTreeConstants.EXPORT_HTML_EVENT_LOCATION_REPLACE_STRING, locationName, null, null);
         eventList.add(new EventData(date, sortOrder, prefix, person1, person2, postfix));
     }
 
     private void addDeathBurialEvent(final List<EventData> eventList, final FamilyTreeDate date, final int sortOrder,
             final String prefixId, final Person person, final String postfixId, final String locationDeath,
             final String locationBurial) {
-        final String prefix = getLocationsTranslation(prefixId, "%LOCATION_DEATH%", locationDeath, "%LOCATION_BURIAL%", locationBurial);
-        final String postfix = getLocationsTranslation(postfixId, "%LOCATION_DEATH%", locationDeath, "%LOCATION_BURIAL%", locationBurial);
+        final String prefix = getLocationsTranslation(prefixId, FamilyTreeConstants.EXPORT_HTML_EVENT_LOCATION_DEATH_REPLACE_STRING, locationDeath, FamilyTreeConstants.EXPORT_HTML_EVENT_LOCATION_BURIAL_REPLACE_STRING, locationBurial);
+        final String postfix = getLocationsTranslation(postfixId, FamilyTreeConstants.EXPORT_HTML_EVENT_LOCATION_DEATH_REPLACE_STRING, locationDeath, FamilyTreeConstants.EXPORT_HTML_EVENT_LOCATION_BURIAL_REPLACE_STRING, locationBurial);
         eventList.add(new EventData(date, sortOrder, prefix, person, null, postfix));
     }
 
@@ -3579,7 +3579,7 @@ public class HtmlExporter {
             currentDate = eventData.familyTreeDate;
             currentHtmlWriter.startRow();
             String dateString = eventData.familyTreeDate.toString(dateFormat, false, true);
-            final String beginChar = "~";
+            final String beginChar = FamilyTreeConstants.APPROXIMATELY_STRING;
             boolean addBeginChar = false;
             // A leading "~" marks an approximate date. It is kept in front, and the first real
             // letter is capitalised.
@@ -4151,7 +4151,7 @@ public class HtmlExporter {
      * Capitalises the first letter after an optional "~", so "~march 1900" becomes "~March 1900".
      */
     private String dateWithFirstLetterInUpperCase(final String dateString) {
-        final String startChar = "~";
+        final String startChar = FamilyTreeConstants.APPROXIMATELY_STRING;
         if (dateString.startsWith(startChar)) {
             return startChar + StringUtil.firstCharUpperCase(dateString.substring(startChar.length()));
         }
