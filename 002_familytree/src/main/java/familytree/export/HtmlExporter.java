@@ -3176,7 +3176,7 @@ public class HtmlExporter {
         public EventData(final FamilyTreeDate familyTreeDate, final String prefixText, final Person person1,
                 final Person person2, final String postfixText) {
             // A shared (not personal) event with sortOrder 0 and no extra person.
-            this(familyTreeDate, 0, prefixText, person1, person2, false, null, null, postfixText);
+            this(familyTreeDate, FamilyTreeConstants.DEFAULT_EVENT_SORT_ORDER, prefixText, person1, person2, false, null, null, postfixText);
         }
 
         public EventData(final FamilyTreeDate familyTreeDate, final int sortOrder, final String prefixText,
@@ -3358,11 +3358,11 @@ public class HtmlExporter {
                     // Birth uses sortOrder -2 and "gave birth" uses -1. On the same date a child's
                     // birth is listed before the parent's event. Death (0) comes before burial
                     // (1).
-                    addEventWithLocation(eventList, familyTreeDate, -2,
+                    addEventWithLocation(eventList, familyTreeDate, FamilyTreeConstants.BIRTH_EVENT_SORT_ORDER,
                             "html_export.statistics.event.birth.known_birth_place.prefix", person, null,
                             "html_export.statistics.event.birth.known_birth_place.postfix", locationName);
                 } else {
-                    eventList.add(new EventData(familyTreeDate, -2,
+                    eventList.add(new EventData(familyTreeDate, FamilyTreeConstants.BIRTH_EVENT_SORT_ORDER,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.unknown_birth_place.prefix"),
                             person, null, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.unknown_birth_place.postfix")));
                 }
@@ -3384,19 +3384,19 @@ public class HtmlExporter {
                         // These events are personal and attached to the parent with the child as
                         // extraPerson. They appear only on the parent's page, never in the shared
                         // event list.
-                        eventList.add(new EventData(familyTreeDate, -1,
+                        eventList.add(new EventData(familyTreeDate, FamilyTreeConstants.GIVING_BIRTH_EVENT_SORT_ORDER,
                                 FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_female.prefix"),
                                 person, null, true, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_female.infix"),
                                 child, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_female.postfix")));
                         break;
                     case MALE:
-                        eventList.add(new EventData(familyTreeDate, -1,
+                        eventList.add(new EventData(familyTreeDate, FamilyTreeConstants.GIVING_BIRTH_EVENT_SORT_ORDER,
                                 FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_male.prefix"),
                                 person, null, true, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_male.infix"),
                                 child, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_male.postfix")));
                         break;
                     case UNKNOWN:
-                        eventList.add(new EventData(familyTreeDate, -1,
+                        eventList.add(new EventData(familyTreeDate, FamilyTreeConstants.GIVING_BIRTH_EVENT_SORT_ORDER,
                                 FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_unknown_gender.prefix"),
                                 person, null, true,
                                 FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_unknown_gender.infix"),
@@ -3418,20 +3418,20 @@ public class HtmlExporter {
             // When only the death date is known, a single death event names both places.
             if (dateOfDeath.isParsable() && dateOfBurial.isParsable()) {
                 if (hasPlaceOfDeath) {
-                    addEventWithLocation(eventList, dateOfDeath, 0,
+                    addEventWithLocation(eventList, dateOfDeath, FamilyTreeConstants.DEATH_EVENT_SORT_ORDER,
                             "html_export.statistics.event.death.known_date_of_death,known_date_of_burial,known_place_of_death.prefix", person, null,
                             "html_export.statistics.event.death.known_date_of_death,known_date_of_burial,known_place_of_death.postfix", locationDeath);
                 } else {
-                    eventList.add(new EventData(dateOfDeath, 0,
+                    eventList.add(new EventData(dateOfDeath, FamilyTreeConstants.DEATH_EVENT_SORT_ORDER,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.death.known_date_of_death,known_date_of_burial,unknown_place_of_death.prefix"),
                             person, null, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.death.known_date_of_death,known_date_of_burial,unknown_place_of_death.postfix")));
                 }
                 if (hasPlaceOfBurial) {
-                    addEventWithLocation(eventList, dateOfBurial, 1,
+                    addEventWithLocation(eventList, dateOfBurial, FamilyTreeConstants.BURIAL_EVENT_SORT_ORDER,
                             "html_export.statistics.event.burial.known_date_of_death,known_date_of_burial,known_place_of_burial.prefix", person, null,
                             "html_export.statistics.event.burial.known_date_of_death,known_date_of_burial,known_place_of_burial.postfix", locationBurial);
                 } else {
-                    eventList.add(new EventData(dateOfBurial, 1,
+                    eventList.add(new EventData(dateOfBurial, FamilyTreeConstants.BURIAL_EVENT_SORT_ORDER,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.burial.known_date_of_death,known_date_of_burial,unknown_place_of_burial.prefix"),
                             person, null, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.burial.known_date_of_death,known_date_of_burial,unknown_place_of_burial.postfix")));
                 }
@@ -3440,31 +3440,31 @@ public class HtmlExporter {
                 // placeholders %LOCATION_DEATH% and %LOCATION_BURIAL% are filled in by
                 // addDeathBurialEvent.
                 if (hasPlaceOfDeath && hasPlaceOfBurial) {
-                    addDeathBurialEvent(eventList, dateOfDeath, 0,
+                    addDeathBurialEvent(eventList, dateOfDeath, FamilyTreeConstants.DEATH_EVENT_SORT_ORDER,
                             "html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,known_place_of_death,known_place_of_burial.prefix", person,
                             "html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,known_place_of_death,known_place_of_burial.postfix", locationDeath,
                             locationBurial);
                 } else if (hasPlaceOfDeath) {
-                    addEventWithLocation(eventList, dateOfDeath, 0,
+                    addEventWithLocation(eventList, dateOfDeath, FamilyTreeConstants.DEATH_EVENT_SORT_ORDER,
                             "html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,known_place_of_death,unknown_place_of_burial.prefix", person, null,
                             "html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,known_place_of_death,unknown_place_of_burial.postfix", locationDeath);
                 } else if (hasPlaceOfBurial) {
-                    addEventWithLocation(eventList, dateOfDeath, 0,
+                    addEventWithLocation(eventList, dateOfDeath, FamilyTreeConstants.DEATH_EVENT_SORT_ORDER,
                             "html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,unknown_place_of_death,known_place_of_burial.prefix", person, null,
                             "html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,unknown_place_of_death,known_place_of_burial.postfix", locationBurial);
                 } else {
-                    eventList.add(new EventData(dateOfDeath, 0,
+                    eventList.add(new EventData(dateOfDeath, FamilyTreeConstants.DEATH_EVENT_SORT_ORDER,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,unknown_place_of_death,unknown_place_of_burial.prefix"),
                             person, null,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,unknown_place_of_death,unknown_place_of_burial.postfix")));
                 }
             } else if (dateOfBurial.isParsable()) {
                 if (hasPlaceOfBurial) {
-                    addEventWithLocation(eventList, dateOfBurial, 1,
+                    addEventWithLocation(eventList, dateOfBurial, FamilyTreeConstants.BURIAL_EVENT_SORT_ORDER,
                             "html_export.statistics.event.burial.unknown_date_of_death,known_date_of_burial,known_place_of_burial.prefix", person, null,
                             "html_export.statistics.event.burial.unknown_date_of_death,known_date_of_burial,known_place_of_burial.postfix", locationBurial);
                 } else {
-                    eventList.add(new EventData(dateOfBurial, 1,
+                    eventList.add(new EventData(dateOfBurial, FamilyTreeConstants.BURIAL_EVENT_SORT_ORDER,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.burial.unknown_date_of_death,known_date_of_burial,unknown_place_of_burial.prefix"),
                             person, null,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.burial.unknown_date_of_death,known_date_of_burial,unknown_place_of_burial.postfix")));
@@ -3480,7 +3480,7 @@ public class HtmlExporter {
                 if (marriageDateFamilyTreeDate.isParsable()) {
                     final String locationName = marriage.getPlaceOfMarriage();
                     if (locationName != null && locationName.length() > 0) {
-                        addEventWithLocation(eventList, marriageDateFamilyTreeDate, 0,
+                        addEventWithLocation(eventList, marriageDateFamilyTreeDate, FamilyTreeConstants.DEFAULT_EVENT_SORT_ORDER,
                                 "html_export.statistics.event.married.known_place_of_burial.prefix", marriage.getBride(), marriage.getGroom(),
                                 "html_export.statistics.event.married.known_place_of_burial.postfix", locationName);
                     } else {
