@@ -587,8 +587,8 @@ public class HtmlExporter {
                 exportImageJDialog.getFamilyTreeJComponent().setPersonList(null);
                 exportImageJDialog.getFamilyTreeJComponent().setZoom(2.0F);
                 exportImageJDialog.getFamilyTreeJComponent().setMaxWidth(FamilyTreeConstants.MAX_WIDTHS[0]);
-                exportImageJDialog.setImageXPadding(0);
-                exportImageJDialog.setImageYPadding(0);
+                exportImageJDialog.setImageXPadding(FamilyTreeConstants.EXPORT_HTML_OVERVIEW_IMAGE_X_PADDING);
+                exportImageJDialog.setImageYPadding(FamilyTreeConstants.EXPORT_HTML_OVERVIEW_IMAGE_Y_PADDING);
             }
         };
         try {
@@ -603,8 +603,8 @@ public class HtmlExporter {
         fileName = fileName.replace(' ', '_');
         // The offsets 5 and 10 enlarge each person's clickable area in the overview image map.
         createAndInsertImageFile(filePath, FamilyTreeConstants.IMAGE_OFFSET_PATH + fileName, "", personListToImage,
-                false, new ArrayList<Person>(), "compact", title, null, 5,
-                10, progressCallBack);
+                false, new ArrayList<Person>(), "compact", title, null, FamilyTreeConstants.EXPORT_HTML_OVERVIEW_EXTRA_PERSON_HITBOX_X,
+                FamilyTreeConstants.EXPORT_HTML_OVERVIEW_EXTRA_PERSON_HITBOX_Y, progressCallBack);
     }
 
     /**
@@ -810,8 +810,8 @@ public class HtmlExporter {
                 public void run() {
                     exportImageJDialog.getFamilyTreeJComponent().setPersonList(null);
                     exportImageJDialog.loadSettings();
-                    exportImageJDialog.setImageXPadding(0);
-                    exportImageJDialog.setImageYPadding(0);
+                    exportImageJDialog.setImageXPadding(FamilyTreeConstants.EXPORT_HTML_PERSON_IMAGE_X_PADDING);
+                    exportImageJDialog.setImageYPadding(FamilyTreeConstants.EXPORT_HTML_PERSON_IMAGE_Y_PADDING);
                 }
             });
         }
