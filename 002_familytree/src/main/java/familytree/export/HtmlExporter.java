@@ -3822,10 +3822,10 @@ public class HtmlExporter {
             // Every entry must be at least 19 characters long, or substring throws. A leading
             // "yyyy-MM-dd HH:mm:ss" stamp is written as plain text and removed, so the rest starts
             // cleanly for writeComment.
-            final String dateToCheck = line.substring(0, 19);
+            final String dateToCheck = line.substring(0, FamilyTreeConstants.CHANGELOG_TIME_LENGTH);
             if (StringUtil.doesStringMatchRegExp(dateToCheck, "[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}")) {
                 currentHtmlWriter.writeText(dateToCheck);
-                line = line.substring(19);
+                line = line.substring(FamilyTreeConstants.CHANGELOG_TIME_LENGTH);
             }
             writeComment(StringUtil.javaConstantDecodeString(line), indent, true);
             currentHtmlWriter.writeBreakLine();
