@@ -2970,7 +2970,7 @@ public class HtmlExporter {
                 }
             }
             // Only include living persons older than 7 or of unknown age
-            if (!hasEmail && !person.isDead() && (!person.isAgeKnown() || person.calculateAge() > 7)) {
+            if (!hasEmail && !person.isDead() && (!person.isAgeKnown() || person.calculateAge() > FamilyTreeConstants.MIN_WARN_EMAIL_AGE)) {
                 noEmailList.add(person);
             }
         }
@@ -3087,7 +3087,7 @@ public class HtmlExporter {
                 }
             }
             // Only include living persons older than 7 or of unknown age
-            if (!hasPhoneNumber && !person.isDead() && (!person.isAgeKnown() || person.calculateAge() > 7)) {
+            if (!hasPhoneNumber && !person.isDead() && (!person.isAgeKnown() || person.calculateAge() > FamilyTreeConstants.MIN_WARN_PHONE_NUMBER_AGE)) {
                 noPhoneNumberList.add(person);
             }
         }
