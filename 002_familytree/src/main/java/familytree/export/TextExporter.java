@@ -2,6 +2,7 @@ package familytree.export;
 
 import arcommon.FileUtil;
 
+import familytree.data.FamilyTreeConstants;
 import familytree.data.Link;
 import familytree.data.Marriage;
 import familytree.data.Person;
@@ -25,7 +26,7 @@ public class TextExporter {
 		// literally.
 		if (title != null) {
 			if (personList.getBasePerson() != null) {
-				title = title.replace("%BP%", personList.getBasePerson().toDisplayString());
+				title = title.replace(FamilyTreeConstants.BASE_PERSON_REPLACE_STRING, personList.getBasePerson().toDisplayString());
 			}
 			addLine(lines, "", "", null, title);
 		}
