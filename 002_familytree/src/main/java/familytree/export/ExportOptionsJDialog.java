@@ -7,6 +7,7 @@ import arcommon.ui.component.MyJComboBox;
 import arcommon.ui.other.GUIUtil;
 import arcommon.ui.window.AbstractOKCancelSettingsJDialog;
 
+import familytree.data.FamilyTreeConstants;
 import familytree.data.FamilyTreeSettings;
 import familytree.gui.FamilyTreeController;
 
@@ -233,23 +234,23 @@ public class ExportOptionsJDialog extends AbstractOKCancelSettingsJDialog {
 		switch (selectedIndex) {
 			case EXPORT_TYPE_HTML:
 				fileNameFileNameJComponent.setFileName(FamilyTreeSettings.load().getExportHtmlFileName());
-				fileNameFileNameJComponent.setDefaultFileNamePattern("*.html");
+				fileNameFileNameJComponent.setDefaultFileNamePattern(FamilyTreeConstants.EXPORT_HTML_FILE_NAME_PATTERN);
 				break;
 			case EXPORT_TYPE_IMAGE:
 				fileNameFileNameJComponent.setFileName(FamilyTreeSettings.load().getExportImageFileName());
-				fileNameFileNameJComponent.setDefaultFileNamePattern("*.gif");
+				fileNameFileNameJComponent.setDefaultFileNamePattern(FamilyTreeConstants.EXPORT_IMAGE_FILE_NAME_PATTERN);
 				break;
 			case EXPORT_TYPE_FAMILY_TREE:
 				fileNameFileNameJComponent.setFileName(FamilyTreeSettings.load().getExportFileName());
-				fileNameFileNameJComponent.setDefaultFileNamePattern("*.xml");
+				fileNameFileNameJComponent.setDefaultFileNamePattern(FamilyTreeConstants.FAMILY_TREE_FILE_NAME_PATTERN);
 				break;
 			case EXPORT_TYPE_TEXT:
 				fileNameFileNameJComponent.setFileName(FamilyTreeSettings.load().getExportTextFileName());
-				fileNameFileNameJComponent.setDefaultFileNamePattern("*.txt");
+				fileNameFileNameJComponent.setDefaultFileNamePattern(FamilyTreeConstants.EXPORT_TEXT_FILE_NAME_PATTERN);
 				break;
 			case EXPORT_TYPE_OLD_FORMAT_FAMILY_TREE:
 				fileNameFileNameJComponent.setFileName(FamilyTreeSettings.load().getExportOldFormatFileName());
-				fileNameFileNameJComponent.setDefaultFileNamePattern("*.dat");
+				fileNameFileNameJComponent.setDefaultFileNamePattern(FamilyTreeConstants.OLD_FORMAT_FAMILY_TREE_FILE_NAME_PATTERN);
 				break;
 			default:
 				throw new RuntimeException("Unknown selectedIndex " + selectedIndex);
