@@ -6,6 +6,7 @@ import arcommon.exception.ExceptionUtil;
 import arcommon.image.ImageUtil;
 import arcommon.ui.other.GUIUtil;
 
+import familytree.data.FamilyTreeConstants;
 import familytree.data.FamilyTreeSettings;
 import familytree.data.Message;
 import familytree.data.Person;
@@ -122,8 +123,8 @@ public class ExportImageJDialog extends JDialog
 
         loadSettings();
         
-        imageXPadding = 15;
-        imageYPadding = 15; 
+        imageXPadding = FamilyTreeConstants.EXPORT_DEFAULT_IMAGE_X_PADDING;
+        imageYPadding = FamilyTreeConstants.EXPORT_DEFAULT_IMAGE_Y_PADDING; 
 
         familyTreeJComponent.setPreferredSize(new Dimension(300, 300));
 
@@ -149,7 +150,7 @@ public class ExportImageJDialog extends JDialog
     {
         if (!FamilyTreeSettings.load().getMaxWidth())
         {
-            familyTreeJComponent.setMaxWidth(-1);
+            familyTreeJComponent.setMaxWidth(FamilyTreeConstants.MAX_WIDTH_NOT_SET);
         }
         else
         {
