@@ -216,7 +216,7 @@ public class HtmlExporter {
         String title = this.personList.getTitle();
         if (title != null) {
             if (this.personList.getBasePerson() != null) {
-                title = title.replace("%BP%", this.personList.getBasePerson().toDisplayString());
+                title = title.replace(FamilyTreeConstants.BASE_PERSON_REPLACE_STRING, this.personList.getBasePerson().toDisplayString());
             }
         } else if (this.personList.getBasePerson() != null) {
             title = this.personList.getBasePerson().toDisplayString();
@@ -398,9 +398,9 @@ public class HtmlExporter {
         indexHtmlWriter.writeText(footer);
         // If no download address is set, the name appears as plain text instead of a link.
         if (FamilyTreeUpdateHandler.downloadSiteUrl != null) {
-            indexHtmlWriter.writeLinkNewWindow(FamilyTreeUpdateHandler.downloadSiteUrl, "Family Tree", "Family Tree");
+            indexHtmlWriter.writeLinkNewWindow(FamilyTreeUpdateHandler.downloadSiteUrl, FamilyTreeConstants.APPLICATION_NAME, FamilyTreeConstants.APPLICATION_NAME);
         } else {
-            indexHtmlWriter.writeText("Family Tree");
+            indexHtmlWriter.writeText(FamilyTreeConstants.APPLICATION_NAME);
         }
         footer = " (Version: 1.0.22 (Build: 951), AR Common version: 1.1.8 (Build: 1533)). Copyright Ole Berg.";
         indexHtmlWriter.writeText(footer);
@@ -425,7 +425,7 @@ public class HtmlExporter {
             final boolean withBirthDateScripts, final boolean withScaleImages, final boolean copyBirthDateScript,
             final boolean copyScaleImagesScript, final String imagePrefix, final boolean copyIcon) {
         final String language = FamilyTreeRelationsManager.getTranslation("html_export.language");
-        final HtmlWriter writer = new HtmlWriter(indexFileName, "UTF-8", language);
+        final HtmlWriter writer = new HtmlWriter(indexFileName, FamilyTreeConstants.EXPORT_HTML_ENCODING, language);
         // Every writeX helper writes to currentHtmlWriter. Creating a file therefore redirects all
         // later output, and callers must save and restore the previous writer.
         currentHtmlWriter = writer;
@@ -587,8 +587,8 @@ public class HtmlExporter {
                 exportImageJDialog.getFamilyTreeJComponent().setPersonList(null);
                 exportImageJDialog.getFamilyTreeJComponent().setZoom(2.0F);
                 exportImageJDialog.getFamilyTreeJComponent().setMaxWidth(FamilyTreeConstants.MAX_WIDTHS[0]);
-                exportImageJDialog.setImageXPadding(0);
-                exportImageJDialog.setImageYPadding(0);
+                exportImageJDialog.setImageXPadding(FamilyTreeConstants.EXPORT_HTML_OVERVIEW_IMAGE_X_PADDING);
+                exportImageJDialog.setImageYPadding(FamilyTreeConstants.EXPORT_HTML_OVERVIEW_IMAGE_Y_PADDING);
             }
         };
         try {
@@ -603,8 +603,8 @@ public class HtmlExporter {
         fileName = fileName.replace(' ', '_');
         // The offsets 5 and 10 enlarge each person's clickable area in the overview image map.
         createAndInsertImageFile(filePath, FamilyTreeConstants.IMAGE_OFFSET_PATH + fileName, "", personListToImage,
-                false, new ArrayList<Person>(), "compact", title, null, 5,
-                10, progressCallBack);
+                false, new ArrayList<Person>(), "compact", title, null, FamilyTreeConstants.EXPORT_HTML_OVERVIEW_EXTRA_PERSON_HITBOX_X,
+                FamilyTreeConstants.EXPORT_HTML_OVERVIEW_EXTRA_PERSON_HITBOX_Y, progressCallBack);
     }
 
     /**
@@ -810,8 +810,8 @@ public class HtmlExporter {
                 public void run() {
                     exportImageJDialog.getFamilyTreeJComponent().setPersonList(null);
                     exportImageJDialog.loadSettings();
-                    exportImageJDialog.setImageXPadding(0);
-                    exportImageJDialog.setImageYPadding(0);
+                    exportImageJDialog.setImageXPadding(FamilyTreeConstants.EXPORT_HTML_PERSON_IMAGE_X_PADDING);
+                    exportImageJDialog.setImageYPadding(FamilyTreeConstants.EXPORT_HTML_PERSON_IMAGE_Y_PADDING);
                 }
             });
         }
@@ -1247,7 +1247,7 @@ public class HtmlExporter {
                 dateOfMarriageString = dateWithFirstLetterInUpperCase(dateOfMarriageString);
                 currentHtmlWriter.writeText(dateOfMarriageString);
             } else {
-                currentHtmlWriter.writeText("?");
+                currentHtmlWriter.writeText(FamilyTreeConstants.UNKNOWN_DATE_STRING);
             }
             String text = FamilyTreeRelationsManager.getTranslation("html_export.marriage.date.separator");
             // Closed marriages show the divorce date. Open marriages where a spouse has died show
@@ -1266,7 +1266,7 @@ public class HtmlExporter {
                     deathDateString = dateWithFirstLetterInUpperCase(deathDateString);
                     currentHtmlWriter.writeText(deathDateString + FamilyTreeRelationsManager.getTranslation("html_export.marriage.death_of_spouse"));
                 } else {
-                    currentHtmlWriter.writeText("?" + FamilyTreeRelationsManager.getTranslation("html_export.marriage.death_of_spouse"));
+                    currentHtmlWriter.writeText(FamilyTreeConstants.UNKNOWN_DATE_STRING + FamilyTreeRelationsManager.getTranslation("html_export.marriage.death_of_spouse"));
                 }
             } else {
                 while (text.endsWith(" ")) {
@@ -2067,7 +2067,7 @@ public class HtmlExporter {
         if (options.statisticsInOwnFile && !options.oneStatisticPerFile) {
             final String filePath = FileUtil.calculatePath(options.exportToFileName);
             final String translation = getTranslationForAnchorId(STATISTICS_ANCHOR_ID);
-            statisticsHtmlFile = createHtmlFile(filePath + "Statistics.html",
+            statisticsHtmlFile = createHtmlFile(filePath + FamilyTreeConstants.EXPORT_STATISTICS_FILE_NAME,
                     translation, "", true, false, false, false, "", false);
         }
 
@@ -2550,7 +2550,7 @@ public class HtmlExporter {
             final boolean approximately = birthDateFamilyTreeDate.getApproximately();
             String approximatelyString = "";
             if (approximately) {
-                approximatelyString = "~";
+                approximatelyString = FamilyTreeConstants.APPROXIMATELY_STRING;
             }
 
             // Keys are "yyyy-MM-dd", with "~" appended for approximate dates, so exact and
@@ -2649,7 +2649,7 @@ public class HtmlExporter {
             currentHtmlWriter.writeText(" - ");
             final FamilyTreeDate endDate = marriage.calculateParsableEndDate(true);
             if (endDate == null) {
-                currentHtmlWriter.writeText("?");
+                currentHtmlWriter.writeText(FamilyTreeConstants.UNKNOWN_DATE_STRING);
             } else {
                 String endDateString = endDate.toString(dateFormat, false, true);
                 endDateString = dateWithFirstLetterInUpperCase(endDateString);
@@ -2970,7 +2970,7 @@ public class HtmlExporter {
                 }
             }
             // Only include living persons older than 7 or of unknown age
-            if (!hasEmail && !person.isDead() && (!person.isAgeKnown() || person.calculateAge() > 7)) {
+            if (!hasEmail && !person.isDead() && (!person.isAgeKnown() || person.calculateAge() > FamilyTreeConstants.MIN_WARN_EMAIL_AGE)) {
                 noEmailList.add(person);
             }
         }
@@ -3087,7 +3087,7 @@ public class HtmlExporter {
                 }
             }
             // Only include living persons older than 7 or of unknown age
-            if (!hasPhoneNumber && !person.isDead() && (!person.isAgeKnown() || person.calculateAge() > 7)) {
+            if (!hasPhoneNumber && !person.isDead() && (!person.isAgeKnown() || person.calculateAge() > FamilyTreeConstants.MIN_WARN_PHONE_NUMBER_AGE)) {
                 noPhoneNumberList.add(person);
             }
         }
@@ -3176,7 +3176,7 @@ public class HtmlExporter {
         public EventData(final FamilyTreeDate familyTreeDate, final String prefixText, final Person person1,
                 final Person person2, final String postfixText) {
             // A shared (not personal) event with sortOrder 0 and no extra person.
-            this(familyTreeDate, 0, prefixText, person1, person2, false, null, null, postfixText);
+            this(familyTreeDate, FamilyTreeConstants.DEFAULT_EVENT_SORT_ORDER, prefixText, person1, person2, false, null, null, postfixText);
         }
 
         public EventData(final FamilyTreeDate familyTreeDate, final int sortOrder, final String prefixText,
@@ -3331,16 +3331,16 @@ public class HtmlExporter {
     private void addEventWithLocation(final List<EventData> eventList, final FamilyTreeDate date, final int sortOrder,
             final String prefixId, final Person person1, final Person person2, final String postfixId,
             final String locationName) {
-        final String prefix = getLocationsTranslation(prefixId, "%LOCATION%", locationName, null, null);
-        final String postfix = getLocationsTranslation(postfixId, "%LOCATION%", locationName, null, null);
+        final String prefix = getLocationsTranslation(prefixId, FamilyTreeConstants.EXPORT_HTML_EVENT_LOCATION_REPLACE_STRING, locationName, null, null);
+        final String postfix = getLocationsTranslation(postfixId, FamilyTreeConstants.EXPORT_HTML_EVENT_LOCATION_REPLACE_STRING, locationName, null, null);
         eventList.add(new EventData(date, sortOrder, prefix, person1, person2, postfix));
     }
 
     private void addDeathBurialEvent(final List<EventData> eventList, final FamilyTreeDate date, final int sortOrder,
             final String prefixId, final Person person, final String postfixId, final String locationDeath,
             final String locationBurial) {
-        final String prefix = getLocationsTranslation(prefixId, "%LOCATION_DEATH%", locationDeath, "%LOCATION_BURIAL%", locationBurial);
-        final String postfix = getLocationsTranslation(postfixId, "%LOCATION_DEATH%", locationDeath, "%LOCATION_BURIAL%", locationBurial);
+        final String prefix = getLocationsTranslation(prefixId, FamilyTreeConstants.EXPORT_HTML_EVENT_LOCATION_DEATH_REPLACE_STRING, locationDeath, FamilyTreeConstants.EXPORT_HTML_EVENT_LOCATION_BURIAL_REPLACE_STRING, locationBurial);
+        final String postfix = getLocationsTranslation(postfixId, FamilyTreeConstants.EXPORT_HTML_EVENT_LOCATION_DEATH_REPLACE_STRING, locationDeath, FamilyTreeConstants.EXPORT_HTML_EVENT_LOCATION_BURIAL_REPLACE_STRING, locationBurial);
         eventList.add(new EventData(date, sortOrder, prefix, person, null, postfix));
     }
 
@@ -3358,11 +3358,11 @@ public class HtmlExporter {
                     // Birth uses sortOrder -2 and "gave birth" uses -1. On the same date a child's
                     // birth is listed before the parent's event. Death (0) comes before burial
                     // (1).
-                    addEventWithLocation(eventList, familyTreeDate, -2,
+                    addEventWithLocation(eventList, familyTreeDate, FamilyTreeConstants.BIRTH_EVENT_SORT_ORDER,
                             "html_export.statistics.event.birth.known_birth_place.prefix", person, null,
                             "html_export.statistics.event.birth.known_birth_place.postfix", locationName);
                 } else {
-                    eventList.add(new EventData(familyTreeDate, -2,
+                    eventList.add(new EventData(familyTreeDate, FamilyTreeConstants.BIRTH_EVENT_SORT_ORDER,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.unknown_birth_place.prefix"),
                             person, null, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.unknown_birth_place.postfix")));
                 }
@@ -3384,19 +3384,19 @@ public class HtmlExporter {
                         // These events are personal and attached to the parent with the child as
                         // extraPerson. They appear only on the parent's page, never in the shared
                         // event list.
-                        eventList.add(new EventData(familyTreeDate, -1,
+                        eventList.add(new EventData(familyTreeDate, FamilyTreeConstants.GIVING_BIRTH_EVENT_SORT_ORDER,
                                 FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_female.prefix"),
                                 person, null, true, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_female.infix"),
                                 child, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_female.postfix")));
                         break;
                     case MALE:
-                        eventList.add(new EventData(familyTreeDate, -1,
+                        eventList.add(new EventData(familyTreeDate, FamilyTreeConstants.GIVING_BIRTH_EVENT_SORT_ORDER,
                                 FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_male.prefix"),
                                 person, null, true, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_male.infix"),
                                 child, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_male.postfix")));
                         break;
                     case UNKNOWN:
-                        eventList.add(new EventData(familyTreeDate, -1,
+                        eventList.add(new EventData(familyTreeDate, FamilyTreeConstants.GIVING_BIRTH_EVENT_SORT_ORDER,
                                 FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_unknown_gender.prefix"),
                                 person, null, true,
                                 FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.birth.gave_birth_to_unknown_gender.infix"),
@@ -3418,20 +3418,20 @@ public class HtmlExporter {
             // When only the death date is known, a single death event names both places.
             if (dateOfDeath.isParsable() && dateOfBurial.isParsable()) {
                 if (hasPlaceOfDeath) {
-                    addEventWithLocation(eventList, dateOfDeath, 0,
+                    addEventWithLocation(eventList, dateOfDeath, FamilyTreeConstants.DEATH_EVENT_SORT_ORDER,
                             "html_export.statistics.event.death.known_date_of_death,known_date_of_burial,known_place_of_death.prefix", person, null,
                             "html_export.statistics.event.death.known_date_of_death,known_date_of_burial,known_place_of_death.postfix", locationDeath);
                 } else {
-                    eventList.add(new EventData(dateOfDeath, 0,
+                    eventList.add(new EventData(dateOfDeath, FamilyTreeConstants.DEATH_EVENT_SORT_ORDER,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.death.known_date_of_death,known_date_of_burial,unknown_place_of_death.prefix"),
                             person, null, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.death.known_date_of_death,known_date_of_burial,unknown_place_of_death.postfix")));
                 }
                 if (hasPlaceOfBurial) {
-                    addEventWithLocation(eventList, dateOfBurial, 1,
+                    addEventWithLocation(eventList, dateOfBurial, FamilyTreeConstants.BURIAL_EVENT_SORT_ORDER,
                             "html_export.statistics.event.burial.known_date_of_death,known_date_of_burial,known_place_of_burial.prefix", person, null,
                             "html_export.statistics.event.burial.known_date_of_death,known_date_of_burial,known_place_of_burial.postfix", locationBurial);
                 } else {
-                    eventList.add(new EventData(dateOfBurial, 1,
+                    eventList.add(new EventData(dateOfBurial, FamilyTreeConstants.BURIAL_EVENT_SORT_ORDER,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.burial.known_date_of_death,known_date_of_burial,unknown_place_of_burial.prefix"),
                             person, null, FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.burial.known_date_of_death,known_date_of_burial,unknown_place_of_burial.postfix")));
                 }
@@ -3440,31 +3440,31 @@ public class HtmlExporter {
                 // placeholders %LOCATION_DEATH% and %LOCATION_BURIAL% are filled in by
                 // addDeathBurialEvent.
                 if (hasPlaceOfDeath && hasPlaceOfBurial) {
-                    addDeathBurialEvent(eventList, dateOfDeath, 0,
+                    addDeathBurialEvent(eventList, dateOfDeath, FamilyTreeConstants.DEATH_EVENT_SORT_ORDER,
                             "html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,known_place_of_death,known_place_of_burial.prefix", person,
                             "html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,known_place_of_death,known_place_of_burial.postfix", locationDeath,
                             locationBurial);
                 } else if (hasPlaceOfDeath) {
-                    addEventWithLocation(eventList, dateOfDeath, 0,
+                    addEventWithLocation(eventList, dateOfDeath, FamilyTreeConstants.DEATH_EVENT_SORT_ORDER,
                             "html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,known_place_of_death,unknown_place_of_burial.prefix", person, null,
                             "html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,known_place_of_death,unknown_place_of_burial.postfix", locationDeath);
                 } else if (hasPlaceOfBurial) {
-                    addEventWithLocation(eventList, dateOfDeath, 0,
+                    addEventWithLocation(eventList, dateOfDeath, FamilyTreeConstants.DEATH_EVENT_SORT_ORDER,
                             "html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,unknown_place_of_death,known_place_of_burial.prefix", person, null,
                             "html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,unknown_place_of_death,known_place_of_burial.postfix", locationBurial);
                 } else {
-                    eventList.add(new EventData(dateOfDeath, 0,
+                    eventList.add(new EventData(dateOfDeath, FamilyTreeConstants.DEATH_EVENT_SORT_ORDER,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,unknown_place_of_death,unknown_place_of_burial.prefix"),
                             person, null,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.death.known_date_of_death,unknown_date_of_burial,unknown_place_of_death,unknown_place_of_burial.postfix")));
                 }
             } else if (dateOfBurial.isParsable()) {
                 if (hasPlaceOfBurial) {
-                    addEventWithLocation(eventList, dateOfBurial, 1,
+                    addEventWithLocation(eventList, dateOfBurial, FamilyTreeConstants.BURIAL_EVENT_SORT_ORDER,
                             "html_export.statistics.event.burial.unknown_date_of_death,known_date_of_burial,known_place_of_burial.prefix", person, null,
                             "html_export.statistics.event.burial.unknown_date_of_death,known_date_of_burial,known_place_of_burial.postfix", locationBurial);
                 } else {
-                    eventList.add(new EventData(dateOfBurial, 1,
+                    eventList.add(new EventData(dateOfBurial, FamilyTreeConstants.BURIAL_EVENT_SORT_ORDER,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.burial.unknown_date_of_death,known_date_of_burial,unknown_place_of_burial.prefix"),
                             person, null,
                             FamilyTreeRelationsManager.getTranslation("html_export.statistics.event.burial.unknown_date_of_death,known_date_of_burial,unknown_place_of_burial.postfix")));
@@ -3480,7 +3480,7 @@ public class HtmlExporter {
                 if (marriageDateFamilyTreeDate.isParsable()) {
                     final String locationName = marriage.getPlaceOfMarriage();
                     if (locationName != null && locationName.length() > 0) {
-                        addEventWithLocation(eventList, marriageDateFamilyTreeDate, 0,
+                        addEventWithLocation(eventList, marriageDateFamilyTreeDate, FamilyTreeConstants.DEFAULT_EVENT_SORT_ORDER,
                                 "html_export.statistics.event.married.known_place_of_burial.prefix", marriage.getBride(), marriage.getGroom(),
                                 "html_export.statistics.event.married.known_place_of_burial.postfix", locationName);
                     } else {
@@ -3579,7 +3579,7 @@ public class HtmlExporter {
             currentDate = eventData.familyTreeDate;
             currentHtmlWriter.startRow();
             String dateString = eventData.familyTreeDate.toString(dateFormat, false, true);
-            final String beginChar = "~";
+            final String beginChar = FamilyTreeConstants.APPROXIMATELY_STRING;
             boolean addBeginChar = false;
             // A leading "~" marks an approximate date. It is kept in front, and the first real
             // letter is capitalised.
@@ -3644,7 +3644,7 @@ public class HtmlExporter {
     private String calculateOneStatisticFileName(final String anchorId) {
         // The anchor id is kept in the name, parentheses included, so each statistic has a fixed
         // file name that table of contents links can point at.
-        return FamilyTreeConstants.EXPORT_ONE_STATISTIC_FILE_NAME_PREFIX + anchorId + ".html";
+        return FamilyTreeConstants.EXPORT_ONE_STATISTIC_FILE_NAME_PREFIX + anchorId + FamilyTreeConstants.EXPORT_ONE_STATISTIC_FILE_NAME_POSTFIX;
     }
 
     /**
@@ -3822,10 +3822,10 @@ public class HtmlExporter {
             // Every entry must be at least 19 characters long, or substring throws. A leading
             // "yyyy-MM-dd HH:mm:ss" stamp is written as plain text and removed, so the rest starts
             // cleanly for writeComment.
-            final String dateToCheck = line.substring(0, 19);
+            final String dateToCheck = line.substring(0, FamilyTreeConstants.CHANGELOG_TIME_LENGTH);
             if (StringUtil.doesStringMatchRegExp(dateToCheck, "[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}")) {
                 currentHtmlWriter.writeText(dateToCheck);
-                line = line.substring(19);
+                line = line.substring(FamilyTreeConstants.CHANGELOG_TIME_LENGTH);
             }
             writeComment(StringUtil.javaConstantDecodeString(line), indent, true);
             currentHtmlWriter.writeBreakLine();
@@ -4151,7 +4151,7 @@ public class HtmlExporter {
      * Capitalises the first letter after an optional "~", so "~march 1900" becomes "~March 1900".
      */
     private String dateWithFirstLetterInUpperCase(final String dateString) {
-        final String startChar = "~";
+        final String startChar = FamilyTreeConstants.APPROXIMATELY_STRING;
         if (dateString.startsWith(startChar)) {
             return startChar + StringUtil.firstCharUpperCase(dateString.substring(startChar.length()));
         }
