@@ -223,7 +223,7 @@ public class FamilyTreeController {
      * Updates title
      */
     public void updateTitle() {
-        String title = "Family Tree";
+        String title = FamilyTreeConstants.TITLE;
         if ((FamilyTreeSettings.load().getFileName() != null) && (FamilyTreeSettings.load().getFileName().length() > 0)) {
             title += " - " + FileUtil.calculateFileName(FamilyTreeSettings.load().getFileName());
             if ((personList != null) && personList.getChanged())
@@ -664,7 +664,7 @@ public class FamilyTreeController {
             return;
         String fileName = FamilyTreeSettings.load().getFileName();
         if (fileName == null)
-            fileName = "*.xml";
+            fileName = FamilyTreeConstants.FAMILY_TREE_FILE_NAME_PATTERN;
         fileName = GUIUtil.selectAFile(fileName, true, "Load", "Load");
         if (fileName == null)
             return;
@@ -695,7 +695,7 @@ public class FamilyTreeController {
             return;
         String fileName = FamilyTreeSettings.load().getImportOldFormatFileName();
         if (fileName == null)
-            fileName = "*.dat";
+            fileName = FamilyTreeConstants.OLD_FORMAT_FAMILY_TREE_FILE_NAME_PATTERN;
         fileName = GUIUtil.selectAFile(fileName, true, "Load in old format", "Load");
         if (fileName == null)
             return;
@@ -1098,7 +1098,7 @@ public class FamilyTreeController {
         savePersonDetailsIfChanged();
         String fileName = FamilyTreeSettings.load().getImportFileName();
         if (fileName == null)
-            fileName = "*.xml";
+            fileName = FamilyTreeConstants.FAMILY_TREE_FILE_NAME_PATTERN;
         fileName = GUIUtil.selectAFile(fileName, true, "Import", "Import");
         if (fileName == null)
             return;
@@ -1127,7 +1127,7 @@ public class FamilyTreeController {
         savePersonDetailsIfChanged();
         String fileName = FamilyTreeSettings.load().getImportOldFormatFileName();
         if (fileName == null)
-            fileName = "*.dat";
+            fileName = FamilyTreeConstants.OLD_FORMAT_FAMILY_TREE_FILE_NAME_PATTERN;
         fileName = GUIUtil.selectAFile(fileName, true, "Import from old format", "Import");
         if (fileName == null)
             return;
