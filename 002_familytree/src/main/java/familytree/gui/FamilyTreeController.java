@@ -778,16 +778,16 @@ public class FamilyTreeController {
     private void addFileHistory(String fileName) {
         List<String> fileHistory = new ArrayList<>();
         // Load current file history
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < FamilyTreeConstants.FILE_HISTORY_SIZE; i++)
             fileHistory.add(FamilyTreeSettings.load().getFileHistory(i));
         // Add current at first index if not already present
         if (!fileHistory.contains(fileName))
             fileHistory.add(0, fileName);
         // Remove last if over limit
-        if (fileHistory.size() > 5)
-            fileHistory.remove(5);
+        if (fileHistory.size() > FamilyTreeConstants.FILE_HISTORY_SIZE)
+            fileHistory.remove(FamilyTreeConstants.FILE_HISTORY_SIZE);
         // Save
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < FamilyTreeConstants.FILE_HISTORY_SIZE; i++) {
             String fileName2 = fileHistory.get(i);
             FamilyTreeSettings.load().setFileHistory(i, fileName2);
         }
@@ -801,7 +801,7 @@ public class FamilyTreeController {
         JMenuItem[] jMenuItems = familyTreeMenuBar.getFileHistoryJMenuItem();
         boolean visible = false;
         String familyTreeFileName = FamilyTreeSettings.load().getFileName();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < FamilyTreeConstants.FILE_HISTORY_SIZE; i++) {
             String historyFileName = FamilyTreeSettings.load().getFileHistory(i);
             if (historyFileName == null)
                 jMenuItems[i].setVisible(false);
