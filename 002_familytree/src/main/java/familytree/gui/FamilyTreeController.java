@@ -960,7 +960,7 @@ public class FamilyTreeController {
      */
     private void resetAutosave() {
         saveIfChangedCount = 60;
-        autosaveCount = 60;
+        autosaveCount = FamilyTreeConstants.AUTOSAVE_LIMIT;
         if (autosaveActionListener == null) {
             autosaveActionListener = new ActionListener() {
                 public void actionPerformed(ActionEvent actionEvent) {
@@ -978,7 +978,7 @@ public class FamilyTreeController {
                     }
                     if (personList.getChanged() && FamilyTreeSettings.load().getAutosave() && (FamilyTreeSettings.load().getFileName() != null) && (FamilyTreeSettings.load().getFileName().length() != 0)) {
                         if (autosaveCount-- < 0) {
-                            autosaveCount = 60;
+                            autosaveCount = FamilyTreeConstants.AUTOSAVE_LIMIT;
                             saveIfChangedCount = 60;
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
@@ -989,7 +989,7 @@ public class FamilyTreeController {
                             );
                         }
                     } else
-                        autosaveCount = 60;
+                        autosaveCount = FamilyTreeConstants.AUTOSAVE_LIMIT;
                 }
             };
             MyTimer.addActionListener(10, autosaveActionListener);
