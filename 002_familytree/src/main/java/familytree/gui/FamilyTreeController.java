@@ -932,7 +932,7 @@ public class FamilyTreeController {
      */
     private String calculateBackupPath(String fileName) {
         String path = FileUtil.calculatePath(fileName);
-        path += "Backup" + File.separator;
+        path += FamilyTreeConstants.BACKUP_PATH + File.separator;
         return path;
     }
 
