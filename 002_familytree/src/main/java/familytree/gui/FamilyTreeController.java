@@ -1266,14 +1266,14 @@ public class FamilyTreeController {
      */
     public String modifyFileName(String fileName, boolean modifySelection, boolean needSelectedPersons) {
         if (personList.getBasePerson() != null)
-            fileName = fileName.replace("%BP%", FileUtil.replaceSpecialFileNameAndDirectoryChars(personList.getBasePerson().toDisplayString()));
+            fileName = fileName.replace(FamilyTreeConstants.BASE_PERSON_REPLACE_STRING, FileUtil.replaceSpecialFileNameAndDirectoryChars(personList.getBasePerson().toDisplayString()));
         if (isFileNameSet())
-            fileName = fileName.replace("%F%", FileUtil.calculateFileNameNoExtension(FamilyTreeSettings.load().getFileName()));
+            fileName = fileName.replace(FamilyTreeConstants.FILE_NAME_REPLACE_STRING, FileUtil.calculateFileNameNoExtension(FamilyTreeSettings.load().getFileName()));
         if (modifySelection) {
             String s = "";
             if (needSelectedPersons && (selectedPersons != null) && (selectedPersons.size() > 0))
                 s = " (" + selectedPersons.size() + " person" + ((selectedPersons.size() > 1) ? "s" : "") + " selected)";
-            fileName = fileName.replace("%S%", s);
+            fileName = fileName.replace(FamilyTreeConstants.SELECTED_PERSONS_REPLACE_STRING, s);
         }
         fileName = FileUtil.replaceSpecialFullFileNameChars(fileName);
         return FileUtil.calculateAbsoluteFileName(FamilyTreeConstants.USER_HOME, fileName);
