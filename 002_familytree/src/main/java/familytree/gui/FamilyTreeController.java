@@ -2359,7 +2359,7 @@ public class FamilyTreeController {
     public void setMaxWidth(boolean newState, int maxWidthSize) {
         if (familyTreeJPanel == null) // Menu bar still being built: FamilyTreeGuiMain sends the stored value after init
             return;
-        familyTreeJPanel.setMaxWidth(newState ? maxWidthSize : -1);
+        familyTreeJPanel.setMaxWidth(newState ? maxWidthSize : FamilyTreeConstants.MAX_WIDTH_NOT_SET);
         FamilyTreeSettings.load().setMaxWidth(newState);
         FamilyTreeSettings.load().setMaxWidthSize(maxWidthSize);
         familyTreeGuiMain.getMaxWidthJCheckBox().setSelected(newState);
