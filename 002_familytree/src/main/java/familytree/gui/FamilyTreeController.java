@@ -2443,8 +2443,8 @@ public class FamilyTreeController {
             zoom = xZoom;
         else
             zoom = yZoom;
-        if (zoom < 0.05f) {
-            zoom = 0.05f;
+        if (zoom < FamilyTreeConstants.MIN_ZOOM) {
+            zoom = FamilyTreeConstants.MIN_ZOOM;
             GUIUtil.showErrorMessage("Unable to zoom to full screen, because the family tree is too large");
         }
         else {
@@ -2472,7 +2472,7 @@ public class FamilyTreeController {
         }
         // Zoom out with 2%
         zoom -= zoom / 50;
-        if (zoom < 0.05f) {
+        if (zoom < FamilyTreeConstants.MIN_ZOOM) {
             adjustZoomToFullScreenInProgress = false;
             return false;
         }
