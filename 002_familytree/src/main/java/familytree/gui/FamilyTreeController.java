@@ -2941,7 +2941,7 @@ public class FamilyTreeController {
     public void checkGender() {
         List errorMessages = personList.validateGender(true, true);
         if (errorMessages.size() > 0) {
-            String message = StringUtil.onlyFirstLinesOf(Message.messagesToString(errorMessages), 20);
+            String message = StringUtil.onlyFirstLinesOf(Message.messagesToString(errorMessages), FamilyTreeConstants.MAXIMUM_NUMBER_OF_LINES_IN_MESSAGE_BOX);
             boolean isError = false;
             for (Message message2 : (List<Message>)errorMessages) {
                 if (message2.getMessageType() == Message.MessageType.ERROR)
@@ -2987,7 +2987,7 @@ public class FamilyTreeController {
         updatePersonDetails();
         String message = Message.messagesToString(updateErrors);
         if (showDialogs) {
-            message = StringUtil.onlyFirstLinesOf(message, 20);
+            message = StringUtil.onlyFirstLinesOf(message, FamilyTreeConstants.MAXIMUM_NUMBER_OF_LINES_IN_MESSAGE_BOX);
             GUIUtil.showInformation("Genders updated:\n" + message);
         }
         else {
@@ -3006,7 +3006,7 @@ public class FamilyTreeController {
             GUIUtil.showInformation("No errors were found");
             return;
         }
-        String message = StringUtil.onlyFirstLinesOf(Message.messagesToString(validationMessages), 20);
+        String message = StringUtil.onlyFirstLinesOf(Message.messagesToString(validationMessages), FamilyTreeConstants.MAXIMUM_NUMBER_OF_LINES_IN_MESSAGE_BOX);
         boolean isError = false;
         for (Message message2 : (List<Message>)validationMessages) {
             if (message2.getMessageType() == Message.MessageType.ERROR)
