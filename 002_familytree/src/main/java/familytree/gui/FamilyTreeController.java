@@ -3682,9 +3682,9 @@ public class FamilyTreeController {
         messages.removeAll(suppressedMessages);
         messages.removeAll(displayedMessages);
         String limitText = null;
-        if (messages.size() > 50) {
+        if (messages.size() > FamilyTreeConstants.MAX_MESSAGES_DISPLAYED) {
             limitText = "More than 50 messages => The rest (" + messages.size() + ") is not displayed";
-            messages = messages.subList(0, 50);
+            messages = messages.subList(0, FamilyTreeConstants.MAX_MESSAGES_DISPLAYED);
         }
         displayedMessages.addAll(messages);
         addMessages(messages);
