@@ -63,9 +63,9 @@ public class FamilyTreeGuiMain extends AbstractSettingsJFrame {
 
 	public static void main(final String[] args) {
 		ApplicationUtil.initGuiApplication(
-				"Family Tree",
-				"1.0.22",
-				951,
+				FamilyTreeConstants.APPLICATION_NAME,
+				FamilyTreeConstants.VERSION,
+				FamilyTreeConstants.BUILD,
 				FamilyTreeSettings.class);
 		
 		// These are the only table settings ids accepted.
@@ -195,7 +195,7 @@ public class FamilyTreeGuiMain extends AbstractSettingsJFrame {
 	private static FamilyTreeUpdateHandler familyTreeUpdateHandler;
 	
 	public FamilyTreeGuiMain() {
-		super("Family Tree");
+		super(FamilyTreeConstants.TITLE);
 		
 		this.setIconImage(new ImageIcon(FamilyTreeConstants.APPLICATION_IMAGE_FULL_FILE_NAME).getImage());
 		
