@@ -69,7 +69,7 @@ public class FamilyTreeGuiMain extends AbstractSettingsJFrame {
 				FamilyTreeSettings.class);
 		
 		// These are the only table settings ids accepted.
-		AbstractSettingWithFrameDialogAndTableSettings.setValidTableSettingsIds(new String[] {"Marriages", "Marriage links", "Links"});
+		AbstractSettingWithFrameDialogAndTableSettings.setValidTableSettingsIds(new String[] {"Marriages", FamilyTreeConstants.MARRIAGE_LINKS_TABLE_ID, FamilyTreeConstants.PERSON_LINKS_TABLE_ID});
 		
 		// Each call maps an old field name in saved XML to its current name, so files written with
 		// the old name still load. The mappings are registered before the frame is built, and the
