@@ -307,7 +307,7 @@ public class FamilyTreeGuiMain extends AbstractSettingsJFrame {
 		miniMapFamilyTreeJPanel.setShowDeathIcon(FamilyTreeSettings.load().getShowDeathIcon());
 		if (!FamilyTreeSettings.load().getMaxWidth()) {
 			// -1 is passed when max width is off. Otherwise the saved size is used.
-			miniMapFamilyTreeJPanel.setMaxWidth(-1);
+			miniMapFamilyTreeJPanel.setMaxWidth(FamilyTreeConstants.MAX_WIDTH_NOT_SET);
 		} else {
 			miniMapFamilyTreeJPanel.setMaxWidth(FamilyTreeSettings.load().getMaxWidthSize());
 		}
