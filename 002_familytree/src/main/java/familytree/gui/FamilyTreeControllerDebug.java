@@ -854,9 +854,9 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 		personList.setBackupOnSave(false);
 		personList.setBackupFileNumber(0);
 		personList.setDeleteOldBackupFiles(false);
-		personList.setDeleteAfterDays(30);
-		personList.setKeepNumberOfVersions(3);
-		personList.setKeepVersionsForDays(90);
+		personList.setDeleteAfterDays(FamilyTreeConstants.DEFAULT_DELETE_AFTER_DAYS);
+		personList.setKeepNumberOfVersions(FamilyTreeConstants.DEFAULT_KEEP_NUMBER_OF_VERSIONS);
+		personList.setKeepVersionsForDays(FamilyTreeConstants.DEFAULT_KEEP_VERSIONS_FOR_DAYS);
 
 		String oldTitle = personList.getTitle();
 		if (oldTitle == null) {
