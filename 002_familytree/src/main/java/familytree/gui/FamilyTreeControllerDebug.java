@@ -922,7 +922,7 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 			String text = Message.messagesToString(errors);
 			System.out.println("Layout errors:");
 			System.out.println(text);
-			GUIUtil.showErrorMessage(StringUtil.onlyFirstLinesOf(text, 20));
+			GUIUtil.showErrorMessage(StringUtil.onlyFirstLinesOf(text, FamilyTreeConstants.MAXIMUM_NUMBER_OF_LINES_IN_MESSAGE_BOX));
 		} else {
 			GUIUtil.showInformation("No layout errors found");
 		}
