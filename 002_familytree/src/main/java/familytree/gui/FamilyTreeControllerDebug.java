@@ -1143,7 +1143,7 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 
 		// Only special files may have backups. The match here is on the name anywhere in the path,
 		// not on the exact file name.
-		files = FileUtil.findAllFilesInDirectory("Family Trees" + File.separator + "Backup" + File.separator, false);
+		files = FileUtil.findAllFilesInDirectory("Family Trees" + File.separator + FamilyTreeConstants.BACKUP_PATH + File.separator, false);
 		for (String fileName : files) {
 			boolean special = false;
 			for (int i = 0; i < specialFileNames.length; i++) {
