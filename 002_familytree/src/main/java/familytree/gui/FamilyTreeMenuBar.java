@@ -249,7 +249,7 @@ public class FamilyTreeMenuBar extends JMenuBar {
 
 			// Five fixed history slots with no text. The getter exposes them so their labels and
 			// visibility can be set from outside.
-			fileHistoryJMenuItem = new JMenuItem[5];
+			fileHistoryJMenuItem = new JMenuItem[FamilyTreeConstants.FILE_HISTORY_SIZE];
 			{
 				for (int i = 0; i < fileHistoryJMenuItem.length; i++) {
 					JMenuItem jMenuItem = new JMenuItem();
