@@ -6,6 +6,7 @@ import abtupdatechecker.GUIApplicationUpdateHandler;
 
 import arcommon.ui.other.GUIUtil;
 
+import familytree.data.FamilyTreeConstants;
 import familytree.data.Message;
 
 /**
@@ -81,7 +82,7 @@ public class FamilyTreeUpdateHandler extends GUIApplicationUpdateHandler
     
     // Reuses the visible progress message only while its time to live is still at least 33.
     // Otherwise a new message is created and registered, so an expired one is never updated.
-    if (this.message != null && this.message.getTimeToLive() >= 33)
+    if (this.message != null && this.message.getTimeToLive() >= FamilyTreeConstants.MESSAGE_TIME_FACADE_LIMIT)
       this.message.setMessage(message2);
     else
     {
