@@ -223,7 +223,7 @@ public class FamilyTreeController {
      * Updates title
      */
     public void updateTitle() {
-        String title = "Family Tree";
+        String title = FamilyTreeConstants.TITLE;
         if ((FamilyTreeSettings.load().getFileName() != null) && (FamilyTreeSettings.load().getFileName().length() > 0)) {
             title += " - " + FileUtil.calculateFileName(FamilyTreeSettings.load().getFileName());
             if ((personList != null) && personList.getChanged())
@@ -664,7 +664,7 @@ public class FamilyTreeController {
             return;
         String fileName = FamilyTreeSettings.load().getFileName();
         if (fileName == null)
-            fileName = "*.xml";
+            fileName = FamilyTreeConstants.FAMILY_TREE_FILE_NAME_PATTERN;
         fileName = GUIUtil.selectAFile(fileName, true, "Load", "Load");
         if (fileName == null)
             return;
@@ -695,7 +695,7 @@ public class FamilyTreeController {
             return;
         String fileName = FamilyTreeSettings.load().getImportOldFormatFileName();
         if (fileName == null)
-            fileName = "*.dat";
+            fileName = FamilyTreeConstants.OLD_FORMAT_FAMILY_TREE_FILE_NAME_PATTERN;
         fileName = GUIUtil.selectAFile(fileName, true, "Load in old format", "Load");
         if (fileName == null)
             return;
@@ -778,16 +778,16 @@ public class FamilyTreeController {
     private void addFileHistory(String fileName) {
         List<String> fileHistory = new ArrayList<>();
         // Load current file history
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < FamilyTreeConstants.FILE_HISTORY_SIZE; i++)
             fileHistory.add(FamilyTreeSettings.load().getFileHistory(i));
         // Add current at first index if not already present
         if (!fileHistory.contains(fileName))
             fileHistory.add(0, fileName);
         // Remove last if over limit
-        if (fileHistory.size() > 5)
-            fileHistory.remove(5);
+        if (fileHistory.size() > FamilyTreeConstants.FILE_HISTORY_SIZE)
+            fileHistory.remove(FamilyTreeConstants.FILE_HISTORY_SIZE);
         // Save
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < FamilyTreeConstants.FILE_HISTORY_SIZE; i++) {
             String fileName2 = fileHistory.get(i);
             FamilyTreeSettings.load().setFileHistory(i, fileName2);
         }
@@ -801,7 +801,7 @@ public class FamilyTreeController {
         JMenuItem[] jMenuItems = familyTreeMenuBar.getFileHistoryJMenuItem();
         boolean visible = false;
         String familyTreeFileName = FamilyTreeSettings.load().getFileName();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < FamilyTreeConstants.FILE_HISTORY_SIZE; i++) {
             String historyFileName = FamilyTreeSettings.load().getFileHistory(i);
             if (historyFileName == null)
                 jMenuItems[i].setVisible(false);
@@ -932,7 +932,7 @@ public class FamilyTreeController {
      */
     private String calculateBackupPath(String fileName) {
         String path = FileUtil.calculatePath(fileName);
-        path += "Backup" + File.separator;
+        path += FamilyTreeConstants.BACKUP_PATH + File.separator;
         return path;
     }
 
@@ -960,7 +960,7 @@ public class FamilyTreeController {
      */
     private void resetAutosave() {
         saveIfChangedCount = 60;
-        autosaveCount = 60;
+        autosaveCount = FamilyTreeConstants.AUTOSAVE_LIMIT;
         if (autosaveActionListener == null) {
             autosaveActionListener = new ActionListener() {
                 public void actionPerformed(ActionEvent actionEvent) {
@@ -978,7 +978,7 @@ public class FamilyTreeController {
                     }
                     if (personList.getChanged() && FamilyTreeSettings.load().getAutosave() && (FamilyTreeSettings.load().getFileName() != null) && (FamilyTreeSettings.load().getFileName().length() != 0)) {
                         if (autosaveCount-- < 0) {
-                            autosaveCount = 60;
+                            autosaveCount = FamilyTreeConstants.AUTOSAVE_LIMIT;
                             saveIfChangedCount = 60;
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
@@ -989,7 +989,7 @@ public class FamilyTreeController {
                             );
                         }
                     } else
-                        autosaveCount = 60;
+                        autosaveCount = FamilyTreeConstants.AUTOSAVE_LIMIT;
                 }
             };
             MyTimer.addActionListener(10, autosaveActionListener);
@@ -1098,7 +1098,7 @@ public class FamilyTreeController {
         savePersonDetailsIfChanged();
         String fileName = FamilyTreeSettings.load().getImportFileName();
         if (fileName == null)
-            fileName = "*.xml";
+            fileName = FamilyTreeConstants.FAMILY_TREE_FILE_NAME_PATTERN;
         fileName = GUIUtil.selectAFile(fileName, true, "Import", "Import");
         if (fileName == null)
             return;
@@ -1127,7 +1127,7 @@ public class FamilyTreeController {
         savePersonDetailsIfChanged();
         String fileName = FamilyTreeSettings.load().getImportOldFormatFileName();
         if (fileName == null)
-            fileName = "*.dat";
+            fileName = FamilyTreeConstants.OLD_FORMAT_FAMILY_TREE_FILE_NAME_PATTERN;
         fileName = GUIUtil.selectAFile(fileName, true, "Import from old format", "Import");
         if (fileName == null)
             return;
@@ -1266,14 +1266,14 @@ public class FamilyTreeController {
      */
     public String modifyFileName(String fileName, boolean modifySelection, boolean needSelectedPersons) {
         if (personList.getBasePerson() != null)
-            fileName = fileName.replace("%BP%", FileUtil.replaceSpecialFileNameAndDirectoryChars(personList.getBasePerson().toDisplayString()));
+            fileName = fileName.replace(FamilyTreeConstants.BASE_PERSON_REPLACE_STRING, FileUtil.replaceSpecialFileNameAndDirectoryChars(personList.getBasePerson().toDisplayString()));
         if (isFileNameSet())
-            fileName = fileName.replace("%F%", FileUtil.calculateFileNameNoExtension(FamilyTreeSettings.load().getFileName()));
+            fileName = fileName.replace(FamilyTreeConstants.FILE_NAME_REPLACE_STRING, FileUtil.calculateFileNameNoExtension(FamilyTreeSettings.load().getFileName()));
         if (modifySelection) {
             String s = "";
             if (needSelectedPersons && (selectedPersons != null) && (selectedPersons.size() > 0))
                 s = " (" + selectedPersons.size() + " person" + ((selectedPersons.size() > 1) ? "s" : "") + " selected)";
-            fileName = fileName.replace("%S%", s);
+            fileName = fileName.replace(FamilyTreeConstants.SELECTED_PERSONS_REPLACE_STRING, s);
         }
         fileName = FileUtil.replaceSpecialFullFileNameChars(fileName);
         return FileUtil.calculateAbsoluteFileName(FamilyTreeConstants.USER_HOME, fileName);
@@ -2359,7 +2359,7 @@ public class FamilyTreeController {
     public void setMaxWidth(boolean newState, int maxWidthSize) {
         if (familyTreeJPanel == null) // Menu bar still being built: FamilyTreeGuiMain sends the stored value after init
             return;
-        familyTreeJPanel.setMaxWidth(newState ? maxWidthSize : -1);
+        familyTreeJPanel.setMaxWidth(newState ? maxWidthSize : FamilyTreeConstants.MAX_WIDTH_NOT_SET);
         FamilyTreeSettings.load().setMaxWidth(newState);
         FamilyTreeSettings.load().setMaxWidthSize(maxWidthSize);
         familyTreeGuiMain.getMaxWidthJCheckBox().setSelected(newState);
@@ -2443,8 +2443,8 @@ public class FamilyTreeController {
             zoom = xZoom;
         else
             zoom = yZoom;
-        if (zoom < 0.05f) {
-            zoom = 0.05f;
+        if (zoom < FamilyTreeConstants.MIN_ZOOM) {
+            zoom = FamilyTreeConstants.MIN_ZOOM;
             GUIUtil.showErrorMessage("Unable to zoom to full screen, because the family tree is too large");
         }
         else {
@@ -2472,7 +2472,7 @@ public class FamilyTreeController {
         }
         // Zoom out with 2%
         zoom -= zoom / 50;
-        if (zoom < 0.05f) {
+        if (zoom < FamilyTreeConstants.MIN_ZOOM) {
             adjustZoomToFullScreenInProgress = false;
             return false;
         }
@@ -2941,7 +2941,7 @@ public class FamilyTreeController {
     public void checkGender() {
         List errorMessages = personList.validateGender(true, true);
         if (errorMessages.size() > 0) {
-            String message = StringUtil.onlyFirstLinesOf(Message.messagesToString(errorMessages), 20);
+            String message = StringUtil.onlyFirstLinesOf(Message.messagesToString(errorMessages), FamilyTreeConstants.MAXIMUM_NUMBER_OF_LINES_IN_MESSAGE_BOX);
             boolean isError = false;
             for (Message message2 : (List<Message>)errorMessages) {
                 if (message2.getMessageType() == Message.MessageType.ERROR)
@@ -2987,7 +2987,7 @@ public class FamilyTreeController {
         updatePersonDetails();
         String message = Message.messagesToString(updateErrors);
         if (showDialogs) {
-            message = StringUtil.onlyFirstLinesOf(message, 20);
+            message = StringUtil.onlyFirstLinesOf(message, FamilyTreeConstants.MAXIMUM_NUMBER_OF_LINES_IN_MESSAGE_BOX);
             GUIUtil.showInformation("Genders updated:\n" + message);
         }
         else {
@@ -3006,7 +3006,7 @@ public class FamilyTreeController {
             GUIUtil.showInformation("No errors were found");
             return;
         }
-        String message = StringUtil.onlyFirstLinesOf(Message.messagesToString(validationMessages), 20);
+        String message = StringUtil.onlyFirstLinesOf(Message.messagesToString(validationMessages), FamilyTreeConstants.MAXIMUM_NUMBER_OF_LINES_IN_MESSAGE_BOX);
         boolean isError = false;
         for (Message message2 : (List<Message>)validationMessages) {
             if (message2.getMessageType() == Message.MessageType.ERROR)
@@ -3682,9 +3682,9 @@ public class FamilyTreeController {
         messages.removeAll(suppressedMessages);
         messages.removeAll(displayedMessages);
         String limitText = null;
-        if (messages.size() > 50) {
+        if (messages.size() > FamilyTreeConstants.MAX_MESSAGES_DISPLAYED) {
             limitText = "More than 50 messages => The rest (" + messages.size() + ") is not displayed";
-            messages = messages.subList(0, 50);
+            messages = messages.subList(0, FamilyTreeConstants.MAX_MESSAGES_DISPLAYED);
         }
         displayedMessages.addAll(messages);
         addMessages(messages);

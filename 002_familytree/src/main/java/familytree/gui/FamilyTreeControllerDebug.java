@@ -854,9 +854,9 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 		personList.setBackupOnSave(false);
 		personList.setBackupFileNumber(0);
 		personList.setDeleteOldBackupFiles(false);
-		personList.setDeleteAfterDays(30);
-		personList.setKeepNumberOfVersions(3);
-		personList.setKeepVersionsForDays(90);
+		personList.setDeleteAfterDays(FamilyTreeConstants.DEFAULT_DELETE_AFTER_DAYS);
+		personList.setKeepNumberOfVersions(FamilyTreeConstants.DEFAULT_KEEP_NUMBER_OF_VERSIONS);
+		personList.setKeepVersionsForDays(FamilyTreeConstants.DEFAULT_KEEP_VERSIONS_FOR_DAYS);
 
 		String oldTitle = personList.getTitle();
 		if (oldTitle == null) {
@@ -922,7 +922,7 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 			String text = Message.messagesToString(errors);
 			System.out.println("Layout errors:");
 			System.out.println(text);
-			GUIUtil.showErrorMessage(StringUtil.onlyFirstLinesOf(text, 20));
+			GUIUtil.showErrorMessage(StringUtil.onlyFirstLinesOf(text, FamilyTreeConstants.MAXIMUM_NUMBER_OF_LINES_IN_MESSAGE_BOX));
 		} else {
 			GUIUtil.showInformation("No layout errors found");
 		}
@@ -1143,7 +1143,7 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 
 		// Only special files may have backups. The match here is on the name anywhere in the path,
 		// not on the exact file name.
-		files = FileUtil.findAllFilesInDirectory("Family Trees" + File.separator + "Backup" + File.separator, false);
+		files = FileUtil.findAllFilesInDirectory("Family Trees" + File.separator + FamilyTreeConstants.BACKUP_PATH + File.separator, false);
 		for (String fileName : files) {
 			boolean special = false;
 			for (int i = 0; i < specialFileNames.length; i++) {

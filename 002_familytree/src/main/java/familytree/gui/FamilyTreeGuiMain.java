@@ -63,13 +63,13 @@ public class FamilyTreeGuiMain extends AbstractSettingsJFrame {
 
 	public static void main(final String[] args) {
 		ApplicationUtil.initGuiApplication(
-				"Family Tree",
-				"1.0.22",
-				951,
+				FamilyTreeConstants.APPLICATION_NAME,
+				FamilyTreeConstants.VERSION,
+				FamilyTreeConstants.BUILD,
 				FamilyTreeSettings.class);
 		
 		// These are the only table settings ids accepted.
-		AbstractSettingWithFrameDialogAndTableSettings.setValidTableSettingsIds(new String[] {"Marriages", "Marriage links", "Links"});
+		AbstractSettingWithFrameDialogAndTableSettings.setValidTableSettingsIds(new String[] {"Marriages", FamilyTreeConstants.MARRIAGE_LINKS_TABLE_ID, FamilyTreeConstants.PERSON_LINKS_TABLE_ID});
 		
 		// Each call maps an old field name in saved XML to its current name, so files written with
 		// the old name still load. The mappings are registered before the frame is built, and the
@@ -195,7 +195,7 @@ public class FamilyTreeGuiMain extends AbstractSettingsJFrame {
 	private static FamilyTreeUpdateHandler familyTreeUpdateHandler;
 	
 	public FamilyTreeGuiMain() {
-		super("Family Tree");
+		super(FamilyTreeConstants.TITLE);
 		
 		this.setIconImage(new ImageIcon(FamilyTreeConstants.APPLICATION_IMAGE_FULL_FILE_NAME).getImage());
 		
@@ -307,7 +307,7 @@ public class FamilyTreeGuiMain extends AbstractSettingsJFrame {
 		miniMapFamilyTreeJPanel.setShowDeathIcon(FamilyTreeSettings.load().getShowDeathIcon());
 		if (!FamilyTreeSettings.load().getMaxWidth()) {
 			// -1 is passed when max width is off. Otherwise the saved size is used.
-			miniMapFamilyTreeJPanel.setMaxWidth(-1);
+			miniMapFamilyTreeJPanel.setMaxWidth(FamilyTreeConstants.MAX_WIDTH_NOT_SET);
 		} else {
 			miniMapFamilyTreeJPanel.setMaxWidth(FamilyTreeSettings.load().getMaxWidthSize());
 		}
