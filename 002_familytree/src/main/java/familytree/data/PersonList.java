@@ -96,28 +96,28 @@ public class PersonList extends ArrayList<Person> implements Changeable {
         if (!xmlDeserializerComplete)
             return;
 
-        useChangelogLimit = true;
-        changelogLimit = 1000;
+        useChangelogLimit = FamilyTreeConstants.DEFAULT_USE_CHANGELOG_LIMIT;
+        changelogLimit = FamilyTreeConstants.DEFAULT_CHANGELOG_LIMIT;
 
         version = CURRENT_VERSION_NUMBER;
         nextId = 1;
         backupOnSave = true;
         deleteOldBackupFiles = true;
-        deleteAfterDays = 30;
-        keepNumberOfVersions = 3;
-        keepVersionsForDays = 90;
+        deleteAfterDays = FamilyTreeConstants.DEFAULT_DELETE_AFTER_DAYS;
+        keepNumberOfVersions = FamilyTreeConstants.DEFAULT_KEEP_NUMBER_OF_VERSIONS;
+        keepVersionsForDays = FamilyTreeConstants.DEFAULT_KEEP_VERSIONS_FOR_DAYS;
     }
 
     private void updateToCurrentVersion() {
 
         if (version == 0) {
-            keepNumberOfVersions = 3;
-            keepVersionsForDays = 90;
+            keepNumberOfVersions = FamilyTreeConstants.DEFAULT_KEEP_NUMBER_OF_VERSIONS;
+            keepVersionsForDays = FamilyTreeConstants.DEFAULT_KEEP_VERSIONS_FOR_DAYS;
         }
 
         if (version <= 2) {
-            useChangelogLimit = true;
-            changelogLimit = 1000;
+            useChangelogLimit = FamilyTreeConstants.DEFAULT_USE_CHANGELOG_LIMIT;
+            changelogLimit = FamilyTreeConstants.DEFAULT_CHANGELOG_LIMIT;
         }
 
         if (version != CURRENT_VERSION_NUMBER) {
