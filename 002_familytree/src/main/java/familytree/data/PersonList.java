@@ -1407,16 +1407,16 @@ public class PersonList extends ArrayList<Person> implements Changeable {
             if (lastEdit == null) {
                 lastEdit = new Date();
                 if (editTime > 0)
-                    editTime += 10 * 1000; // 10 Sec
+                    editTime += FamilyTreeConstants.EDIT_MIN_CHANGE_TIME * 1000; // 10 Sec
             } else {
                 Date now = new Date();
                 long diffInMilliSeconds = now.getTime() - lastEdit.getTime();
 
                 // < 5 min
-                if (diffInMilliSeconds < 5 * 60 * 1000)
+                if (diffInMilliSeconds < FamilyTreeConstants.EDIT_TIME * 60 * 1000)
                     editTime += diffInMilliSeconds;
                 else
-                    editTime += 10 * 1000; // 10 Sec
+                    editTime += FamilyTreeConstants.EDIT_MIN_CHANGE_TIME * 1000; // 10 Sec
                 lastEdit = now;
             }
         }
