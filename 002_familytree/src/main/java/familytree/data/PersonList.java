@@ -1084,7 +1084,7 @@ public class PersonList extends ArrayList<Person> implements Changeable {
                     person.setGender(null);
                 } else
                     messages.add(new Message("Gender is " + Person.Gender.UNKNOWN + " for " +
-                        "%P%", person, Message.MessageType.WARNING));
+                        FamilyTreeConstants.PERSON_REPLACE_STRING, person, Message.MessageType.WARNING));
             }
 
             List<Person> children = person.getChildren();
@@ -1108,7 +1108,7 @@ public class PersonList extends ArrayList<Person> implements Changeable {
                         if (updatePersons.get(person) != gender) { // Contradiction between Male and Female
                             errorPersons.add(person);
                             messages.add(new Message("Gender should be set to " + Person.Gender.FEMALE + " AND " +
-                                Person.Gender.MALE + " for " + "%P%" + " because of relation to child " +
+                                Person.Gender.MALE + " for " + FamilyTreeConstants.PERSON_REPLACE_STRING + " because of relation to child " +
                                 "\"" + child.toDisplayString() + "\". This is NOT possible!!",
                                 person, Message.MessageType.ERROR));
                         }
@@ -1120,17 +1120,17 @@ public class PersonList extends ArrayList<Person> implements Changeable {
                                     messages.add(new Message("Gender is not set for %P% and this is wrong because of relation to child \"" +
                                             child.toDisplayString() + "\". Gender should be " + gender, person, Message.MessageType.ERROR));
                                 else
-                                    messages.add(new Message("Gender " + person.getGender() + " is wrong for " + "%P%" +
+                                    messages.add(new Message("Gender " + person.getGender() + " is wrong for " + FamilyTreeConstants.PERSON_REPLACE_STRING +
                                         " because of relation to child \"" + child.toDisplayString() + "\". " +
                                         "Gender should be " + gender, person, Message.MessageType.ERROR));
                             } else {
                                 if (person.getGender() == null)
-                                    messages.add(new Message("Gender set to " + gender + " for " + "%P%" +
+                                    messages.add(new Message("Gender set to " + gender + " for " + FamilyTreeConstants.PERSON_REPLACE_STRING +
                                             " because of relation to child \"" + child.toDisplayString() + "\"",
                                             person, Message.MessageType.INFO));
                                 else
                                     messages.add(new Message("Gender changed from " + person.getGender() + " to " + gender +
-                                        " for " + "%P%" + " because of relation to child \"" + child.toDisplayString() + "\"",
+                                        " for " + FamilyTreeConstants.PERSON_REPLACE_STRING + " because of relation to child \"" + child.toDisplayString() + "\"",
                                             person, Message.MessageType.INFO));
                             }
                         }
@@ -1149,7 +1149,7 @@ public class PersonList extends ArrayList<Person> implements Changeable {
                         if (updatePersons.get(person) != gender) { // Contradiction between Male and Female
                             errorPersons.add(person);
                             messages.add(new Message("Gender should be set to " + Person.Gender.FEMALE + " AND " +
-                                Person.Gender.MALE + " for " + "%P%" + " because of marriage " +
+                                Person.Gender.MALE + " for " + FamilyTreeConstants.PERSON_REPLACE_STRING + " because of marriage " +
                                 "\"" + marriage.toDisplayString() + "\". This is NOT possible!!", person, Message.MessageType.ERROR));
                         }
                     } else {
@@ -1157,20 +1157,20 @@ public class PersonList extends ArrayList<Person> implements Changeable {
                         if (person.getGender() != gender) {
                             if (updateGender == false) {
                                 if (person.getGender() == null)
-                                    messages.add(new Message("Gender is not set for " + "%P%" +
+                                    messages.add(new Message("Gender is not set for " + FamilyTreeConstants.PERSON_REPLACE_STRING +
                                         " and this is wrong because of marriage " +
                                         "\"" + marriage.toDisplayString() + "\". Gender should be " + gender, person, Message.MessageType.ERROR));
                                 else
                                     messages.add(new Message("Gender " + person.getGender() + " is wrong for " +
-                                        "%P%" + " because of marriage " +
+                                        FamilyTreeConstants.PERSON_REPLACE_STRING + " because of marriage " +
                                         "\"" + marriage.toDisplayString() + "\". Gender should be " + gender, person, Message.MessageType.ERROR));
                             } else {
                                 if (person.getGender() == null)
-                                    messages.add(new Message("Gender set to " + gender + " for " + "%P%" +
+                                    messages.add(new Message("Gender set to " + gender + " for " + FamilyTreeConstants.PERSON_REPLACE_STRING +
                                         " because of marriage \"" + marriage.toDisplayString() + "\"", person, Message.MessageType.INFO));
                                 else
                                     messages.add(new Message("Gender changed from " + person.getGender() + " to " + gender +
-                                        " for " + "%P%" + " because of marriage \"" +
+                                        " for " + FamilyTreeConstants.PERSON_REPLACE_STRING + " because of marriage \"" +
                                         marriage.toDisplayString() + "\"", person, Message.MessageType.INFO));
                             }
                         }
@@ -1548,7 +1548,7 @@ public class PersonList extends ArrayList<Person> implements Changeable {
     public String calculateTitle() {
         String title = getTitle();
         if (title != null && getBasePerson() != null)
-            title = title.replace("%BP%", getBasePerson().fullName());
+            title = title.replace(FamilyTreeConstants.BASE_PERSON_REPLACE_STRING, getBasePerson().fullName());
         return title;
     }
 
