@@ -390,7 +390,7 @@ public class PersonPresentation {
 			return;
 		}
 
-		if (px < -2000000 || px > 2000000) {
+		if (px < -FamilyTreeConstants.MAX_LOCATION || px > FamilyTreeConstants.MAX_LOCATION) {
 			throw new RuntimeException("px < -FamilyTreeConstants.MAX_LOCATION || px > FamilyTreeConstants.MAX_LOCATION  " + px);
 		}
 
@@ -433,10 +433,10 @@ public class PersonPresentation {
 
 		Rectangle before = getBoundary();
 
-		if (px < -2000000 || px > 2000000) {
+		if (px < -FamilyTreeConstants.MAX_LOCATION || px > FamilyTreeConstants.MAX_LOCATION) {
 			throw new RuntimeException("px < -FamilyTreeConstants.MAX_LOCATION || px > FamilyTreeConstants.MAX_LOCATION  " + px);
 		}
-		if (py < -2000000 || py > 2000000) {
+		if (py < -FamilyTreeConstants.MAX_LOCATION || py > FamilyTreeConstants.MAX_LOCATION) {
 			throw new RuntimeException("py < -FamilyTreeConstants.MAX_LOCATION || py > FamilyTreeConstants.MAX_LOCATION  " + py);
 		}
 		int oX = x;
@@ -475,7 +475,7 @@ public class PersonPresentation {
 		if (y == py) {
 			return;
 		}
-		if (py < -2000000 || py > 2000000) {
+		if (py < -FamilyTreeConstants.MAX_LOCATION || py > FamilyTreeConstants.MAX_LOCATION) {
 			throw new RuntimeException("py < -FamilyTreeConstants.MAX_LOCATION || py > FamilyTreeConstants.MAX_LOCATION  " + py);
 		}
 
@@ -504,7 +504,7 @@ public class PersonPresentation {
 		}
 
 		// Width and height accept 0 through 2,000,000.
-		if (pwidth < 0 || pwidth > 2000000) {
+		if (pwidth < 0 || pwidth > FamilyTreeConstants.MAX_LOCATION) {
 			throw new RuntimeException("pwidth < 0 || pwidth > FamilyTreeConstants.MAX_LOCATION  " + pwidth);
 		}
 
@@ -520,7 +520,7 @@ public class PersonPresentation {
 			return;
 		}
 
-		if (pheight < 0 || pheight > 2000000) {
+		if (pheight < 0 || pheight > FamilyTreeConstants.MAX_LOCATION) {
 			throw new RuntimeException("pheight < 0 || pheight > FamilyTreeConstants.MAX_LOCATION  " + pheight);
 		}
 
@@ -617,11 +617,11 @@ public class PersonPresentation {
 		if (splitTopPerson == null) {
 			int y2 = y + height;
 			int e = (basePerson ? 4 : 0);
-			return new Rectangle(x2, y2 + e, 10, 10);
+			return new Rectangle(x2, y2 + e, FamilyTreeConstants.PERSON_SPLIT_SIZE, FamilyTreeConstants.PERSON_SPLIT_SIZE);
 		} else {
-			int y2 = y - 10;
+			int y2 = y - FamilyTreeConstants.PERSON_SPLIT_SIZE;
 			int e = (basePerson ? 3 : 0);
-			return new Rectangle(x2, y2 - e, 10, 10);
+			return new Rectangle(x2, y2 - e, FamilyTreeConstants.PERSON_SPLIT_SIZE, FamilyTreeConstants.PERSON_SPLIT_SIZE);
 		}
 	}
 
