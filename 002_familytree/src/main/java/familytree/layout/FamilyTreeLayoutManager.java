@@ -2,6 +2,7 @@ package familytree.layout;
 
 import arcommon.Util;
 
+import familytree.data.FamilyTreeConstants;
 import familytree.data.FamilyTreeSettings;
 import familytree.data.Line;
 import familytree.data.Message;
@@ -82,7 +83,7 @@ public class FamilyTreeLayoutManager {
 
         // The first person's width, after widening, picks the horizontal gap: 20, or 5 for boxes
         // narrower than 20.
-        tempPersonXSpace = 20;
+        tempPersonXSpace = FamilyTreeConstants.PERSON_X_SPACE;
         if (personList.get(0).getWidth() < tempPersonXSpace) {
             tempPersonXSpace = 5;
         }
@@ -720,7 +721,7 @@ public class FamilyTreeLayoutManager {
                     // not shifted by it, but layoutedRectangles is rebuilt from the moved persons
                     // below.
                     if (parentTree.size() > 2) { // No extra space for small parent trees
-                        moveSizeTotal += 20;
+                        moveSizeTotal += FamilyTreeConstants.PARENT_TREES_X_SPACE;
                     }
                 }
 
@@ -998,7 +999,7 @@ public class FamilyTreeLayoutManager {
                     continue;
                 }
 
-                spaceList[i - 1] = 20;
+                spaceList[i - 1] = FamilyTreeConstants.HALF_SIBLINGS_X_SPACE;
             }
         }
 
@@ -1030,7 +1031,7 @@ public class FamilyTreeLayoutManager {
                     continue;
                 }
 
-                spaceList[i - 1] = 20;
+                spaceList[i - 1] = FamilyTreeConstants.SINGLE_SPOUSES_X_SPACE;
             }
         }
 
@@ -1420,7 +1421,7 @@ public class FamilyTreeLayoutManager {
                 // outer loop repeats because overlapFound is set.
                 if (moveSizeTotal != 0) {
                     if (FamilyTreeSettings.load().getSpaceBetweenFullTrees()) {
-                        moveSizeTotal += 20;
+                        moveSizeTotal += FamilyTreeConstants.FULL_TREE_X_SPACE;
                     }
                     String traceMessage = "Move full tree " + moveSizeTotal + " right for " + fullTree + " because ";
                     for (PersonPresentation treePersonPresentation : fullTree) {
@@ -3204,19 +3205,19 @@ public class FamilyTreeLayoutManager {
                 if (xDiff > tempPersonXSpace) {
                     boolean skip = false;
                     if (FamilyTreeSettings.load().getSpaceBetweenFullTrees()) {
-                        if (!(xDiff > tempPersonXSpace + 20)) {
+                        if (!(xDiff > tempPersonXSpace + FamilyTreeConstants.FULL_TREE_X_SPACE)) {
                             if (!currentPerson.getFullTree().equals(leftPerson.getFullTree())) {
                                 skip = true;
                             }
                         }
                     }
                     if (FamilyTreeSettings.load().getSpaceBetweenHalfSiblings()) {
-                        if (!(xDiff > tempPersonXSpace + 20)) {
+                        if (!(xDiff > tempPersonXSpace + FamilyTreeConstants.HALF_SIBLINGS_X_SPACE)) {
                             skip = true;
                         }
                     }
                     if (FamilyTreeSettings.load().getSpaceBetweenSingleSpouses()) {
-                        if (!(xDiff > tempPersonXSpace + 20)) {
+                        if (!(xDiff > tempPersonXSpace + FamilyTreeConstants.SINGLE_SPOUSES_X_SPACE)) {
                             skip = true;
                         }
                     }
