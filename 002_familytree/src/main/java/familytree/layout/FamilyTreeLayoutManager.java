@@ -2233,7 +2233,7 @@ public class FamilyTreeLayoutManager {
             if (overlapFoundLocal) {
                 personRelation.setParentLineIndex(personRelation.getParentLineIndex() + 1);
                 if (personRelation.getParentLineStep() == 0) {
-                    personRelation.setParentLineStep(7);
+                    personRelation.setParentLineStep(FamilyTreeConstants.PERSON_Y_RELATION_SPACE);
                 }
                 int y = personRelation.getParentLineY() + personRelation.getParentLineStep();
                 personRelation.setParentLineY(y, "moveOverlappingLines");
@@ -2427,7 +2427,7 @@ public class FamilyTreeLayoutManager {
                 if (countL == 0) {
                     personRelation.setChildLineIndex(personRelation.getChildLineIndex() + 1);
                     if (personRelation.getChildLineStep() == 0) {
-                        personRelation.setChildLineStep(7);
+                        personRelation.setChildLineStep(FamilyTreeConstants.PERSON_Y_RELATION_SPACE);
                     }
                     int y = personRelation.getChildLineY() + personRelation.getChildLineStep();
                     personRelation.setChildLineY(y, "moveOverlappingLines");
@@ -3059,7 +3059,7 @@ public class FamilyTreeLayoutManager {
                     for (PersonRelationPresentation overlappingPersonRelation : overlappingPersonRelationPresentations) {
                         if (overlappingPersonRelation.getUseParentLine()) {
                             if (overlappingPersonRelation.getParentLineStep() == 0) {
-                                overlappingPersonRelation.setParentLineStep(7);
+                                overlappingPersonRelation.setParentLineStep(FamilyTreeConstants.PERSON_Y_RELATION_SPACE);
                             }
                             overlappingPersonRelation.setParentLineStep(space);
                             int newParentLineY2 = newParentLineY + splitDownOffset + overlappingPersonRelation.getParentLineIndex() * overlappingPersonRelation.getParentLineStep();
@@ -3068,7 +3068,7 @@ public class FamilyTreeLayoutManager {
 
                         if (!allChildrenOnCenterLine(overlappingPersonRelation)) {
                             if (overlappingPersonRelation.getChildLineStep() == 0) {
-                                overlappingPersonRelation.setChildLineStep(7);
+                                overlappingPersonRelation.setChildLineStep(FamilyTreeConstants.PERSON_Y_RELATION_SPACE);
                             }
                             overlappingPersonRelation.setChildLineStep(space);
                             newChildLineY = newChildOffsetY + splitDownOffset + overlappingPersonRelation.getChildLineIndex() * overlappingPersonRelation.getChildLineStep();
