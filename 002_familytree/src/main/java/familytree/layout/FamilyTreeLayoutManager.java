@@ -2074,7 +2074,7 @@ public class FamilyTreeLayoutManager {
 
             int parentLineY;
             if (personRelation.getUseParentLine()) {
-                parentLineY = newParentOffsetY + upY + 10;
+                parentLineY = newParentOffsetY + upY + FamilyTreeConstants.PERSON_Y_PARENT_OFFSET;
                 personRelation.setParentLineY(parentLineY, "setParentAndChildLineY A");
 
                 if (allChildrenOnCenterLine(personRelation)) {
@@ -2343,7 +2343,7 @@ public class FamilyTreeLayoutManager {
                         personRelation.setFatherY(y);
                     }
 
-                    personRelation.setParentLineY(personRelation.getParentOffsetY() + 10, "moveOverlappingLinesStep !personRelation.getUseParentLine()");
+                    personRelation.setParentLineY(personRelation.getParentOffsetY() + FamilyTreeConstants.PERSON_Y_PARENT_OFFSET, "moveOverlappingLinesStep !personRelation.getUseParentLine()");
                 }
                 int centerLineX = personRelation.getCenterLineX() + 10;
 
