@@ -1918,7 +1918,7 @@ public class FamilyTreeLayoutManager {
                     }
                 }
             }
-            personRelation.setParentSplitDownOffset(motherFatherSplitDown ? 10 : 0);
+            personRelation.setParentSplitDownOffset(motherFatherSplitDown ? FamilyTreeConstants.PERSON_SPLIT_SIZE : 0);
 
             boolean childSplitTop = false;
             // The label is on the if block, so break outer leaves both loops as soon as a
@@ -1941,7 +1941,7 @@ public class FamilyTreeLayoutManager {
                     }
                 }
             }
-            personRelation.setChildSplitUpOffset(childSplitTop ? 10 : 0);
+            personRelation.setChildSplitUpOffset(childSplitTop ? FamilyTreeConstants.PERSON_SPLIT_SIZE : 0);
         }
 
         // Spread the mother/father x of all relations of a parent that uses parent lines
