@@ -3462,7 +3462,7 @@ public class FamilyTreeLayoutManager {
      * notice is added and later errors are dropped.
      */
     private static void addLayoutError(List<Message> messageList, String message, PersonPresentation person, Rectangle rectangle1, Rectangle rectangle2) {
-        if (messageList.size() > 1000) { // Max errors
+        if (messageList.size() > FamilyTreeConstants.LAYOUT_ERROR_LIMIT) { // Max errors
             return;
         }
 
@@ -3472,7 +3472,7 @@ public class FamilyTreeLayoutManager {
         }
         person.addDebug(message, rectangle1, rectangle2);
         messageList.add(new Message("Layout error: " + message, person.getPerson(), Message.MessageType.ERROR));
-        if (messageList.size() == 1000) { // Max errors reached
+        if (messageList.size() == FamilyTreeConstants.LAYOUT_ERROR_LIMIT) { // Max errors reached
             System.out.println("Too many layout errors!!!");
             messageList.add(new Message("Too many layout errors!!!", null, Message.MessageType.ERROR));
         }
