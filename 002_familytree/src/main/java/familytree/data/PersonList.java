@@ -96,28 +96,28 @@ public class PersonList extends ArrayList<Person> implements Changeable {
         if (!xmlDeserializerComplete)
             return;
 
-        useChangelogLimit = true;
-        changelogLimit = 1000;
+        useChangelogLimit = FamilyTreeConstants.DEFAULT_USE_CHANGELOG_LIMIT;
+        changelogLimit = FamilyTreeConstants.DEFAULT_CHANGELOG_LIMIT;
 
         version = CURRENT_VERSION_NUMBER;
         nextId = 1;
         backupOnSave = true;
         deleteOldBackupFiles = true;
-        deleteAfterDays = 30;
-        keepNumberOfVersions = 3;
-        keepVersionsForDays = 90;
+        deleteAfterDays = FamilyTreeConstants.DEFAULT_DELETE_AFTER_DAYS;
+        keepNumberOfVersions = FamilyTreeConstants.DEFAULT_KEEP_NUMBER_OF_VERSIONS;
+        keepVersionsForDays = FamilyTreeConstants.DEFAULT_KEEP_VERSIONS_FOR_DAYS;
     }
 
     private void updateToCurrentVersion() {
 
         if (version == 0) {
-            keepNumberOfVersions = 3;
-            keepVersionsForDays = 90;
+            keepNumberOfVersions = FamilyTreeConstants.DEFAULT_KEEP_NUMBER_OF_VERSIONS;
+            keepVersionsForDays = FamilyTreeConstants.DEFAULT_KEEP_VERSIONS_FOR_DAYS;
         }
 
         if (version <= 2) {
-            useChangelogLimit = true;
-            changelogLimit = 1000;
+            useChangelogLimit = FamilyTreeConstants.DEFAULT_USE_CHANGELOG_LIMIT;
+            changelogLimit = FamilyTreeConstants.DEFAULT_CHANGELOG_LIMIT;
         }
 
         if (version != CURRENT_VERSION_NUMBER) {
@@ -1084,7 +1084,7 @@ public class PersonList extends ArrayList<Person> implements Changeable {
                     person.setGender(null);
                 } else
                     messages.add(new Message("Gender is " + Person.Gender.UNKNOWN + " for " +
-                        "%P%", person, Message.MessageType.WARNING));
+                        FamilyTreeConstants.PERSON_REPLACE_STRING, person, Message.MessageType.WARNING));
             }
 
             List<Person> children = person.getChildren();
@@ -1108,7 +1108,7 @@ public class PersonList extends ArrayList<Person> implements Changeable {
                         if (updatePersons.get(person) != gender) { // Contradiction between Male and Female
                             errorPersons.add(person);
                             messages.add(new Message("Gender should be set to " + Person.Gender.FEMALE + " AND " +
-                                Person.Gender.MALE + " for " + "%P%" + " because of relation to child " +
+                                Person.Gender.MALE + " for " + FamilyTreeConstants.PERSON_REPLACE_STRING + " because of relation to child " +
                                 "\"" + child.toDisplayString() + "\". This is NOT possible!!",
                                 person, Message.MessageType.ERROR));
                         }
@@ -1120,17 +1120,17 @@ public class PersonList extends ArrayList<Person> implements Changeable {
                                     messages.add(new Message("Gender is not set for %P% and this is wrong because of relation to child \"" +
                                             child.toDisplayString() + "\". Gender should be " + gender, person, Message.MessageType.ERROR));
                                 else
-                                    messages.add(new Message("Gender " + person.getGender() + " is wrong for " + "%P%" +
+                                    messages.add(new Message("Gender " + person.getGender() + " is wrong for " + FamilyTreeConstants.PERSON_REPLACE_STRING +
                                         " because of relation to child \"" + child.toDisplayString() + "\". " +
                                         "Gender should be " + gender, person, Message.MessageType.ERROR));
                             } else {
                                 if (person.getGender() == null)
-                                    messages.add(new Message("Gender set to " + gender + " for " + "%P%" +
+                                    messages.add(new Message("Gender set to " + gender + " for " + FamilyTreeConstants.PERSON_REPLACE_STRING +
                                             " because of relation to child \"" + child.toDisplayString() + "\"",
                                             person, Message.MessageType.INFO));
                                 else
                                     messages.add(new Message("Gender changed from " + person.getGender() + " to " + gender +
-                                        " for " + "%P%" + " because of relation to child \"" + child.toDisplayString() + "\"",
+                                        " for " + FamilyTreeConstants.PERSON_REPLACE_STRING + " because of relation to child \"" + child.toDisplayString() + "\"",
                                             person, Message.MessageType.INFO));
                             }
                         }
@@ -1149,7 +1149,7 @@ public class PersonList extends ArrayList<Person> implements Changeable {
                         if (updatePersons.get(person) != gender) { // Contradiction between Male and Female
                             errorPersons.add(person);
                             messages.add(new Message("Gender should be set to " + Person.Gender.FEMALE + " AND " +
-                                Person.Gender.MALE + " for " + "%P%" + " because of marriage " +
+                                Person.Gender.MALE + " for " + FamilyTreeConstants.PERSON_REPLACE_STRING + " because of marriage " +
                                 "\"" + marriage.toDisplayString() + "\". This is NOT possible!!", person, Message.MessageType.ERROR));
                         }
                     } else {
@@ -1157,20 +1157,20 @@ public class PersonList extends ArrayList<Person> implements Changeable {
                         if (person.getGender() != gender) {
                             if (updateGender == false) {
                                 if (person.getGender() == null)
-                                    messages.add(new Message("Gender is not set for " + "%P%" +
+                                    messages.add(new Message("Gender is not set for " + FamilyTreeConstants.PERSON_REPLACE_STRING +
                                         " and this is wrong because of marriage " +
                                         "\"" + marriage.toDisplayString() + "\". Gender should be " + gender, person, Message.MessageType.ERROR));
                                 else
                                     messages.add(new Message("Gender " + person.getGender() + " is wrong for " +
-                                        "%P%" + " because of marriage " +
+                                        FamilyTreeConstants.PERSON_REPLACE_STRING + " because of marriage " +
                                         "\"" + marriage.toDisplayString() + "\". Gender should be " + gender, person, Message.MessageType.ERROR));
                             } else {
                                 if (person.getGender() == null)
-                                    messages.add(new Message("Gender set to " + gender + " for " + "%P%" +
+                                    messages.add(new Message("Gender set to " + gender + " for " + FamilyTreeConstants.PERSON_REPLACE_STRING +
                                         " because of marriage \"" + marriage.toDisplayString() + "\"", person, Message.MessageType.INFO));
                                 else
                                     messages.add(new Message("Gender changed from " + person.getGender() + " to " + gender +
-                                        " for " + "%P%" + " because of marriage \"" +
+                                        " for " + FamilyTreeConstants.PERSON_REPLACE_STRING + " because of marriage \"" +
                                         marriage.toDisplayString() + "\"", person, Message.MessageType.INFO));
                             }
                         }
@@ -1407,16 +1407,16 @@ public class PersonList extends ArrayList<Person> implements Changeable {
             if (lastEdit == null) {
                 lastEdit = new Date();
                 if (editTime > 0)
-                    editTime += 10 * 1000; // 10 Sec
+                    editTime += FamilyTreeConstants.EDIT_MIN_CHANGE_TIME * 1000; // 10 Sec
             } else {
                 Date now = new Date();
                 long diffInMilliSeconds = now.getTime() - lastEdit.getTime();
 
                 // < 5 min
-                if (diffInMilliSeconds < 5 * 60 * 1000)
+                if (diffInMilliSeconds < FamilyTreeConstants.EDIT_TIME * 60 * 1000)
                     editTime += diffInMilliSeconds;
                 else
-                    editTime += 10 * 1000; // 10 Sec
+                    editTime += FamilyTreeConstants.EDIT_MIN_CHANGE_TIME * 1000; // 10 Sec
                 lastEdit = now;
             }
         }
@@ -1548,7 +1548,7 @@ public class PersonList extends ArrayList<Person> implements Changeable {
     public String calculateTitle() {
         String title = getTitle();
         if (title != null && getBasePerson() != null)
-            title = title.replace("%BP%", getBasePerson().fullName());
+            title = title.replace(FamilyTreeConstants.BASE_PERSON_REPLACE_STRING, getBasePerson().fullName());
         return title;
     }
 

@@ -2,6 +2,7 @@ package familytree.layout;
 
 import arcommon.Util;
 
+import familytree.data.FamilyTreeConstants;
 import familytree.data.FamilyTreeSettings;
 import familytree.data.Line;
 import familytree.data.Message;
@@ -82,7 +83,7 @@ public class FamilyTreeLayoutManager {
 
         // The first person's width, after widening, picks the horizontal gap: 20, or 5 for boxes
         // narrower than 20.
-        tempPersonXSpace = 20;
+        tempPersonXSpace = FamilyTreeConstants.PERSON_X_SPACE;
         if (personList.get(0).getWidth() < tempPersonXSpace) {
             tempPersonXSpace = 5;
         }
@@ -720,7 +721,7 @@ public class FamilyTreeLayoutManager {
                     // not shifted by it, but layoutedRectangles is rebuilt from the moved persons
                     // below.
                     if (parentTree.size() > 2) { // No extra space for small parent trees
-                        moveSizeTotal += 20;
+                        moveSizeTotal += FamilyTreeConstants.PARENT_TREES_X_SPACE;
                     }
                 }
 
@@ -998,7 +999,7 @@ public class FamilyTreeLayoutManager {
                     continue;
                 }
 
-                spaceList[i - 1] = 20;
+                spaceList[i - 1] = FamilyTreeConstants.HALF_SIBLINGS_X_SPACE;
             }
         }
 
@@ -1030,7 +1031,7 @@ public class FamilyTreeLayoutManager {
                     continue;
                 }
 
-                spaceList[i - 1] = 20;
+                spaceList[i - 1] = FamilyTreeConstants.SINGLE_SPOUSES_X_SPACE;
             }
         }
 
@@ -1420,7 +1421,7 @@ public class FamilyTreeLayoutManager {
                 // outer loop repeats because overlapFound is set.
                 if (moveSizeTotal != 0) {
                     if (FamilyTreeSettings.load().getSpaceBetweenFullTrees()) {
-                        moveSizeTotal += 20;
+                        moveSizeTotal += FamilyTreeConstants.FULL_TREE_X_SPACE;
                     }
                     String traceMessage = "Move full tree " + moveSizeTotal + " right for " + fullTree + " because ";
                     for (PersonPresentation treePersonPresentation : fullTree) {
@@ -1917,7 +1918,7 @@ public class FamilyTreeLayoutManager {
                     }
                 }
             }
-            personRelation.setParentSplitDownOffset(motherFatherSplitDown ? 10 : 0);
+            personRelation.setParentSplitDownOffset(motherFatherSplitDown ? FamilyTreeConstants.PERSON_SPLIT_SIZE : 0);
 
             boolean childSplitTop = false;
             // The label is on the if block, so break outer leaves both loops as soon as a
@@ -1940,7 +1941,7 @@ public class FamilyTreeLayoutManager {
                     }
                 }
             }
-            personRelation.setChildSplitUpOffset(childSplitTop ? 10 : 0);
+            personRelation.setChildSplitUpOffset(childSplitTop ? FamilyTreeConstants.PERSON_SPLIT_SIZE : 0);
         }
 
         // Spread the mother/father x of all relations of a parent that uses parent lines
@@ -2073,7 +2074,7 @@ public class FamilyTreeLayoutManager {
 
             int parentLineY;
             if (personRelation.getUseParentLine()) {
-                parentLineY = newParentOffsetY + upY + 10;
+                parentLineY = newParentOffsetY + upY + FamilyTreeConstants.PERSON_Y_PARENT_OFFSET;
                 personRelation.setParentLineY(parentLineY, "setParentAndChildLineY A");
 
                 if (allChildrenOnCenterLine(personRelation)) {
@@ -2232,7 +2233,7 @@ public class FamilyTreeLayoutManager {
             if (overlapFoundLocal) {
                 personRelation.setParentLineIndex(personRelation.getParentLineIndex() + 1);
                 if (personRelation.getParentLineStep() == 0) {
-                    personRelation.setParentLineStep(7);
+                    personRelation.setParentLineStep(FamilyTreeConstants.PERSON_Y_RELATION_SPACE);
                 }
                 int y = personRelation.getParentLineY() + personRelation.getParentLineStep();
                 personRelation.setParentLineY(y, "moveOverlappingLines");
@@ -2342,7 +2343,7 @@ public class FamilyTreeLayoutManager {
                         personRelation.setFatherY(y);
                     }
 
-                    personRelation.setParentLineY(personRelation.getParentOffsetY() + 10, "moveOverlappingLinesStep !personRelation.getUseParentLine()");
+                    personRelation.setParentLineY(personRelation.getParentOffsetY() + FamilyTreeConstants.PERSON_Y_PARENT_OFFSET, "moveOverlappingLinesStep !personRelation.getUseParentLine()");
                 }
                 int centerLineX = personRelation.getCenterLineX() + 10;
 
@@ -2426,7 +2427,7 @@ public class FamilyTreeLayoutManager {
                 if (countL == 0) {
                     personRelation.setChildLineIndex(personRelation.getChildLineIndex() + 1);
                     if (personRelation.getChildLineStep() == 0) {
-                        personRelation.setChildLineStep(7);
+                        personRelation.setChildLineStep(FamilyTreeConstants.PERSON_Y_RELATION_SPACE);
                     }
                     int y = personRelation.getChildLineY() + personRelation.getChildLineStep();
                     personRelation.setChildLineY(y, "moveOverlappingLines");
@@ -3058,7 +3059,7 @@ public class FamilyTreeLayoutManager {
                     for (PersonRelationPresentation overlappingPersonRelation : overlappingPersonRelationPresentations) {
                         if (overlappingPersonRelation.getUseParentLine()) {
                             if (overlappingPersonRelation.getParentLineStep() == 0) {
-                                overlappingPersonRelation.setParentLineStep(7);
+                                overlappingPersonRelation.setParentLineStep(FamilyTreeConstants.PERSON_Y_RELATION_SPACE);
                             }
                             overlappingPersonRelation.setParentLineStep(space);
                             int newParentLineY2 = newParentLineY + splitDownOffset + overlappingPersonRelation.getParentLineIndex() * overlappingPersonRelation.getParentLineStep();
@@ -3067,7 +3068,7 @@ public class FamilyTreeLayoutManager {
 
                         if (!allChildrenOnCenterLine(overlappingPersonRelation)) {
                             if (overlappingPersonRelation.getChildLineStep() == 0) {
-                                overlappingPersonRelation.setChildLineStep(7);
+                                overlappingPersonRelation.setChildLineStep(FamilyTreeConstants.PERSON_Y_RELATION_SPACE);
                             }
                             overlappingPersonRelation.setChildLineStep(space);
                             newChildLineY = newChildOffsetY + splitDownOffset + overlappingPersonRelation.getChildLineIndex() * overlappingPersonRelation.getChildLineStep();
@@ -3204,19 +3205,19 @@ public class FamilyTreeLayoutManager {
                 if (xDiff > tempPersonXSpace) {
                     boolean skip = false;
                     if (FamilyTreeSettings.load().getSpaceBetweenFullTrees()) {
-                        if (!(xDiff > tempPersonXSpace + 20)) {
+                        if (!(xDiff > tempPersonXSpace + FamilyTreeConstants.FULL_TREE_X_SPACE)) {
                             if (!currentPerson.getFullTree().equals(leftPerson.getFullTree())) {
                                 skip = true;
                             }
                         }
                     }
                     if (FamilyTreeSettings.load().getSpaceBetweenHalfSiblings()) {
-                        if (!(xDiff > tempPersonXSpace + 20)) {
+                        if (!(xDiff > tempPersonXSpace + FamilyTreeConstants.HALF_SIBLINGS_X_SPACE)) {
                             skip = true;
                         }
                     }
                     if (FamilyTreeSettings.load().getSpaceBetweenSingleSpouses()) {
-                        if (!(xDiff > tempPersonXSpace + 20)) {
+                        if (!(xDiff > tempPersonXSpace + FamilyTreeConstants.SINGLE_SPOUSES_X_SPACE)) {
                             skip = true;
                         }
                     }
@@ -3461,7 +3462,7 @@ public class FamilyTreeLayoutManager {
      * notice is added and later errors are dropped.
      */
     private static void addLayoutError(List<Message> messageList, String message, PersonPresentation person, Rectangle rectangle1, Rectangle rectangle2) {
-        if (messageList.size() > 1000) { // Max errors
+        if (messageList.size() > FamilyTreeConstants.LAYOUT_ERROR_LIMIT) { // Max errors
             return;
         }
 
@@ -3471,7 +3472,7 @@ public class FamilyTreeLayoutManager {
         }
         person.addDebug(message, rectangle1, rectangle2);
         messageList.add(new Message("Layout error: " + message, person.getPerson(), Message.MessageType.ERROR));
-        if (messageList.size() == 1000) { // Max errors reached
+        if (messageList.size() == FamilyTreeConstants.LAYOUT_ERROR_LIMIT) { // Max errors reached
             System.out.println("Too many layout errors!!!");
             messageList.add(new Message("Too many layout errors!!!", null, Message.MessageType.ERROR));
         }
