@@ -129,9 +129,9 @@ extends AbstractSettingWithFrameDialogAndTableSettings
     * Both limits default to 100. Older stored objects also receive 100 through
     * updateToCurrentVersion.
     */
-   private int undoLimit = 100;
+   private int undoLimit = FamilyTreeConstants.DEFAULT_UNDO_LIMIT;
 
-   private int selectionHistoryLimit = 100;
+   private int selectionHistoryLimit = FamilyTreeConstants.DEFAULT_SELECTION_HISTORY_LIMIT;
 
    private boolean showPersonList;
 
@@ -361,8 +361,8 @@ extends AbstractSettingWithFrameDialogAndTableSettings
       this.showSearchMatchCause = true;
       // These match the field initializers and the values updateToCurrentVersion gives to older
       // stored objects.
-      this.undoLimit = 100;
-      this.selectionHistoryLimit = 100;
+      this.undoLimit = FamilyTreeConstants.DEFAULT_UNDO_LIMIT;
+      this.selectionHistoryLimit = FamilyTreeConstants.DEFAULT_SELECTION_HISTORY_LIMIT;
 
       this.showPersonDetails = true;
       this.showEditPanel = true;
@@ -441,13 +441,13 @@ extends AbstractSettingWithFrameDialogAndTableSettings
       {
          // Only objects stored at version 0 get the undo limit replaced, with the same 100 the
          // constructor uses.
-         this.undoLimit = 100;
+         this.undoLimit = FamilyTreeConstants.DEFAULT_UNDO_LIMIT;
       }
       if (this.version <= 1)
       {
          // Objects stored at version 0 or 1 both get the selection history limit set to 100. A
          // value chosen by the user is kept only from version 2 on.
-         this.selectionHistoryLimit = 100;
+         this.selectionHistoryLimit = FamilyTreeConstants.DEFAULT_SELECTION_HISTORY_LIMIT;
       }
 
       // Stamping the version after all steps keeps them from running again if this method is
