@@ -397,9 +397,9 @@ extends AbstractSettingWithFrameDialogAndTableSettings
       // The default relation file is a relative path given in three variants. Only the first uses
       // backslash separators; the other two use forward slashes.
       this.relationFileName = new PlatformDependentString(
-         "Data\\Relation\\Family relations in danish.xml",
-         "Data/Relation/Family relations in danish.xml",
-         "Data/Relation/Family relations in danish.xml");
+         FamilyTreeConstants.DEFAULT_FULL_RELATION_FILE_NAME_WINDOWS,
+         FamilyTreeConstants.DEFAULT_FULL_RELATION_FILE_NAME_LINUX,
+         FamilyTreeConstants.DEFAULT_FULL_RELATION_FILE_NAME_MAC);
 
       // Initial divider positions. The mini map gets its preferred height of 200.
       this.leftSplitPanePosition = 240;
@@ -511,7 +511,7 @@ extends AbstractSettingWithFrameDialogAndTableSettings
       {
          // The history array is created on the first write with five slots, and its length never
          // changes afterwards.
-         this.fileHistory = new PlatformDependentString[5];
+         this.fileHistory = new PlatformDependentString[FamilyTreeConstants.FILE_HISTORY_SIZE];
       }
       if (this.fileHistory[index] == null)
       {
