@@ -192,20 +192,20 @@ public class SettingsDialog extends AbstractOKCancelSettingsJDialog {
         undoLimitNumberFieldJComponent.setPreferredSize(new Dimension(75, undoLimitNumberFieldJComponent.getPreferredSize().height));
         // The same bounds are used for the undo limit and the selection history limit: from 5 up
         // to 500 entries.
-        undoLimitNumberFieldJComponent.setMinimum(5L);
-        undoLimitNumberFieldJComponent.setMaximum(500L);
+        undoLimitNumberFieldJComponent.setMinimum(FamilyTreeConstants.MIN_UNDO_LIMIT);
+        undoLimitNumberFieldJComponent.setMaximum(FamilyTreeConstants.MAX_UNDO_LIMIT);
 
         selectionHistoryLimitNumberFieldJComponent = new NumberFieldJComponent();
         labelFieldJComponent.addLabelField("Selection history limt", new JComponent[]{selectionHistoryLimitNumberFieldJComponent, new JLabel()}, 1);
         selectionHistoryLimitNumberFieldJComponent.setNumber(FamilyTreeSettings.load().getSelectionHistoryLimit());
         selectionHistoryLimitNumberFieldJComponent.setPreferredSize(new Dimension(75, selectionHistoryLimitNumberFieldJComponent.getPreferredSize().height));
-        selectionHistoryLimitNumberFieldJComponent.setMinimum(5L);
-        selectionHistoryLimitNumberFieldJComponent.setMaximum(500L);
+        selectionHistoryLimitNumberFieldJComponent.setMinimum(FamilyTreeConstants.MIN_SELECTION_HISTORY_LIMIT);
+        selectionHistoryLimitNumberFieldJComponent.setMaximum(FamilyTreeConstants.MAX_SELECTION_HISTORY_LIMIT);
 
         relationsFileFileNameJComponent = new FileNameJComponent(FamilyTreeSettings.load().getRelationFileName(), true);
         labelFieldJComponent.addLabelField("Relations file", relationsFileFileNameJComponent);
         // The file chooser defaults to XML files, but any existing path passes validateDialogData.
-        relationsFileFileNameJComponent.setDefaultFileNamePattern("*.xml");
+        relationsFileFileNameJComponent.setDefaultFileNamePattern(FamilyTreeConstants.DEFAULT_RELATION_FILE_NAME_PATTERN);
 
         // Layout
         labelFieldJComponent.addTitledBorder("Layout");
