@@ -173,7 +173,7 @@ public class PropertiesDialog extends AbstractOKCancelSettingsJDialog
       	// The chosen name is remembered as the next default before the file is written.
       	FamilyTreeSettings.load().setChangelogFileName(fileName);
 
-      	FileUtil.writeLinesToFile(fileName, PropertiesDialog.this.personList.getChangelog(), false, "UTF-8");
+      	FileUtil.writeLinesToFile(fileName, PropertiesDialog.this.personList.getChangelog(), false, FamilyTreeConstants.CHANGELOG_SAVE_AS_ENCODING);
       }
     });
 
@@ -432,8 +432,8 @@ public class PropertiesDialog extends AbstractOKCancelSettingsJDialog
   	this.changelogLimitNumberFieldJComponent.setNumber(this.personList.getChangelogLimit());
   	this.changelogLimitNumberFieldJComponent.setPreferredSize(new Dimension(75, this.changelogLimitNumberFieldJComponent.getPreferredSize().height));
   	// The limit may be 0, unlike the backup fields, which start at 1.
-  	this.changelogLimitNumberFieldJComponent.setMinimum(0);
-  	this.changelogLimitNumberFieldJComponent.setMaximum(10000);
+  	this.changelogLimitNumberFieldJComponent.setMinimum(FamilyTreeConstants.MIN_CHANGELOG_LIMIT);
+  	this.changelogLimitNumberFieldJComponent.setMaximum(FamilyTreeConstants.MAX_CHANGELOG_LIMIT);
   	this.changelogLimitNumberFieldJComponent.addActionListener(new ActionListener()
     {
       @Override
