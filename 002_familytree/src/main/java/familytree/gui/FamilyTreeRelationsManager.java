@@ -386,8 +386,8 @@ public class FamilyTreeRelationsManager
 		defaultTitleDivorcedFemale = null;
 		defaultTitleDivorcedMale = null;
 
-		defaultTitleFemale = "?";
-		defaultTitleMale = "?";
+		defaultTitleFemale = FamilyTreeConstants.UNKNOWN_TITLE_STRING;
+		defaultTitleMale = FamilyTreeConstants.UNKNOWN_TITLE_STRING;
 
 		maritalStatusMarriedFemale = null;
 		maritalStatusMarriedMale = null;
@@ -405,9 +405,9 @@ public class FamilyTreeRelationsManager
 		maritalStatusUnmarriedMale = null;
 		maritalStatusUnmarriedUnknown = null;
 
-		maritalStatusDefaultFemale = "?";
-		maritalStatusDefaultMale = "?";
-		maritalStatusDefaultUnknown = "?";
+		maritalStatusDefaultFemale = FamilyTreeConstants.UNKNOWN_MARITAL_STATUS;
+		maritalStatusDefaultMale = FamilyTreeConstants.UNKNOWN_MARITAL_STATUS;
+		maritalStatusDefaultUnknown = FamilyTreeConstants.UNKNOWN_MARITAL_STATUS;
 
 		birthNamePrefix = "Born";
 		birthPlacePrefix = "In";
@@ -449,22 +449,22 @@ public class FamilyTreeRelationsManager
 				person,
 				defaultTitleMarriedFemale,
 				defaultTitleMarriedMale,
-				"?",
+				FamilyTreeConstants.UNKNOWN_TITLE_STRING,
 				defaultTitleSeparatedFemale,
 				defaultTitleSeparatedMale,
-				"?",
+				FamilyTreeConstants.UNKNOWN_TITLE_STRING,
 				defaultTitleWidow,
 				defaultTitleWidower,
-				"?",
+				FamilyTreeConstants.UNKNOWN_TITLE_STRING,
 				defaultTitleDivorcedFemale,
 				defaultTitleDivorcedMale,
-				"?",
+				FamilyTreeConstants.UNKNOWN_TITLE_STRING,
 				defaultTitleFemale,
 				defaultTitleMale,
-				"?",
-				"?",
-				"?",
-				"?");
+				FamilyTreeConstants.UNKNOWN_TITLE_STRING,
+				FamilyTreeConstants.UNKNOWN_TITLE_STRING,
+				FamilyTreeConstants.UNKNOWN_TITLE_STRING,
+				FamilyTreeConstants.UNKNOWN_TITLE_STRING);
 	}
 
 	/**
