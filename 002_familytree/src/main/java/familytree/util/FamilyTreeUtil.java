@@ -3,6 +3,7 @@ package familytree.util;
 import arcommon.StringUtil;
 
 import familytree.data.Changeable;
+import familytree.data.FamilyTreeConstants;
 import familytree.data.FamilyTreeDate;
 import familytree.data.Message;
 import familytree.data.Person;
@@ -238,7 +239,7 @@ public class FamilyTreeUtil {
         }
 
         if (!currentDate.isYearOnly() && birthDate.after(currentDate)) {
-            return "Illegal age!!";
+            return FamilyTreeConstants.ILLEGAL_AGE_STRING;
         }
 
         Date birthDate2 = birthDate.toDate();
@@ -260,7 +261,7 @@ public class FamilyTreeUtil {
         // "~" marks the result as inexact when either date is approximate or year-only.
         boolean showSign = birthDate.getApproximately() || birthDate.isYearOnly() || currentDate.getApproximately() || currentDate.isYearOnly();
 
-        String signString = showSign ? "~" : "";
+        String signString = showSign ? FamilyTreeConstants.APPROXIMATELY_STRING : "";
 
         String result = "";
         if (detailed) {
@@ -338,7 +339,7 @@ public class FamilyTreeUtil {
                 } else {
                     message = "The field " + categoryString + " contained " + charCount + " carriage return characters ('\\r'). These have been removed for ";
                 }
-                messages.add(new Message(message + "%P%", person, Message.MessageType.WARNING));
+                messages.add(new Message(message + FamilyTreeConstants.PERSON_REPLACE_STRING, person, Message.MessageType.WARNING));
                 person.getPersonList().addChange(message + "\"" + person.toChangelogString() + "\"");
             }
             value = result;
@@ -353,7 +354,7 @@ public class FamilyTreeUtil {
                     } else {
                         message = "The field " + categoryString + " contained " + charCount + " newline characters ('\\n'). These have been removed for ";
                     }
-                    messages.add(new Message(message + "%P%", person, Message.MessageType.WARNING));
+                    messages.add(new Message(message + FamilyTreeConstants.PERSON_REPLACE_STRING, person, Message.MessageType.WARNING));
                     person.getPersonList().addChange(message + "\"" + person.toChangelogString() + "\"");
                 }
                 value = result;
@@ -372,7 +373,7 @@ public class FamilyTreeUtil {
                     String value2 = truncateLongString(result);
                     message = "The field " + categoryString + " was trimmed from \"" + value1 + "\" to \"" + value2 + "\" for ";
                 }
-                messages.add(new Message(message + "%P%", person, Message.MessageType.WARNING));
+                messages.add(new Message(message + FamilyTreeConstants.PERSON_REPLACE_STRING, person, Message.MessageType.WARNING));
                 person.getPersonList().addChange(message + "\"" + person.toChangelogString() + "\"");
                 // After a trim, the trimmed value is returned. A value of only spaces becomes
                 // null.
@@ -386,7 +387,7 @@ public class FamilyTreeUtil {
         String result = FamilyTreeUtil.nullIfEmpty(value);
         if (result == null && value != null) {
             String message2 = "The field " + categoryString + " was set to null for ";
-            messages.add(new Message(message2 + "%P%", person, Message.MessageType.WARNING));
+            messages.add(new Message(message2 + FamilyTreeConstants.PERSON_REPLACE_STRING, person, Message.MessageType.WARNING));
             person.getPersonList().addChange(message2 + "\"" + person.toChangelogString() + "\"");
         }
         return result;
@@ -507,9 +508,9 @@ public class FamilyTreeUtil {
      */
     public static String truncateLongString(String source) {
         source = source.replace("\n", " ");
-        if (source.length() > 150) {
-            String start = source.substring(0, 150);
-            source = start + " (Truncated)";
+        if (source.length() > FamilyTreeConstants.MESSAGE_TEXT_TRUNCATED_LIMIT) {
+            String start = source.substring(0, FamilyTreeConstants.MESSAGE_TEXT_TRUNCATED_LIMIT);
+            source = start + FamilyTreeConstants.MESSAGE_TEXT_TRUNCATED_STRING;
         }
         return source;
     }
