@@ -104,8 +104,8 @@ public class FamilyTreeDateJComponent extends JPanel {
 				
 				// A leading "~" marks an approximate date. It is stripped before the picker parses
 				// the text and comes back as the ticked Approximately box.
-				if (dateStr.startsWith("~")) {
-					dateStr = dateStr.substring("~".length());
+				if (dateStr.startsWith(FamilyTreeConstants.APPROXIMATELY_STRING)) {
+					dateStr = dateStr.substring(FamilyTreeConstants.APPROXIMATELY_STRING.length());
 					noticeCheckBox.setSelected(true);
 				}
 				
@@ -115,7 +115,7 @@ public class FamilyTreeDateJComponent extends JPanel {
 					int year = datePicker.getPickedYear();
 					// getSelectedObjects is non-null only while the box is ticked, so for example
 					// 1850 becomes "~1850" for an approximate pick.
-					dateMyJTextField.setText((noticeCheckBox.getSelectedObjects() != null ? "~" : "") + year);
+					dateMyJTextField.setText((noticeCheckBox.getSelectedObjects() != null ? FamilyTreeConstants.APPROXIMATELY_STRING : "") + year);
 					updateLabel();
 
 					save(dateMyJTextField.getText());
@@ -124,7 +124,7 @@ public class FamilyTreeDateJComponent extends JPanel {
 
 					// Null means no date was picked, and the field is left as it was.
 					if(dateStr1 != null) {
-						dateStr1 = (noticeCheckBox.getSelectedObjects() != null ? "~" : "") + dateStr1;
+						dateStr1 = (noticeCheckBox.getSelectedObjects() != null ? FamilyTreeConstants.APPROXIMATELY_STRING : "") + dateStr1;
 						setDateWithUndo(dateStr1);
 
 						save(dateStr1);
