@@ -164,11 +164,11 @@ public class TimeDifferenceCalculatorDialog extends AbstractSettingsJDialog {
     int years = FamilyTreeSettings.load().getTimeDifferenceCalculatorYears();
     // Keeps the stored value within the 0 to 200 bounds of the years field. An out-of-range value
     // is logged and replaced by 0.
-    if (years < 0 || years > 200) {
+    if (years < 0 || years > FamilyTreeConstants.MAX_AGE) {
       Util.printMessageWithSourceLine("years < 0 || years > FamilyTreeConstants.MAX_AGE " + years);
       years = 0;
     }
-    differenceYearsNumberFieldJComponent = new NumberFieldJComponent(years, 0L, 200L);
+    differenceYearsNumberFieldJComponent = new NumberFieldJComponent(years, 0L, FamilyTreeConstants.MAX_AGE);
     differencePanel.add(differenceYearsNumberFieldJComponent);
     differenceYearsNumberFieldJComponent.addActionListener(new ActionListener() {
       @Override
@@ -455,7 +455,7 @@ public class TimeDifferenceCalculatorDialog extends AbstractSettingsJDialog {
     // "~" marks the result as approximate when the source is year-only or approximate, or when the
     // box is ticked. getSelectedObjects is non-null only when the box is checked.
     if (sourceDate.isYearOnly() || sourceDate.getApproximately() || approximatelyJCheckBox.getSelectedObjects() != null) {
-      destinationDate = "~" + destinationDate;
+      destinationDate = FamilyTreeConstants.APPROXIMATELY_STRING + destinationDate;
     }
 
     destinationFamilyTreeDateJComponent.setDateWithUndo(destinationDate);
@@ -509,7 +509,7 @@ public class TimeDifferenceCalculatorDialog extends AbstractSettingsJDialog {
 
     // The years field cannot hold more than 200, so a larger result is rejected and no field
     // changes.
-    if (ageData.age > 200) {
+    if (ageData.age > FamilyTreeConstants.MAX_AGE) {
       GUIUtil.showErrorMessage("Age " + ageData.age + " is not valid");
       return;
     }
