@@ -467,7 +467,7 @@ public class FamilyTreePersonComponent extends JPanel
 		commentJTextArea.addKeyListener(keyAdapter);
 		commentJTextArea.setCaret(new HighlightCaret());
 
-		linkListModifyPanel = new LinkListModifyPanel("Links")
+		linkListModifyPanel = new LinkListModifyPanel(FamilyTreeConstants.PERSON_LINKS_TABLE_ID)
 		{
 			private static final long serialVersionUID = 9216693658518341827L;
 
