@@ -218,7 +218,7 @@ public class MarriageCreateUpdateDialog extends AbstractOKCancelSettingsJDialog
 
 		/* Links */
 
-		linkListModifyPanel = new LinkListModifyPanel("Marriage links")
+		linkListModifyPanel = new LinkListModifyPanel(FamilyTreeConstants.MARRIAGE_LINKS_TABLE_ID)
 		{
 			private static final long serialVersionUID = 9216693658518341827L;
 
