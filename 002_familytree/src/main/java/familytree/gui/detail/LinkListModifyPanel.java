@@ -6,6 +6,7 @@ import arcommon.persistens.MyJTableSettings;
 import arcommon.ui.component.CreateUpdateDeleteButtonBarJComponent;
 import arcommon.ui.component.MyJTableWithSettings;
 
+import familytree.data.FamilyTreeConstants;
 import familytree.data.Link;
 
 import java.awt.BorderLayout;
@@ -123,7 +124,7 @@ public abstract class LinkListModifyPanel extends JPanel
 
 		MyJTableSettings settings;
 		// The marriage dialog is wider, so its link column gets 315 pixels instead of 203.
-		if (text.equals("Marriage links"))
+		if (text.equals(FamilyTreeConstants.MARRIAGE_LINKS_TABLE_ID))
 		{
 			settings = new MyJTableSettings(new int[] { 70, 315 });
 		}
