@@ -1024,12 +1024,12 @@ private List<Message> debugRelationMessages = new ArrayList<Message>();
 			// Makes the file name print once, before the first finding for that file.
 			boolean isCurrentFile = false;
 			PersonList personList = PersonList.loadPersonListFromXmlFile(fileName);
-			if (personList.getVersion() != 3) {
+			if (personList.getVersion() != PersonList.CURRENT_VERSION_NUMBER) {
 				if (!isCurrentFile) {
 					isCurrentFile = true;
 					System.out.println(FileUtil.calculateFileName(fileName));
 				}
-				System.out.println("personList.getVersion() != PersonList.CURRENT_VERSION_NUMBER" + personList.getVersion() + " != " + 3);
+				System.out.println("personList.getVersion() != PersonList.CURRENT_VERSION_NUMBER" + personList.getVersion() + " != " + PersonList.CURRENT_VERSION_NUMBER);
 			}
 			if (personList.getBackupOnSave() != special) {
 				if (!isCurrentFile) {

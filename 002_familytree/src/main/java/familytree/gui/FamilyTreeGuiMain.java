@@ -1594,17 +1594,17 @@ public class FamilyTreeGuiMain extends AbstractSettingsJFrame {
 			                                       || e.getKeyCode() == KeyEvent.VK_RIGHT
 			                                       || e.getKeyCode() == KeyEvent.VK_UP
 			                                       || e.getKeyCode() == KeyEvent.VK_DOWN
-			                                       || e.getKeyCode() == 226 /** VK_KP_LEFT */
-			                                       || e.getKeyCode() == 227 /** VK_KP_RIGHT */
-			                                       || e.getKeyCode() == 224
-			                                       || e.getKeyCode() == 225);
+			                                       || e.getKeyCode() == KeyEvent.VK_KP_LEFT
+			                                       || e.getKeyCode() == KeyEvent.VK_KP_RIGHT
+			                                       || e.getKeyCode() == KeyEvent.VK_KP_UP
+			                                       || e.getKeyCode() == KeyEvent.VK_KP_DOWN);
 			final boolean personDetailsFocused = detachPersonDetailsDialog != null && detachPersonDetailsDialog.isFocused();
 			
 			/** Navigate family tree (CTRL + ALT or ALT GR with arrows, ALT + left/right for last/next selection). */
 			if (fixLinuxArrowProblem && (e.isAltDown() || e.isControlDown() || e.isShiftDown() || e.isAltGraphDown())) {
 				switch (e.getKeyCode()) {
 					case KeyEvent.VK_LEFT:
-					case 226:								/** VK_KP_LEFT  */
+					case KeyEvent.VK_KP_LEFT:
 						// && binds tighter than ||, so this reads (Ctrl and Alt) or AltGr. Shift
 						// picks the spouse instead of the sibling.
 						if (e.isControlDown() && e.isAltDown() || e.isAltGraphDown()) {
@@ -1618,14 +1618,14 @@ public class FamilyTreeGuiMain extends AbstractSettingsJFrame {
 							// Plain Alt with a keypad arrow always steps through the selection
 							// history. With a main arrow it does so only while the detached person
 							// details dialog has focus.
-							if (personDetailsFocused || e.getKeyCode() == 226) {
+							if (personDetailsFocused || e.getKeyCode() == KeyEvent.VK_KP_LEFT) {
 								familyTreeController.selectLastSelection();
 							}
 						}
 						break;
 						
 					case KeyEvent.VK_RIGHT:
-					case 227: 								/** VK_KP_RIGHT */
+					case KeyEvent.VK_KP_RIGHT:
 						if (e.isControlDown() && e.isAltDown() || e.isAltGraphDown()) {
 							if (e.isShiftDown()) {
 								familyTreeController.selectRightSpouse();
@@ -1634,21 +1634,21 @@ public class FamilyTreeGuiMain extends AbstractSettingsJFrame {
 							}
 						}
 						if (e.isAltDown() && !e.isControlDown() && !e.isAltGraphDown() && !e.isShiftDown()) {
-							if (personDetailsFocused || e.getKeyCode() == 227) {
+							if (personDetailsFocused || e.getKeyCode() == KeyEvent.VK_KP_RIGHT) {
 								familyTreeController.selectNextSelection();
 							}
 						}
 						break;
 						
 					case KeyEvent.VK_UP:
-					case 224:								/** VK_KP_UP    */
+					case KeyEvent.VK_KP_UP:
 						if (e.isControlDown() && e.isAltDown() || e.isAltGraphDown()) {
 							familyTreeController.selectUp(e.isShiftDown());
 						}
 						break;
 						
 					case KeyEvent.VK_DOWN:
-					case 225:								/** VK_KP_DOWN  */
+					case KeyEvent.VK_KP_DOWN:
 						if (e.isControlDown() && e.isAltDown() || e.isAltGraphDown()) {
 							familyTreeController.selectDown();
 						}
