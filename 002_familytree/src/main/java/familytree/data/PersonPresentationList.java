@@ -82,16 +82,16 @@ public class PersonPresentationList extends ArrayList<PersonPresentation> {
 	 * Creates, reuses or removes a line and then keeps its shadow in step. Returns null when the
 	 * end points make only a dot.
 	 */
-	public Line updateLine(Line line, int x, int y, int personXWidth, int personXHeight,
+	public Line updateLine(Line line, int x, int y, int x2, int y2,
 			Line.LineType lineType, PersonRelationPresentation p) {
 		Line shadow = null;
 		if (line != null) {
 			shadow = line.getShadow();
 		}
-		Line ret = updateLine(line, x, y, personXWidth, personXHeight, lineType, p, false, null);
+		Line ret = updateLine(line, x, y, x2, y2, lineType, p, false, null);
 		// The shadow follows the main line
 		if (ret != line && ret != null || shadow != null) {
-			Line newShadow = updateLine(shadow, x, y, personXWidth, personXHeight, lineType, p, true, ret);
+			Line newShadow = updateLine(shadow, x, y, x2, y2, lineType, p, true, ret);
 			if (ret == null && newShadow != null) {
 				throw new RuntimeException("newLine == null && shadow != null");
 			} else if (ret != null && newShadow == null) {
@@ -109,12 +109,12 @@ public class PersonPresentationList extends ArrayList<PersonPresentation> {
 	/**
 	 * @param daddy the main line, only used for shadow
 	 */
-	private Line updateLine(Line line, int x, int y, int personXWidth, int personXHeight,
+	private Line updateLine(Line line, int x, int y, int x2, int y2,
 			Line.LineType lineType, PersonRelationPresentation p, boolean shadow, Line daddy) {
 		boolean trace = FamilyTreeSettings.load().getTraceUpdateLine();
 		// The shadow gets the same end points as its main line, so a dot main line always yields a
 		// dot shadow. Both then return null together.
-		if (Math.abs(x - personXWidth) <= 1 && Math.abs(y - personXHeight) <= 1) {
+		if (Math.abs(x - x2) <= 1 && Math.abs(y - y2) <= 1) {
 			// This "line" is just a tiny dot - it views as it the two points
 			// are overlapping
 			removeLine(line);
@@ -124,20 +124,20 @@ public class PersonPresentationList extends ArrayList<PersonPresentation> {
 		// A shadow is 4 wide across the line and shrunk by 1 at each end. Example: a vertical line
 		// at x=20 from y=10 to y=50 gives a shadow at x=20, width 4, from y=11 to y=49.
 		if (shadow) {
-			if (x == personXWidth) {
+			if (x == x2) {
 				width = 4;
-				int minY = Math.min(y, personXHeight);
-				personXHeight = Math.max(y, personXHeight) - 1;
+				int minY = Math.min(y, y2);
+				y2 = Math.max(y, y2) - 1;
 				y = minY + 1;
 			}
-			if (y == personXHeight) {
+			if (y == y2) {
 				height = 4;
-				int minX = Math.min(x, personXWidth);
-				personXWidth = Math.max(x, personXWidth) - 1;
+				int minX = Math.min(x, x2);
+				x2 = Math.max(x, x2) - 1;
 				x = minX + 1;
 			}
 		}
-		Rectangle rectangle = FamilyTreeUtil.createRectangle(x, y, personXWidth, personXHeight, width, height);
+		Rectangle rectangle = FamilyTreeUtil.createRectangle(x, y, x2, y2, width, height);
 		// Returning the same object keeps its overlap links and its place in _linesMap.
 		if (line != null && line.getRectangle() != null && line.getRectangle().equals(rectangle)) {
 			//It is the same
