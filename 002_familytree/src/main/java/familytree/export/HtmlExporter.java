@@ -342,9 +342,7 @@ public class HtmlExporter {
         if (progressCallBack.stop()) {
             if (writingPersonFile) {
                 currentHtmlWriter.close();
-                writingPersonFile = false;
             }
-            currentHtmlWriter = indexHtmlWriter;
             indexHtmlWriter.close();
             return;
         }
