@@ -2,6 +2,7 @@ package familytree.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
@@ -14,7 +15,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import arcommon.ui.component.CreateUpdateDeleteButtonBarJComponent;
 import familytree.data.FamilyTreeSettings;
+import familytree.data.Marriage;
 import familytree.data.Person;
 import familytree.data.PersonList;
 
@@ -45,6 +48,33 @@ class DevelopmentModeTest {
 		assertTrue(list.size() > 50, "persons: " + list.size());
 		for (Person person : list)
 			assertTrue(person.getMother() != null || person.getFather() != null || (person.getChildren() != null && !person.getChildren().isEmpty()), person.toString());
+	}
+
+	/** After Toggle split turns a split into the old kind, updating the split man's marriage keeps its bride. */
+	@Test
+	void updateAMarriageOfAnOldSplitMan() throws Exception {
+		TestUtil.onEdt(controller::create);
+		Person man = TestUtil.onEdt(() -> controller.selectedPerson);
+		TestUtil.onEdt(() -> controller.setGender(Person.Gender.MALE));
+		TestUtil.onEdt(controller::createSpouse);
+		Marriage marriage = TestUtil.onEdt(() -> controller.getPersonList().getMarriages().get(0));
+		Person bride = marriage.getBride();
+		TestUtil.onEdt(() -> controller.setSelectedPerson(man));
+		TestUtil.onEdt(controller::splitSelectedPerson);
+		TestUtil.onEdt(() -> TestUtil.findButton(frame, "Toggle split").doClick());
+		TestUtil.onEdt(() -> controller.setSelectedPerson(man));
+		TestUtil.later(() -> {
+			CreateUpdateDeleteButtonBarJComponent bar = TestUtil.find(controller.familyTreePersonComponent, CreateUpdateDeleteButtonBarJComponent.class);
+			TestUtil.find(controller.familyTreePersonComponent, javax.swing.JTable.class).setRowSelectionInterval(0, 0);
+			TestUtil.findButton(bar, "Update...").doClick();
+		});
+		TestUtil.pressInDialog("OK");
+		assertSame(bride, TestUtil.onEdt(marriage::getBride));
+		assertSame(man.getSplitDownPerson(), TestUtil.onEdt(marriage::getGroom));
+		TestUtil.onEdt(() -> {
+			controller.getPersonList().resetChanged();
+			controller.newFile();
+		});
 	}
 
 	/** Each save takes the next free number in the tree's folder and a copy of the tree under the title given. */

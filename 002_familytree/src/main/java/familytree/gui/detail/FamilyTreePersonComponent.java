@@ -424,11 +424,12 @@ public class FamilyTreePersonComponent extends JPanel
 				// identity in the person list.
 				Marriage newMarriage = (Marriage) oldMarriage.clone();
 
-				// The sides are matched by identity, not equality. When the viewed person is
-				// neither bride nor groom, which can happen for rows taken from the split-down
-				// person's marriages, the bride side is forced to the viewed person.
-				Person forceBride = (newMarriage.getBride() == viewedPerson ? viewedPerson : null);
-				Person forceGroom = (newMarriage.getGroom() == viewedPerson ? viewedPerson : null);
+				// The sides are matched by identity, not equality, against the person whose
+				// marriages the table shows: the split-down person when one exists. When neither
+				// side matches, the bride side is forced to the viewed person.
+				Person shownPerson = (viewedPerson.getSplitDownPerson() != null ? viewedPerson.getSplitDownPerson() : viewedPerson);
+				Person forceBride = (newMarriage.getBride() == shownPerson ? viewedPerson : null);
+				Person forceGroom = (newMarriage.getGroom() == shownPerson ? viewedPerson : null);
 
 				if (forceBride == null && forceGroom == null)
 					forceBride = viewedPerson;
